@@ -1,0 +1,11 @@
+package com.telbevio.companion.data
+
+import com.telbevio.companion.data.api.MobileApi
+import com.telbevio.companion.data.api.ModelingJob
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal suspend fun MobileApi.modelingRun(id: String): Result<ModelingJob>? =
+    withTimeoutOrNull(3_000) {
+        runCatching { modelingCancel(id) }
+    }

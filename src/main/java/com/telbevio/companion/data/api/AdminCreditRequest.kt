@@ -1,0 +1,9 @@
+package com.telbevio.companion.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the JSON keys, so renaming one changes the request body.
+ */
+@Serializable
+data class AdminCreditRequest(val login: String, val amount: Double, val reason: String)

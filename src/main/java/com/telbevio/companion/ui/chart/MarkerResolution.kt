@@ -1,0 +1,8 @@
+package com.telbevio.companion.ui.chart
+
+internal data class MarkerResolution(
+    val columns: Int,
+    val rows: Int,
+    val low: Double,
+    val high: Double,
+)

@@ -1,0 +1,19 @@
+package com.telbevio.companion.ui.money
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import com.telbevio.companion.data.api.MonthlyReportDto
+
+/** Рендерит месячный отчёт в PNG и делится им. */
+suspend fun shareReport(layer: GraphicsLayer, ctx: Context, d: MonthlyReportDto) {
+    // Any failure in capture or sharing shows as a long toast instead of propagating.
+    try {
+        val bmp = layer.toImageBitmap().asAndroidBitmap()
+        // Month is zero-padded, so month 3 becomes "03".
+        shareBitmap(ctx, bmp, "telbevio-${d.year}-${"%02d".format(d.month)}.png")
+    } catch (t: Throwable) {
+        Toast.makeText(ctx, "Не получилось: ${t.message}", Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,17 @@
+package com.telbevio.companion.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.telbevio.companion.ui.auth.LoginScreen
+
+// ══════════════════════════════════════════════════════════════
+//  LoginScreen
+// ══════════════════════════════════════════════════════════════
+internal fun LoginContent(navController: NavHostController): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    LoginScreen(
+        onLoginSuccess = { navController.goHome() },
+        onRegisterClick = { navController.navigate(Screen.Register.route) },
+    )
+}

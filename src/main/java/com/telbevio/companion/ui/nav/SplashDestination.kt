@@ -1,0 +1,20 @@
+package com.telbevio.companion.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.telbevio.companion.ui.splash.SplashScreen
+
+/** Initial entry: forwards to home or login. */
+internal class SplashDestination(
+    private val navController: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        SplashScreen(
+            onAuthenticated = { goHome(navController) },
+            onNeedLogin = { goLogin(navController) },
+        )
+    }
+}

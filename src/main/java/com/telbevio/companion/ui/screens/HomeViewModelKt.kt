@@ -1,0 +1,1 @@
+package com.telbevio.companion.ui.screens

@@ -1,0 +1,21 @@
+package com.telbevio.companion.ui.settings
+
+/** Одна настройка. */
+data class SettingField(
+    val key: String,
+    val label: String,
+    val kind: FieldKind,
+    val hint: String = "",
+    val min: Double? = null,
+    val max: Double? = null,
+    val suffix: String = "",
+    /** Значение по умолчанию. */
+    val default: String = "",
+)
+
+/** Группа настроек. */
+data class SettingGroup(
+    val title: String,
+    val subtitle: String = "",
+    val fields: List<SettingField>,
+)
