@@ -32,7 +32,7 @@ class AuthRepository(
      * если вход удался и токен обновлён.
      */
     suspend fun reLoginSilently(context: Context?): Boolean {
-        val saved = SavedCredentials.load(context) ?: return false
+        val saved = SavedCredentials.load(context ?: return false) ?: return false
         // remember = true, so a successful silent login stores the credentials again.
         return login(saved.first, saved.second, context, remember = true) is ApiResult.Success
     }
@@ -48,13 +48,13 @@ class AuthRepository(
         // one part is empty.
         val deviceId = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         return try {
-            val resp = api.login(LoginRequest(login = login, password = password, device_id = deviceId))
+            val resp = api.login(LoginRequest(login = login, password = password, device_name = deviceId))
             sessionStore.save(
                 token = resp.token,
                 login = login,
-                expiresAtIso = resp.expires_at,
-                subscriptionExpiresIso = resp.subscription_expires_at,
-                server = ServerAddress.lastUsed,
+                expiresAt = resp.expires_at,
+                subscriptionExpiresAt = resp.subscription_expires_at,
+                tokenServer = ServerAddress.lastUsed,
             )
             // Сохраняем учётку для тихого входа, если это запрошено.
             if (remember && context != null) {
@@ -100,15 +100,15 @@ class AuthRepository(
                 LoginRequest(
                     login     = req.login,
                     password  = req.password,
-                    device_id = deviceId,
+                    device_name = deviceId,
                 )
             )
             sessionStore.save(
                 token                   = loginResp.token,
                 login                   = req.login,
-                expiresAtIso            = loginResp.expires_at,
-                subscriptionExpiresIso  = loginResp.subscription_expires_at,
-                server                  = ServerAddress.lastUsed,
+                expiresAt               = loginResp.expires_at,
+                subscriptionExpiresAt   = loginResp.subscription_expires_at,
+                tokenServer             = ServerAddress.lastUsed,
             )
             ApiResult.Success(Unit)
         } catch (e: HttpException) {

@@ -5,6 +5,9 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import com.telbevio.companion.data.ServerAddress
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 import okhttp3.Call
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -48,6 +51,24 @@ fun directAppNetwork(context: Context, allowVpnBypass: Boolean): Network? {
         null
     }
 }
+
+/**
+ * The owner's direct route: a network is used only after a GET of the health URL over it
+ * succeeded. Probes run on their own thread, never on the caller's.
+ */
+private val OwnerDirectRoute = VerifiedDirectRoute(
+    probe = { network, url ->
+        val conn = network.openConnection(URL(url)) as HttpURLConnection
+        try {
+            conn.connectTimeout = 5_000
+            conn.readTimeout = 5_000
+            conn.responseCode in 200..299
+        } finally {
+            conn.disconnect()
+        }
+    },
+    dispatch = { task -> thread(name = "direct-route-probe", isDaemon = true) { task() } },
+)
 
 fun networkCalls(
     base: OkHttpClient,

@@ -2,14 +2,27 @@ package com.telbevio.companion.data.session
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.telbevio.companion.data.ScreenCache
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level delegate, so the process keeps one DataStore for the "session" file.
+ */
+private val Context.dataStore by preferencesDataStore(name = "session")
+
+/** Kotlin names of the key builders that Java sees as PreferencesKeys.stringKey/booleanKey. */
+private object PreferencesKeys {
+  fun stringKey(name: String) = stringPreferencesKey(name)
+  fun booleanKey(name: String) = booleanPreferencesKey(name)
+}
 
 /**
  * Сессия пользователя в DataStore-Preferences: токен, логин, сроки

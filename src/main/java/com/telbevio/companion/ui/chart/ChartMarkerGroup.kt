@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * the individual markers it covers.
  */
 @Serializable
-internal data class ChartMarkerGroup(
+data class ChartMarkerGroup(
     val start: Long,
     val end: Long,
     val low: Double,
