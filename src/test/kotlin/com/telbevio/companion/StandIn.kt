@@ -1,0 +1,43 @@
+package com.telbevio.companion
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.telbevio.companion.data.ApiResult
+import com.telbevio.companion.data.ServerAddress
+import com.telbevio.companion.data.ServerKind
+import com.telbevio.companion.data.api.RegisterRequest
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import stub.StubServer
+
+/**
+ * The stand-in server (stubs/server) for tests: started once, on a free loopback port, and reached
+ * by the app through its own server setting (ServerAddress, kind CUSTOM).
+ */
+object StandIn {
+    const val ADMIN = "admin"
+    const val ADMIN_PASSWORD = "admin-secret"
+
+    val server: StubServer by lazy { StubServer.start(0, ADMIN, ADMIN_PASSWORD) }
+    val url: String get() = "http://127.0.0.1:${server.port()}/"
+
+    private val users = AtomicInteger()
+
+    val app: TelbeVioApp get() = ApplicationProvider.getApplicationContext()
+
+    /** Writes the server setting and rebuilds the app's client on it. */
+    fun pointApp(context: Context = app): TelbeVioApp = runBlocking {
+        FakeAndroidKeyStore.install()
+        ServerAddress.choose(context, ServerKind.CUSTOM, url)
+        (context.applicationContext as TelbeVioApp).also { it.rebuildApi() }
+    }
+
+    /** A new account on the stand-in, registered through the app's AuthRepository (which logs in). */
+    fun newUser(prefix: String = "user"): Pair<String, String> = runBlocking {
+        val login = "$prefix${users.incrementAndGet()}"
+        val password = "pass-$login"
+        val r = pointApp().authRepository.register(RegisterRequest(login, password, "", ""))
+        check(r is ApiResult.Success) { "register failed: $r" }
+        login to password
+    }
+}
