@@ -53,11 +53,16 @@ for kind in main test; do
   done
 done
 
+# The APK is for Robolectric, which reads the manifest from it; the merge that Gradle would do adds the activity that
+# ui-test-manifest declares for createComposeRule().
+mkdir -p "$T/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$ROOT/src/main/AndroidManifest.xml" > "$T/test-manifest/AndroidManifest.xml"
 rm -rf "$T/generated-sources/r"
 mkdir -p "$T/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$ROOT/src/main/AndroidManifest.xml" \
+  -M "$T/test-manifest/AndroidManifest.xml" \
   -S "$ROOT/src/main/res" "${res_args[@]}" \
   -I "$FRAMEWORK" \
   --extra-packages "$extra" \
@@ -66,11 +71,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # The app's own R.java stays in the sources; public.xml gives aapt exactly its ids.
 rm -f "$T/generated-sources/r/com/telbevio/companion/R.java"
 
-# Robolectric reads the manifest from here; the merge that Gradle would do adds the activity that
-# ui-test-manifest declares for createComposeRule().
-mkdir -p "$T/test-manifest"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$ROOT/src/main/AndroidManifest.xml" > "$T/test-manifest/AndroidManifest.xml"
 mkdir -p "$T/test-classes/com/android/tools" "$T/assets"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$T/test-manifest/AndroidManifest.xml

@@ -84,10 +84,26 @@ public final class StubServer {
         return new ArrayList<>(crashes);
     }
 
+    /** Push tokens that a user's devices registered. */
+    public synchronized List<String> deviceTokens(String login) {
+        User u = users.get(login.toLowerCase(Locale.ROOT));
+        return u == null ? List.of() : new ArrayList<>(u.deviceTokens);
+    }
+
     /** Publishes a new app build: latest_app/app_version/download_link then point to it. */
     public synchronized void publishApp(String version, byte[] file) {
         appVersion = version;
         appFile = file.clone();
+    }
+
+    /** An incoming transfer that nobody claimed yet: it waits for the admin to assign it. */
+    public synchronized void incomingDeposit(String txid, double amount, String fromMask) {
+        Deposit d = new Deposit();
+        d.txid = txid;
+        d.amount = amount;
+        d.source = "chain";
+        d.fromMask = fromMask;
+        deposits.put(txid, d);
     }
 
     public static void main(String[] args) throws IOException {
@@ -2024,7 +2040,6 @@ public final class StubServer {
         Object[] strategy = STRATEGIES.stream().filter(s -> s[0].equals(symbol) && s[1].equals(name)).findFirst()
                 .orElseThrow(() -> err(400, "Нет стратегии «" + name + "» для " + symbol));
         if (!mode.equals("demo") && !mode.equals("live")) throw err(400, "Режим: demo или live");
-        if (mode.equals("demo") && !u.demoConnected) throw err(409, "Сначала подключите Demo-ключи Bybit");
         if (mode.equals("live") && !u.futuresLive) throw err(409, "Сначала подключите субаккаунт Bybit");
         if (mode.equals("live") && (Boolean) strategy[6]) throw err(400, "Эта стратегия только для Demo");
         double capital;

@@ -1,6 +1,7 @@
 package com.telbevio.companion
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.ServerAddress
@@ -28,6 +29,10 @@ object StandIn {
     /** Writes the server setting and rebuilds the app's client on it. */
     fun pointApp(context: Context = app): TelbeVioApp = runBlocking {
         FakeAndroidKeyStore.install()
+        // FileProvider keeps its paths per authority for the process, and each test's app has its
+        // own cache directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         ServerAddress.choose(context, ServerKind.CUSTOM, url)
         (context.applicationContext as TelbeVioApp).also { it.rebuildApi() }
     }

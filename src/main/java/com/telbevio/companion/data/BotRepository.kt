@@ -95,7 +95,7 @@ import retrofit2.HttpException
  */
 class BotRepository(
     private val api: MobileApi,
-) {
+) : com.telbevio.companion.ui.modeling.ModelingReader {
     // ─── FUTURES AUTO-TRADER ───────────────────────────────────────────
     suspend fun futuresOverview(): ApiResult<FuturesOverview> = call { api.futuresOverview() }
     suspend fun futuresCreate(req: FuturesCreateRequest): ApiResult<FuturesCard> = call { api.futuresCreate(req) }
@@ -217,6 +217,16 @@ class BotRepository(
         } catch (e: Throwable) {
             ApiResult.Error(e.localizedMessage ?: "Неизвестная ошибка")
         }
+
+    // ── ModelingReader: вкладка моделирования читает через репозиторий ──
+    override suspend fun snapshot(session: String): ApiResult<ModelingSnapshot> = modelingSnapshot(session)
+    override suspend fun rules(session: String): ApiResult<ModelingRules> = modelingRules(session)
+    override suspend fun calculate(request: ModelingRequest): ApiResult<ModelingResult> = modelingRun(request)
+    override suspend fun history(
+        session: String, start: Long, end: Long, runId: String, budget: Int, rows: Int, low: Double?, high: Double?,
+    ): ApiResult<JsonObject> = chartHistory(
+        session, start, end, runId, markerBudget = budget, markerRows = rows, markerLow = low, markerHigh = high,
+    )
 
     // ── Modeling ─────────────────────────────────────────────────────────────
     //

@@ -172,9 +172,9 @@ private fun PairView(login: String, card: SessionCardDto, onBack: () -> Unit) {
             val ch = c.chart
             chart = ChartData.fromCompact(
                 pair = c.pair ?: card.pair ?: "",
-                t0 = ch.t0, dt = ch.dt, p = ch.p, m = ch.m,
-                last_price = ch.last_price, generatedAtMs = ch.generated_at, lv = ch.lv,
-                blk = ch.blk,
+                t0 = ch.t0, deltas = ch.dt, prices = ch.p, rawMarkers = ch.m,
+                lastPrice = ch.last_price, generatedAt = ch.generated_at, levels = ch.lv,
+                block = ch.blk,
             )
         } catch (_: Exception) {
             chartNote = "График ещё не приходил от бота"  // без графика — только подпись
@@ -283,7 +283,13 @@ private fun humanValue(f: SettingField, raw: String): String {
         else -> java.math.BigDecimal.valueOf(n).stripTrailingZeros().toPlainString()
     }
     // The unit is added only when the value parsed as a number, so "abc" never gets one.
-    return if (f.suffix.isNotBlank() && n != null) "$body ${f.suffix}" else body
+    return if (f.unit.isNotBlank() && n != null) "$body ${f.unit}" else body
+}
+
+/** Портфель чужого аккаунта над списком пар. */
+@Composable
+fun PortfolioSummary(p: PortfolioDto) {
+    Column(Modifier.padding(bottom = 12.dp)) { PortfolioHead(p.summary) }
 }
 
 /** Вехи портфеля чужого аккаунта: общий баланс и прибыль со сделок. */

@@ -102,7 +102,7 @@ fun LoginScreen(
             NeonTextField(
                 value = vm.login,
                 onValueChange = { vm.login = it; vm.resetError() },
-                label = "Логин",
+                placeholder = "Логин",
                 modifier = Modifier.widthIn(max = 380.dp),
                 enabled = state !is LoginState.Loading,
             )
@@ -110,7 +110,7 @@ fun LoginScreen(
             NeonTextField(
                 value = vm.password,
                 onValueChange = { vm.password = it; vm.resetError() },
-                label = "Пароль",
+                placeholder = "Пароль",
                 modifier = Modifier.widthIn(max = 380.dp),
                 isPassword = true,
                 enabled = state !is LoginState.Loading,
@@ -184,7 +184,7 @@ fun LoginScreen(
                 text = "ВОЙТИ",
                 onClick = { vm.submit(context) },
                 modifier = Modifier.widthIn(max = 380.dp),
-                isLoading = state is LoginState.Loading,
+                loading = state is LoginState.Loading,
             )
 
             Spacer(modifier = Modifier.height(28.dp))

@@ -72,10 +72,10 @@ class RegisterViewModel(private val authRepo: AuthRepository) : ViewModel() {
             val req = RegisterRequest(
                 login = login.trim(),
                 password = password,
-                apiKey = apiKey.trim(),
-                apiSecret = apiSecret.trim(),
-                bybitApiKey = bybitApiKey.trim(),
-                bybitSecret = bybitSecret.trim(),
+                api_key = apiKey.trim(),
+                api_secret = apiSecret.trim(),
+                bybit_api_key = bybitApiKey.trim(),
+                bybit_api_secret = bybitSecret.trim(),
             )
             // A failed request gives Error with the repository's message. The fields stay filled
             // so the user can retry.

@@ -59,6 +59,30 @@ data class ChartData(
             "markerBuys=$markerBuys, markerSells=$markerSells)"
 
     companion object {
+        /** Линии графика: ключ уровня (как в `lv`) и цвет штриха `#RRGGBB` / `#AARRGGBB`. */
+        val SERIES: List<List<String>> = listOf(
+            listOf("price", "#00EEFF"),
+            listOf("buy_level", "#00FF88"),
+            listOf("sell_level", "#FF3355"),
+            listOf("main_buy_trigger_level", "#8000FF88"),
+            listOf("main_trigger_level", "#80FF3355"),
+            listOf("psc_buy_level", "#9900EEFF"),
+            listOf("psc_sell_level", "#99FF00CC"),
+            listOf("psc_buy_trigger_level", "#5500EEFF"),
+            listOf("psc_trigger_level", "#55FF00CC"),
+        )
+
+        /** Подписи линий в легенде, по порядку показа. */
+        val LEGEND: List<Pair<String, String>> = listOf(
+            "price" to "Цена",
+            "buy_level" to "Покупка",
+            "sell_level" to "Продажа",
+            "main_buy_trigger_level" to "Триггер покупки",
+            "main_trigger_level" to "Триггер продажи",
+            "psc_buy_level" to "PSC покупка",
+            "psc_sell_level" to "PSC продажа",
+        )
+
         /**
          * Assembles [ChartData] from a compact payload.
          *

@@ -229,7 +229,7 @@ private fun MarkerRow(type: MarkerType, body: String) {
             val c = size.width / 2f
             // The size argument scales with the canvas. On this 22dp box it is 0.34 × 22 ≈ 7.5dp,
             // which leaves a margin inside the icon slot.
-            drawChartMarker(this, c, c, type, size.width * 0.34f)
+            drawChartMarker(c, c, type, size.width * 0.34f)
         }
         Spacer(Modifier.width(10.dp))
         Column {

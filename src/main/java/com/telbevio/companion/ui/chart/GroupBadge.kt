@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 /**
  * Pre-laid-out badge for one [ChartMarkerGroup].
  */
-private data class GroupBadge(
+internal data class GroupBadge(
     val group: ChartMarkerGroup,
     val bounds: Rect,
     val label: TextLayoutResult,

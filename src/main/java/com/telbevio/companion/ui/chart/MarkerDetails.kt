@@ -82,10 +82,10 @@ fun markerPageFromJson(raw: JsonObject): ApiResult<MarkerPage> =
                         price = row.getValue("price").jsonPrimitive.double,
                         type = requireNotNull(MarkerType.fromCode(row.getValue("type").jsonPrimitive.int)),
                         improvementPct = row["improvement_pct"]?.jsonPrimitive?.doubleOrNull,
-                        cycleSeq = row["cycle_seq"]?.jsonPrimitive?.intOrNull,
-                        amountCoin = row["amount_coin"]?.jsonPrimitive?.doubleOrNull,
-                        amountUsdt = row["amount_usdt"]?.jsonPrimitive?.doubleOrNull,
-                        profitUsdt = row["profit_usdt"]?.jsonPrimitive?.doubleOrNull
+                        sequence = row["cycle_seq"]?.jsonPrimitive?.intOrNull,
+                        quantity = row["amount_coin"]?.jsonPrimitive?.doubleOrNull,
+                        amount = row["amount_usdt"]?.jsonPrimitive?.doubleOrNull,
+                        profit = row["profit_usdt"]?.jsonPrimitive?.doubleOrNull
                     )
                 },
                 more = raw.getValue("more").jsonPrimitive.boolean,

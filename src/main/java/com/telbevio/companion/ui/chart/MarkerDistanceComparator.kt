@@ -4,10 +4,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
 // Orders markers by their squared distance from the touched point.
-class MarkerDistanceComparator<T>(
+class MarkerDistanceComparator(
     private val geometry: ChartGeometry,
     private val point: Offset,
-    private val gestureLayer: State<T>,
+    private val gestureLayer: State<MarkerLayer>,
 ) : Comparator<ChartMarker> {
     override fun compare(a: ChartMarker, b: ChartMarker): Int {
         val ax = geometry.markerPosition(a, gestureLayer.value) - point

@@ -1,6 +1,6 @@
 package com.telbevio.companion.ui.chart
 
-internal data class MarkerResolution(
+data class MarkerResolution(
     val columns: Int,
     val rows: Int,
     val low: Double,

@@ -68,11 +68,11 @@ fun NumberedMarker(
         if (number != null) {
             // Buy digits shift down and sell digits shift up, matching their bottom and top
             // placement.
-            val nudge = if (type.isBuy()) 3.dp else (-3).dp
+            val nudge = if (type.isBuy) 3.dp else (-3).dp
             val txt = number.toString()
             val textColor = when {
-                type.isPsc() -> color // 止盈数字用标记色
-                type.isBuy() -> Color(0xFF04140C) // 买：深色字
+                type.isPsc -> color // 止盈数字用标记色
+                type.isBuy -> Color(0xFF04140C) // 买：深色字
                 else -> Color(0xFF1A0408) // 卖：深色字
             }
             Text(

@@ -73,20 +73,20 @@ internal fun tradeNumber(value:Double?):String{
     val coin=pair.substringBefore('/').substringBefore('@').ifBlank{"монет"}
     Column(Modifier.fillMaxWidth().testTag("trade-details"), verticalArrangement=Arrangement.spacedBy(10.dp)){
         if(model) Text("Расчётная сделка", color=neonCyan, fontFamily=montserrat, fontSize=11.sp)
-        if(marker.type.isPsc()) Text("Дополнительный цикл", color=textSecondary, fontFamily=montserrat, fontSize=10.sp)
+        if(marker.type.isPsc) Text("Дополнительный цикл", color=textSecondary, fontFamily=montserrat, fontSize=10.sp)
         if(loading) LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp), color=neonCyan)
         // A stopped cycle has no execution values, and the profit block below skips it too.
         if(marker.type==MarkerType.PSC_STOP){
             Text("Дополнительный цикл завершён", color=textSecondary, fontFamily=montserrat, fontSize=12.sp)
         } else Column(Modifier.fillMaxWidth().background(neonBg.copy(alpha=.6f),RoundedCornerShape(16.dp)).border(1.dp,neonCyan.copy(alpha=.13f),RoundedCornerShape(16.dp)).padding(14.dp)){
-            ExecutionValue(if(marker.type.isBuy())"Куплено" else "Продано", "${tradeNumber(marker.quantity)} $coin", modifier=Modifier.testTag("execution-quantity"))
+            ExecutionValue(if(marker.type.isBuy)"Куплено" else "Продано", "${tradeNumber(marker.quantity)} $coin", modifier=Modifier.testTag("execution-quantity"))
             ExecutionValue("Цена", "${tradeNumber(marker.price)} USDT", modifier=Modifier.testTag("execution-price"))
             // Without a stored amount, it is computed as quantity × price, for example 0.5 × 60000
             // = 30000. A missing quantity leaves the amount null, which shows a dash.
             val amount=marker.amount ?: marker.quantity?.times(marker.price)
             ExecutionValue("Сумма", "${tradeNumber(amount)} USDT", modifier=Modifier.testTag("execution-amount"))
         }
-        if(!marker.type.isBuy() && marker.type!=MarkerType.PSC_STOP){
+        if(!marker.type.isBuy && marker.type!=MarkerType.PSC_STOP){
             // Only a known negative profit turns red; null and zero stay green.
             val profit=marker.profit; val accent=if(profit!=null && profit<0)neonRed else neonGreen
             Box(Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(accent.copy(.12f), neonPanel)),RoundedCornerShape(14.dp)).border(1.dp,accent.copy(.2f),RoundedCornerShape(14.dp)).padding(horizontal=12.dp,vertical=8.dp)){
@@ -97,7 +97,7 @@ internal fun tradeNumber(value:Double?):String{
             }
         }
         // Shown only for improved types with a percentage above zero.
-        marker.improvementPct?.takeIf{marker.type.isImproved()&&it>0}?.let{Text("★ ${if(marker.type.isBuy())"Куплено" else "Продано"} выгоднее на ${tradeNumber(it)}%", color=neonAmber,fontFamily=montserrat,fontSize=12.sp,modifier=Modifier.testTag("execution-improvement"))}
+        marker.improvementPct?.takeIf{marker.type.isImproved&&it>0}?.let{Text("★ ${if(marker.type.isBuy)"Куплено" else "Продано"} выгоднее на ${tradeNumber(it)}%", color=neonAmber,fontFamily=montserrat,fontSize=12.sp,modifier=Modifier.testTag("execution-improvement"))}
         error?.let{Text(it,color=textMuted,fontFamily=montserrat,fontSize=11.sp)}
         Text(tradeLocalTime(marker.time),color=textMuted,fontFamily=shareTechMono,fontSize=11.sp,modifier=Modifier.testTag("execution-time"))
     }
@@ -105,7 +105,7 @@ internal fun tradeNumber(value:Double?):String{
 
 internal fun tradeTitle(marker:ChartMarker):String=when{
     marker.type==MarkerType.PSC_STOP->"Цикл завершён"
-    marker.type.isBuy()->"Покупка"+marker.sequence?.let{" №$it"}.orEmpty()
+    marker.type.isBuy->"Покупка"+marker.sequence?.let{" №$it"}.orEmpty()
     else->"Продажа"
 }
 
@@ -118,7 +118,7 @@ internal fun tradeTitle(marker:ChartMarker):String=when{
     error:String?=null,
 ){
     // Every non-buy type, including PSC_STOP, gets the red border.
-    val accent=if(marker.type.isBuy())neonGreen else neonRed
+    val accent=if(marker.type.isBuy)neonGreen else neonRed
     // Platform default width is off, so the modifier sets the width: widthIn caps the width at
     // 440dp first, then fillMaxWidth takes 92% of that, so a 400dp window gives 368dp and wider
     // windows stop near 405dp. The text slot is capped at 420dp and scrolls, so the close button

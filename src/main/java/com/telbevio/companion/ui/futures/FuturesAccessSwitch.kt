@@ -7,11 +7,22 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.ServerAddress
 import com.telbevio.companion.data.api.FuturesOverview
+import com.telbevio.companion.ui.components.NeonButton
+import com.telbevio.companion.ui.theme.neonAmber
+import com.telbevio.companion.ui.theme.textSecondary
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -76,4 +87,36 @@ fun FuturesAccessSwitch(
         onRetry = { retry++ },
         onFuturesSelected = onSwitch
     )
+}
+
+/**
+ * Переключатель на фьючерсы: доступен, когда сервер их открыл ([futuresEnabled] = true);
+ * null — доступность ещё неизвестна.
+ */
+@Composable
+fun FuturesToggle(
+    futuresEnabled: Boolean?,
+    calculatorEnabled: Boolean,
+    checking: Boolean,
+    error: String?,
+    onRetry: () -> Unit,
+    onFuturesSelected: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        NeonButton(
+            "Фьючерсы",
+            onClick = onFuturesSelected,
+            enabled = futuresEnabled == true,
+            loading = checking,
+            modifier = Modifier.testTag("futures_switch"),
+        )
+        when {
+            checking -> Text("Проверяем доступность фьючерсов…", color = textSecondary, fontSize = 13.sp)
+            futuresEnabled == false -> Text("Фьючерсы пока недоступны", color = textSecondary, fontSize = 13.sp)
+        }
+        error?.let {
+            Text(it, color = neonAmber, fontSize = 13.sp)
+            TextButton(onClick = onRetry, modifier = Modifier.testTag("futures_retry")) { Text("Повторить") }
+        }
+    }
 }

@@ -36,8 +36,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.telbevio.companion.data.api.FuturesCard
+import com.telbevio.companion.data.api.FuturesExplanation
 import com.telbevio.companion.data.api.futuresExitPrice
 import com.telbevio.companion.ui.components.NeonCard
+import com.telbevio.companion.ui.money.money
+import com.telbevio.companion.ui.money.signedMoney
 import com.telbevio.companion.ui.theme.CyanOutline
 import com.telbevio.companion.ui.theme.NeonAmber
 import com.telbevio.companion.ui.theme.NeonCyan
@@ -320,6 +323,45 @@ fun FuturesAccount(card: FuturesCard) {
             // Drawdown is a fraction: 0.125 becomes 12.5 before formatting and reads as a
             // percentage.
             AccountLine("Максимальная просадка", "${money(metrics.drawdown * 100)}%")
+        }
+    }
+}
+
+/** Время плана и котировки, UTC, как на графике. */
+fun planTime(time: Long): String = chartTime(time, "HH:mm") + " UTC"
+
+/** Сумма со знаком: «+» только у положительной. */
+fun signed(value: Double): String = signedMoney(value)
+
+/** «LONG» / «SHORT» → подпись позиции; другая сторона — null. */
+fun String.positionDirection(): String? = when (this) {
+    "LONG" -> "Позиция ЛОНГ"
+    "SHORT" -> "Позиция ШОРТ"
+    else -> null
+}
+
+fun FuturesCard.futuresStatusLabel(): String = when (status) {
+    "active" -> "Карточка работает"
+    "paused" -> "Карточка на паузе"
+    "closed" -> "Карточка закрыта"
+    else -> status
+}
+
+fun FuturesCard.futuresStatusColor(): Color = when (status) {
+    "active" -> NeonGreen
+    "paused" -> NeonAmber
+    else -> TextSecondary
+}
+
+/** Когда стратегия проверит условия и когда возможен вход. */
+@Composable
+fun PlanClock(explanation: FuturesExplanation) {
+    Column(Modifier.padding(top = 6.dp).testTag("futures_plan_clock")) {
+        explanation.next_check?.let {
+            Text("Следующая проверка · ${planTime(it)}", color = TextSecondary, fontSize = 13.sp, style = FuturesFigures)
+        }
+        explanation.entry_due?.let {
+            Text("Вход не раньше · ${planTime(it)}", color = TextSecondary, fontSize = 13.sp, style = FuturesFigures)
         }
     }
 }

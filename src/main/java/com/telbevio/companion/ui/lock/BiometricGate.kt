@@ -137,7 +137,7 @@ fun LockScreen(onUnlocked: () -> Unit) {
         ) {
             Icon(Icons.Default.Lock, contentDescription = null, tint = NeonCyan, modifier = Modifier.size(44.dp))
             Spacer(Modifier.height(24.dp))
-            NeonText("TELBEVIO", style = TextStyle(fontFamily = Orbitron, fontSize = 24.sp, letterSpacing = 5.sp, textAlign = TextAlign.Center), color = TextPrimary, glow = NeonCyan, blurRadius = 18.dp)
+            NeonText("TELBEVIO", style = TextStyle(fontFamily = Orbitron, fontSize = 24.sp, letterSpacing = 5.sp, textAlign = TextAlign.Center), color = TextPrimary, glowColor = NeonCyan, glowRadius = 18.dp)
             Spacer(Modifier.height(14.dp))
             Text("Приложение заблокировано", color = TextSecondary, textAlign = TextAlign.Center, style = TextStyle(fontFamily = Montserrat, fontSize = 13.sp))
             Spacer(Modifier.height(36.dp))

@@ -44,7 +44,7 @@ object BybitMove {
 
     /** Набор страниц под режим: all → все; ключ рабочий → ничего; скачан → только ключи;
      *  иначе → весь мануал. */
-    fun pages(ex: ExchangesDto?, all: Boolean, downloaded: Boolean): List<MovePageId> = when {
+    internal fun pages(ex: ExchangesDto?, all: Boolean, downloaded: Boolean): List<MovePageId> = when {
         // Order matters: all overrides a working key, and a working key overrides downloaded.
         all -> MovePageId.values().toList()
         keyOk(ex) -> emptyList()   // ключ уже стоит → страниц нет

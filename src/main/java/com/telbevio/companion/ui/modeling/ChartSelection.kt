@@ -3,7 +3,7 @@ package com.telbevio.companion.ui.modeling
 /**
  * Selected chart range; start and end may each be null independently.
  */
-internal data class ChartSelection(
+data class ChartSelection(
     val hash: String?,
     val start: Long?,
     val end: Long?,

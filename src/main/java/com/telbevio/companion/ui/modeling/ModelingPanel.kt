@@ -45,7 +45,6 @@ import com.telbevio.companion.data.api.ModelingEvent
 import com.telbevio.companion.ui.chart.tradeLocalTime
 import com.telbevio.companion.ui.settings.ALL_SETTING_FIELDS
 import com.telbevio.companion.ui.settings.FieldKind
-import com.telbevio.companion.ui.settings.PairSettingTile
 import com.telbevio.companion.ui.settings.PresetStore
 import com.telbevio.companion.ui.settings.filterNumericInput
 import com.telbevio.companion.ui.settings.presetSummary
@@ -60,6 +59,45 @@ import com.telbevio.companion.ui.theme.TextPrimary
 import com.telbevio.companion.ui.theme.TextSecondary
 import java.math.BigDecimal
 import java.math.RoundingMode
+import android.content.Context
+import androidx.compose.material3.Checkbox
+import com.telbevio.companion.ui.settings.PRESET_KEYS
+import com.telbevio.companion.ui.settings.SettingsPreset
+import com.telbevio.companion.ui.theme.neonRed
+import com.telbevio.companion.ui.theme.textMuted
+import com.telbevio.companion.ui.theme.textSecondary
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.text.style.TextAlign
+import com.telbevio.companion.ui.settings.SettingField
+import com.telbevio.companion.ui.settings.settingStep
+import com.telbevio.companion.ui.theme.neonAmber
+import com.telbevio.companion.ui.theme.neonCyan
+import com.telbevio.companion.ui.theme.textFaint
+import com.telbevio.companion.ui.theme.textPrimary
+import com.telbevio.companion.ui.theme.montserrat
+import com.telbevio.companion.ui.theme.shareTechMono
+import kotlin.math.ceil
+import java.lang.Math.rint
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.TextUnit
+import com.telbevio.companion.ui.components.NeonTextField
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.window.DialogProperties
+import com.telbevio.companion.ui.chart.ExecutionDialog
+import com.telbevio.companion.ui.theme.NeonPanel
+import com.telbevio.companion.data.api.ModelingResult
+import com.telbevio.companion.ui.chart.ExecutionValue
+import com.telbevio.companion.ui.chart.tradeNumber
+import com.telbevio.companion.ui.theme.neonBg
+import java.time.Instant
 
 // Rounds to five decimals; tiny non-zero values are shown as "<0.00001".
 fun modelingNumber(value: String): String {
@@ -372,13 +410,13 @@ fun ModelingPanel(
                             // A key missing from shown renders blank. The changed mark compares
                             // draft with original, so it does not depend on what shown holds.
                             // Fields are editable only outside compare mode.
-                            PairSettingTile(
+                            SettingEditor(
                                 adjusted,
                                 state.shown[field.key] ?: "",
-                                state.original[field.key],
                                 state.draft[field.key] != state.original[field.key],
+                                Modifier.fillMaxWidth(),
                                 !state.compare,
-                                "model-field-" + field.key,
+                                2,
                             ) { vm.edit(field.key, it) }
                         }
                     // Preset buttons appear exactly once: inside the scrolling fields in compact
@@ -468,7 +506,7 @@ fun ModelingPanel(
                 color = TextSecondary,
                 fontSize = 12.sp,
             )
-            MiniButton(label = "Обновить историю", onClick = vm::refreshHistory)
+            MiniButton(label = "Обновить историю", onClick = vm::refreshChart)
         }
     }
     if (factualDetails) {
@@ -611,5 +649,464 @@ fun ModelingPanel(
                 )
             }
         }
+    }
+}
+
+/**
+ * Saves only the draft keys listed in PRESET_KEYS. Both capital values are stored only when the
+ * checkbox is ticked and are null otherwise.
+ */
+@Composable
+fun SaveModelingPresetDialog(draft: Map<String, String>, stored: List<SettingsPreset>, initialCapital: String? = null, onDismiss: () -> Unit) {
+    val context = LocalContext.current; var name by remember { mutableStateOf("") }; var includeCapital by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }
+    ModelingDialog("Сохранить в набор", { onDismiss() }) {
+        // Caps the typed name at 120 characters. A numeric suffix for a duplicate name may make it
+        // longer.
+        Entry("Название набора", name, { name = it.take(120) }, KeyboardType.Text, tag = "preset-name")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = includeCapital, onCheckedChange = { includeCapital = it })
+            Text("Также сохранить капитал вкладки", color = textSecondary, fontSize = 12.sp)
+        }
+        // Shows the raw draft text, which is not yet validated.
+        if (includeCapital) Text(
+            "Лимит вкладки: ${draft["tab_capital"]} USDT; начальные деньги истории: ${initialCapital?.takeIf { it.isNotBlank() } ?: "не заданы"} USDT",
+            color = textMuted,
+            fontSize = 11.sp,
+        )
+        Text("Сохраняются пробные настройки, даже при сравнении с исходными. Бот продолжает работать со своими значениями.", color = textSecondary, fontSize = 12.sp)
+        error?.let { Text(it, color = neonRed) }
+        MiniButton("Сохранить набор", enabled = name.isNotBlank(), onClick = {
+            val existing = stored.map { it.name }.toSet()
+            val base = name.trim()
+            // Append " (2)", " (3)", ... until the name no longer clashes with a stored preset
+            var saveName = base
+            var suffix = 2
+            while (saveName in existing) saveName = "$base (${suffix++})"
+            val capital = draft["tab_capital"]?.toDoubleOrNull()
+            val candidate = SettingsPreset(
+                id = java.util.UUID.randomUUID().toString(),
+                name = saveName,
+                values = draft.filterKeys(PRESET_KEYS::contains),
+                capital = capital.takeIf { includeCapital },
+                savedAt = System.currentTimeMillis(),
+                modelingInitialCapital = initialCapital.takeIf { includeCapital },
+            )
+            when {
+                includeCapital && capital == null -> error = "Проверьте капитал вкладки"
+                // capital!! cannot throw here, because a null capital already stopped at the
+                // branch above. A tab capital of 0 passes this check.
+                includeCapital && (!capital!!.isFinite() || capital < 0.0) -> error = "Проверьте капитал вкладки"
+                // Initial money must parse and be strictly positive, unlike tab capital, which may
+                // be 0.
+                includeCapital && initialCapital?.toDoubleOrNull()?.let { it.isFinite() && it > 0.0 } != true ->
+                    error = "Укажите начальные деньги в условиях моделирования"
+                // Save runs only once every capital check passes. The dialog closes only when the
+                // store reports success; otherwise the store's own error is shown.
+                PresetStore.save(context, candidate) -> onDismiss()
+                else -> error = PresetStore.storageError ?: "Не удалось сохранить набор"
+            }
+        })
+    }
+}
+
+@Composable
+private fun ConditionsEditor(
+    vm: ModelingViewModel,
+    state: ModelingState,
+    onSelectPeriod: () -> Unit,
+) {
+    Text(
+        "Период определяется сохранённой историей работы пары. Приближение и прокрутка графика меняют только просмотр. Исходные и пробные настройки рассчитываются на одинаковых ценах и начальных условиях.",
+        color = TextSecondary,
+        fontSize = 11.sp,
+    )
+    // The range line appears only when both chart ends are known; otherwise a waiting message is
+    // shown. The step is shown in seconds, so a chartMaxStepMs of 90000 reads as "90 с".
+    val scope = if (state.chartStart != null && state.chartEnd != null) {
+        "${modelingTime(state.chartStart)} — ${modelingTime(state.chartEnd)}; ${state.chartPoints} цен; " +
+            "наибольший шаг ${state.chartMaxStepMs / 1000} с"
+    } else "Ждём график выбранной пары"
+    Text(scope, color = NeonCyan, fontSize = 11.sp)
+    Text(
+        "Цены зафиксированы на время примерки. Новые наблюдения подключаются явным обновлением истории.",
+        color = TextMuted,
+        fontSize = 10.sp,
+    )
+    MiniButton("Обновить историю пары", vm::refreshChart)
+    val history = state.history
+    // A non-blank reason from the history always wins. A blank or missing reason falls back by
+    // source: "archive" gets the pre-thinning note, and any other source, including a null
+    // history, gets the unconfirmed-history note.
+    val note = history?.reason?.takeIf { it.isNotBlank() }
+        ?: if (state.history?.source == "archive") {
+            "Используются наблюдения бота до прореживания. Движение между опросами, объёмы и очередь заявок неизвестны."
+        } else {
+            "Полная история не подтверждена. Старый график может содержать редкие точки и свечную подложку. По нему нельзя рассчитать результат за всё время работы бота."
+        }
+    Text(note, color = NeonAmber, fontSize = 10.sp)
+
+    MiniButton("Загрузить текущие правила биржи", vm::loadRules)
+    Text(
+        state.rulesNote ?: "Укажите условия округления и минимумов. Текущие правила не подтверждают исторические.",
+        color = NeonAmber,
+        fontSize = 10.sp,
+    )
+    val labels = mapOf(
+        "quantity_step" to "Шаг количества монет",
+        "price_tick" to "Шаг цены",
+        "cost_step" to "Шаг суммы покупки, USDT",
+        "min_quantity" to "Минимум монет в заявке",
+        "market_min_cost" to "Справочный минимум, USDT",
+        "execution_min_cost" to "Минимум исполнения, USDT",
+    )
+    // These keys must match the ones in state.rules. A missing key shows as an empty field, and
+    // each edit goes back under the same key.
+    labels.forEach { (k, label) ->
+        Entry(label, state.rules[k] ?: "", { vm.rule(k, it) })
+    }
+    Text(
+        "Условное исполнение: покупка по следующей сохранённой цене; limit sell — по лимиту после последующей точки строго выше него. Объём и очередь неизвестны, частичные исполнения не восстанавливаются. Комиссия покупки Bybit — монетами, продажи — USDT.",
+        color = TextMuted,
+        fontSize = 11.sp,
+    )
+    Text(
+        "Исходный снимок: ${state.updatedAt ?: "дата неизвестна"}",
+        color = TextMuted,
+        fontSize = 10.sp,
+    )
+}
+
+// One editable setting: a label that toggles its hint when tapped, then either a
+// switch or a numeric field with step buttons and, for bounded values, a slider.
+@Composable
+private fun SettingEditor(
+    field: SettingField,
+    value: String,
+    changed: Boolean,
+    modifier: Modifier,
+    enabled: Boolean,
+    labelLines: Int,
+    onValue: (String) -> Unit,
+) {
+    // Tapping the label toggles the hint. This is kept only while the editor stays in composition.
+    var help by remember { mutableStateOf(false) }
+    Column(
+        modifier.testTag("model-setting-${field.key}").border(
+            1.dp,
+            (if (changed) neonAmber else neonCyan).copy(alpha = .22f),
+            RoundedCornerShape(10.dp),
+        ).padding(8.dp),
+        Arrangement.Top,
+        Alignment.Start,
+    ) {
+        Text(
+            field.label + if (field.unit.isEmpty()) "" else " (${field.unit})",
+            Modifier.clickable { help = !help },
+            color = textSecondary,
+            fontSize = 12.sp,
+            fontFamily = montserrat,
+            maxLines = labelLines,
+        )
+        if (help) Text(field.desc, Modifier.padding(vertical = 5.dp), color = textMuted, fontSize = 10.sp)
+        // Toggle values are kept as strings, and only "true" shows as on.
+        if (field.kind == FieldKind.TOGGLE) Switch(
+            checked = value == "true",
+            onCheckedChange = { onValue(it.toString()) },
+            enabled = enabled,
+        )
+        else Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            // A null step result leaves the value unchanged.
+            MiniButton(
+                "\u2212", { modelingStep(field, value, -1)?.let(onValue) }, Modifier.width(36.dp),
+                enabled,
+                fontSize = 22.sp,
+            )
+            // Raw keystrokes go straight to onValue with no parsing, so the value may hold text
+            // that is not a number.
+            BasicTextField(
+                value = value,
+                onValueChange = onValue,
+                modifier = Modifier.weight(1f).heightIn(min = 36.dp).testTag("model-field-${field.key}"),
+                enabled = enabled,
+                textStyle = TextStyle(
+                    color = if (changed) neonAmber else textPrimary,
+                    fontSize = 23.sp,
+                    fontFamily = shareTechMono,
+                    textAlign = TextAlign.Center,
+                ),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                singleLine = true,
+                cursorBrush = SolidColor(neonCyan),
+            )
+            MiniButton(
+                "+", { modelingStep(field, value, 1)?.let(onValue) }, Modifier.width(36.dp),
+                enabled,
+                fontSize = 22.sp,
+            )
+        }
+        // For integer fields the lower bound is rounded up and the upper bound rounded down, so
+        // the slider only covers whole values. For example, min 0.5 and max 10.7 give a range of 1
+        // to 10.
+        val floor = (field.min ?: 0.0).let { minimum -> if (field.kind == FieldKind.INTEGER) ceil(minimum) else minimum }
+        // With no max, the ceiling equals the floor, so the slider below is never shown.
+        val ceiling = (field.max ?: floor).let { maximum -> if (field.kind == FieldKind.INTEGER) kotlin.math.floor(maximum) else maximum }
+        val numeric = value.toDoubleOrNull()
+        // The slider appears only when the text parses as a number and the range is non-empty.
+        // Typed text that does not parse hides it without touching the value.
+        if (numeric != null && ceiling > floor) {
+            // Slider moves are snapped to the field's step with BigDecimal and clamped again,
+            // because snapping can land just past an end. With step 0.1, a thumb at 0.30000001
+            // becomes 3 × 0.1 = 0.3. Integer fields send whole numbers, and decimal fields send
+            // plain text without trailing zeros.
+            Slider(
+                value = numeric.coerceIn(floor, ceiling).toFloat(),
+                onValueChange = { selected ->
+                    val step = settingStep(field)
+                    val stepped = step.toBigDecimal() * rint(selected / step).toLong().toBigDecimal()
+                    val bounded = stepped.max(floor.toBigDecimal()).min(ceiling.toBigDecimal())
+                    onValue(if (field.kind == FieldKind.INTEGER) bounded.toLong().toString() else bounded.stripTrailingZeros().toPlainString())
+                },
+                modifier = Modifier.fillMaxWidth().height(30.dp),
+                enabled = enabled,
+                valueRange = floor.toFloat()..ceiling.toFloat(),
+                thumb = { Box(Modifier.size(18.dp).shadow(5.dp, CircleShape, ambientColor = neonCyan, spotColor = neonCyan).background(neonCyan, CircleShape)) },
+                track = {
+                    val ratio = ((numeric - floor) / (ceiling - floor)).toFloat().coerceIn(0f, 1f)
+                    Box(
+                        Modifier.fillMaxWidth().height(4.dp).background(textFaint, RoundedCornerShape(2.dp)),
+                        contentAlignment = Alignment.TopStart,
+                    ) {
+                        // The filled part follows the typed value rather than the thumb. The ratio
+                        // is clamped because typed text may lie outside the range.
+                        Box(
+                            Modifier
+                                .fillMaxWidth(ratio)
+                                .height(4.dp)
+                                .background(neonCyan, RoundedCornerShape(2.dp)),
+                        )
+                    }
+                },
+                colors = SliderDefaults.colors(thumbColor = neonCyan, activeTrackColor = neonCyan, inactiveTrackColor = textFaint),
+            )
+        }
+    }
+}
+
+/** Accessors for the setting editor's help-visibility state. */
+private fun writeHelp(help: MutableState<Boolean>, value: Boolean) {
+    help.value = value
+}
+
+private fun readHelp(help: MutableState<Boolean>): Boolean = help.value
+
+/** Filters a setting field's input; decimals are allowed unless the field is an integer. */
+private fun applySettingInput(onValue: (String) -> Unit, field: SettingField, it: String) {
+    // Decimals are allowed for every field kind except INTEGER, and negative input is always
+    // rejected.
+    onValue(filterNumericInput(it, allowDecimal = field.kind != FieldKind.INTEGER, allowNegative = false))
+}
+
+@Composable
+private fun Entry(
+    label: String,
+    value: String,
+    onValue: (String) -> Unit,
+    keyboard: KeyboardType = KeyboardType.Decimal,
+    tag: String = "",
+) {
+    Text(
+        label,
+        color = textSecondary,
+        fontSize = 11.sp,
+        fontFamily = montserrat,
+        modifier = Modifier.padding(top = 8.dp, bottom = 3.dp),
+    )
+    // Decimal entries are filtered to non-negative numeric input.
+    // The optional `tag` is applied as a test tag when it is non-empty.
+    NeonTextField(value, {
+        // Non-Decimal keyboards pass the text through unfiltered.
+        onValue(if (keyboard == KeyboardType.Decimal) filterNumericInput(it, allowDecimal = true, allowNegative = false) else it)
+    }, label, Modifier.fillMaxWidth().then(if (tag.isEmpty()) Modifier else Modifier.testTag(tag)), keyboardType = keyboard)
+}
+
+@Composable
+fun MiniButton(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    selected: Boolean = false,
+    fontSize: TextUnit = 12.sp,
+) {
+    // Clickable is applied to the caller's modifier before the background and padding, so the
+    // click area covers the whole padded box.
+    Box(
+        modifier = modifier.clickable(enabled, onClick = onClick)
+            .background(if (selected) neonCyan.copy(0.12f) else Color.Transparent, RoundedCornerShape(7.dp))
+            .heightIn(min = 36.dp).padding(horizontal = 7.dp, vertical = 6.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Only the enabled flag changes the text colour: disabled text is muted, and selection
+        // changes just the background.
+        Text(label, color = if (enabled) neonCyan else textMuted, fontSize = fontSize, fontFamily = montserrat)
+    }
+}
+
+// ============================================================================
+// Modal de detalle / explicación de un evento del modelado.
+// ============================================================================
+
+/**
+ * Contenedor uniforme para los modals propios de la pestaña Modelado: título,
+ * botón de cierre, colores de la app y contenido con scroll opcional.
+ */
+@Composable
+fun ModelingDialog(
+    title: String,
+    onDismiss: () -> Unit,
+    scrollContent: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    // usePlatformDefaultWidth = false lets the width modifiers below take effect. The dialog is
+    // 92% of the available width, capped at 540dp: 400dp gives 368dp, and 700dp gives 540dp.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text("Закрыть", color = TextPrimary) }
+        },
+        title = {
+            Text(
+                title,
+                color = TextPrimary,
+                fontFamily = Montserrat,
+                fontSize = 16.sp,
+            )
+        },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+                modifier = Modifier
+                    .heightIn(max = 480.dp)
+                    .then(if (scrollContent) Modifier.verticalScroll(rememberScrollState()) else Modifier),
+            ) {
+                // Content is capped at 480dp tall. With scrollContent = false it gets no scroll of
+                // its own, so a lazy list can be nested without the unbounded-height measure
+                // error.
+                content()
+            }
+        },
+        containerColor = NeonPanel,
+        modifier = Modifier
+            .widthIn(max = 540.dp)
+            .fillMaxWidth(0.92f)
+            .border(1.dp, NeonCyan.copy(alpha = 0.4f), RoundedCornerShape(24.dp)),
+        properties = DialogProperties(
+            usePlatformDefaultWidth = false,
+        ),
+    )
+}
+
+/**
+ * Hoja con el detalle de una SOLA operación del modelado, mostrada con
+ * `ExecutionDialog` y el número de secuencia indicado.
+ */
+@Composable
+fun ModelingEventDetails(event: ModelingEvent, pair: String = "", sequence: Int? = null, onDismiss: () -> Unit) {
+    // single() throws unless modelExecutionMarkers yields exactly one marker for the one event, so
+    // that function must keep a one-to-one mapping here. The copy replaces whatever sequence the
+    // marker carried, and a null sequence is passed through as null.
+    ExecutionDialog(
+        marker = modelExecutionMarkers(listOf(event)).single()
+            .copy(sequence = sequence),
+        pair = pair,
+        onDismiss = onDismiss,
+        model = true,
+    )
+}
+
+// Lays out the labelled figures of a modeling result and its time range.
+// The coin balance is shown as is; the other figures go through modelingNumber.
+@Composable
+private fun ResultDetails(r: ModelingResult) {
+    // Rows appear in list order, and the label strings double as keys for the formatting check
+    // below.
+    val rows = listOf(
+        "Прибыль полностью закрытых циклов" to r.closed_cycle_profit,
+        "Прибыль всех исполненных продаж" to r.realized,
+        "Оценка открытых монет" to r.remaining_value,
+        "Результат открытой позиции" to r.unrealized,
+        "Общий результат" to r.total,
+        "Комиссии (оценка USDT)" to r.fees,
+        "Остаток денег" to r.cash,
+        "Остаток монет" to r.coins,
+        "Касса стратегии" to r.strategy_cash,
+        "Максимальная просадка, %" to r.drawdown_pct,
+    )
+    // The coin row is picked out by comparing its label text, so changing that label in rows
+    // without changing it here sends the coin balance through modelingNumber too.
+    rows.forEach { (label, value) -> Text("$label: ${if (label == "Остаток монет") value else modelingNumber(value)}", color = TextSecondary, fontSize = 12.sp, modifier = Modifier.padding(vertical = 3.dp)) }
+    Text("${modelingTime(r.start)} — ${modelingTime(r.end)}", color = TextMuted, fontSize = 10.sp)
+    Text("Расчётная оценка. Открытая позиция оценена по последней цене.", color = TextSecondary, fontSize = 11.sp)
+}
+
+@Composable
+fun PositionDetailsDialog(
+    factual: FactualComparison?,
+    model: ModelingResult?,
+    pair: String,
+    onDismiss: () -> Unit
+) {
+    ModelingDialog(title = "Открытая позиция", onDismiss = onDismiss) {
+        val coins = model?.coins?.toDoubleOrNull()
+        // Model figures take precedence, and factual ones fill in only where the model value is
+        // absent or not numeric.
+        val value = model?.remaining_value?.toDoubleOrNull() ?: factual?.positionValue
+        val unrealized = model?.unrealized?.toDoubleOrNull() ?: factual?.floating?.toDoubleOrNull()
+        // This keeps the base asset only, so "BTC/USDT" becomes "BTC" and any "@" suffix is
+        // dropped.
+        val symbol = pair.substringBefore('/').substringBefore('@')
+        if (model != null) {
+            Text("Расчётная позиция", color = neonCyan, fontSize = 11.sp)
+        }
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .background(neonBg.copy(alpha = .6f), RoundedCornerShape(16.dp))
+                .padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            coins?.let { ExecutionValue("Монеты", "${tradeNumber(it)} $symbol") }
+            // Buy counts come only from factual data. Parallel-cycle buys are hidden when there
+            // are none.
+            if (model == null) {
+                factual?.openBuys?.let { ExecutionValue("Покупок в основном цикле", it.toString()) }
+                factual?.parallelBuys?.takeIf { it > 0 }?.let { ExecutionValue("В дополнительном цикле", it.toString()) }
+            }
+            // Average entry price: position value minus unrealized result, per coin
+            val averagePrice = if (model != null && coins != null && coins > 0.0) {
+                (value!! - unrealized!!) / coins
+            } else {
+                // The factual average is used when there is no model, or when it reports no
+                // positive coin count.
+                factual?.averagePrice
+            }
+            averagePrice?.let {
+                ExecutionValue(
+                    if (model == null) "Средняя цена основного цикла" else "Средняя цена",
+                    "${tradeNumber(it)} USDT"
+                )
+            }
+            (model?.last_price?.toDoubleOrNull() ?: factual?.currentPrice)?.let {
+                ExecutionValue("Цена оценки", "${tradeNumber(it)} USDT")
+            }
+            ExecutionValue("Оценка позиции", "${tradeNumber(value)} USDT")
+            // A plus sign is added only for a strictly positive result, so zero shows unsigned.
+            // The colour flag is null when the result is unknown.
+            ExecutionValue("Результат позиции", "${if ((unrealized ?: 0.0) > 0) "+" else ""}${tradeNumber(unrealized)} USDT", unrealized?.let { it >= 0 })
+        }
+        (if (model != null) model.end else factual?.updatedAt?.let { value -> runCatching { Instant.parse(value).toEpochMilli() }.getOrNull() })
+            ?.let { Text(tradeLocalTime(it), color = textMuted, fontSize = 10.sp) }
+        Text("Позиция ещё открыта. Результат меняется до продажи.", color = textMuted, fontSize = 11.sp)
     }
 }

@@ -7,7 +7,7 @@ import com.telbevio.companion.data.api.ModelingRules
 import com.telbevio.companion.data.api.ModelingSnapshot
 import kotlinx.serialization.json.JsonObject
 
-internal interface ModelingReader {
+interface ModelingReader {
     suspend fun snapshot(session: String): ApiResult<ModelingSnapshot>
     suspend fun rules(session: String): ApiResult<ModelingRules>
     suspend fun calculate(request: ModelingRequest): ApiResult<ModelingResult>

@@ -45,6 +45,7 @@ data class ModelingState(
   val initialRules: Map<String, String> = emptyMap(),
   val history: ModelingHistory? = null,
   val displayChart: ChartData? = null,
+  val candleHint: String? = null,
 ) {
   // True when rules were edited, any parameter differs numerically (or textually) from the original, or capital changed.
   val isTrial: Boolean get() = rulesEdited ||

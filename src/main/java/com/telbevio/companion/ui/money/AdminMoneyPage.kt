@@ -61,13 +61,15 @@ fun AdminMoneyPage() {
     val scope = rememberCoroutineScope()
     // Reload counter. Every finished admin action bumps it, and the LaunchedEffect keyed on it
     // fetches billing, deposits and referrals again.
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
 
     var money by remember { mutableStateOf<AdminMoneyDto?>(null) }
     var deposits by remember { mutableStateOf<List<AdminDepositDto>>(emptyList()) }
     var err by remember { mutableStateOf<String?>(null) }
     var openLogin by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val noteState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var note by noteState
 
     // Перевод, который надо кому-то приписать, и получатель.
     var assignAsk by remember { mutableStateOf<Pair<AdminDepositDto, String>?>(null) }
@@ -242,14 +244,7 @@ fun AdminMoneyPage() {
                         text = "ПОДАРИТЬ 6 МЕС.",
                         accent = NeonGreen,
                         onClick = {
-                            scope.launch {
-                                val r = repo.adminReferralApprove(row)
-                                note = when (r) {
-                                    is ApiResult.Success -> r.data.ok to r.data.detail
-                                    is ApiResult.Error -> false to r.message
-                                }
-                                tick++
-                            }
+                            scope.launch { approveReferral(repo, row, noteState, tickState) }
                         }
                     )
                     // Same note-then-reload flow as the approve button.
@@ -257,14 +252,7 @@ fun AdminMoneyPage() {
                         text = "ОТКЛОНИТЬ",
                         accent = NeonRed,
                         onClick = {
-                            scope.launch {
-                                val r = repo.adminReferralReject(row)
-                                note = when (r) {
-                                    is ApiResult.Success -> r.data.ok to r.data.detail
-                                    is ApiResult.Error -> false to r.message
-                                }
-                                tick++
-                            }
+                            scope.launch { rejectReferral(repo, row, noteState, tickState) }
                         }
                     )
                 }
@@ -299,7 +287,7 @@ fun AdminMoneyPage() {
             confirmButton = {
                 TextButton(onClick = {
                     assignAsk = null
-                    act { repo.adminAssignDeposit(dep, who) }
+                    act { adminAssignDeposit(repo, dep, who) }
                 }) { androidx.compose.material3.Text("Зачислить") }
             },
             dismissButton = {
@@ -361,7 +349,8 @@ private fun PersonPanel(p: AdminMoneyPersonDto, onAct: ((suspend () -> ApiResult
     val repo = rememberBotRepository()
     // Keyed by login, so a reason, amount or hint typed for one person does not show up in another
     // person's panel.
-    var reason by remember(p.login) { mutableStateOf("") }
+    val reasonState = remember(p.login) { mutableStateOf("") }
+    var reason by reasonState
     var amount by remember(p.login) { mutableStateOf("") }
     var hint by remember(p.login) { mutableStateOf<String?>(null) }
 
@@ -369,18 +358,18 @@ private fun PersonPanel(p: AdminMoneyPersonDto, onAct: ((suspend () -> ApiResult
         MoneyLine("Почта MEXC", if (p.mexc_email.isBlank()) "не указана" else p.mexc_email,
             color = if (p.mexc_email.isBlank()) NeonAmber else TextSecondary)
         MoneyLine("Бесплатно до", p.free_until?.let { localDate(it) } ?: "—")
-        MoneyLine("Доход за 30 дней", money(p.month_rate) + " USDT", mono = false)
+        MoneyLine("Доход за 30 дней", money(p.month_rate) + " USDT", strong = false)
         MoneyLine(
             "Хватит баланса",
             p.months_covered?.let { "≈ $it мес." } ?: "—",
-            mono = false
+            strong = false
         )
 
         Gap(10)
         NeonTextField(
             value = reason,
             onValueChange = { reason = it; hint = null },
-            label = "причина — её увидит человек"
+            placeholder = "причина — её увидит человек"
         )
 
         // ── дни ───────────────────────────────────────────────────────────────
@@ -398,7 +387,7 @@ private fun PersonPanel(p: AdminMoneyPersonDto, onAct: ((suspend () -> ApiResult
                     modifier = Modifier.weight(1f),
                     onClick = {
                         if (reason.isBlank()) hint = "Сначала напиши причину"
-                        else onAct { repo.adminFreeDays(p.login, d, reason) }
+                        else onAct { adminDaysPerson(repo, p, d, reasonState) }
                     }
                 )
             }
@@ -414,7 +403,7 @@ private fun PersonPanel(p: AdminMoneyPersonDto, onAct: ((suspend () -> ApiResult
                 NeonTextField(
                     value = amount,
                     onValueChange = { amount = it; hint = null },
-                    label = "сумма, можно с минусом",
+                    placeholder = "сумма, можно с минусом",
                     keyboardType = KeyboardType.Text
                 )
             }
@@ -426,7 +415,7 @@ private fun PersonPanel(p: AdminMoneyPersonDto, onAct: ((suspend () -> ApiResult
                     when {
                         v == null || v == 0.0 -> hint = "Укажи сумму"
                         reason.isBlank() -> hint = "Сначала напиши причину"
-                        else -> onAct { repo.adminAdjustBalance(p.login, v, reason) }
+                        else -> onAct { adminCreditPerson(repo, p, v, reasonState) }
                     }
                 }
             )
@@ -442,7 +431,7 @@ private fun PersonPanel(p: AdminMoneyPersonDto, onAct: ((suspend () -> ApiResult
             modifier = Modifier.fillMaxWidth(),
             onClick = {
                 if (!p.suspended && reason.isBlank()) hint = "Сначала напиши причину"
-                else onAct { repo.adminSetSuspended(p.login, !p.suspended, reason) }
+                else onAct { adminSuspendPerson(repo, p, reasonState) }
             }
         )
         // The hint clears as soon as either field is edited, so a stale warning never stays next

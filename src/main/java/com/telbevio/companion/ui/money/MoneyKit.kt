@@ -195,9 +195,9 @@ fun ScreenTitle(text: String) {
 fun MoneyLine(
     label: String,
     value: String,
-    valueColor: Color = textPrimary,
+    color: Color = textPrimary,
     strong: Boolean = true,
-    hint: String? = null,
+    note: String? = null,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 7.dp),
@@ -211,9 +211,9 @@ fun MoneyLine(
                 color = if (strong) textSecondary else textMuted,
                 style = TextStyle(fontSize = 13.sp, fontFamily = montserrat),
             )
-            if (hint != null) {
+            if (note != null) {
                 Text(
-                    hint,
+                    note,
                     color = textMuted,
                     style = TextStyle(fontSize = 10.sp, fontFamily = montserrat),
                 )
@@ -222,7 +222,7 @@ fun MoneyLine(
         Spacer(Modifier.width(12.dp))
         Text(
             value,
-            color = if (strong) valueColor else valueColor.copy(alpha = 0.6f),
+            color = if (strong) color else color.copy(alpha = 0.6f),
             style = TextStyle(
                 fontSize = 15.sp,
                 fontFamily = shareTechMono,

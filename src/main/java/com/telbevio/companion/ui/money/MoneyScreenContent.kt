@@ -11,7 +11,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -22,24 +21,23 @@ import com.telbevio.companion.ui.theme.Montserrat
 import com.telbevio.companion.ui.theme.NeonCyan
 import com.telbevio.companion.ui.theme.NeonRed
 
-private class MoneyScreenContent(
-    private val contentPadding: PaddingValues,
-    private val onBack: () -> Unit,
-    private val isAdmin: Boolean,
-    private val reload: () -> Unit,
-    private val pageState: MutableState<Page>,
-    private val stateState: MutableState<MoneyStateDto?>,
-    private val errorState: MutableState<String?>,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun MoneyScreenContent(
+    padding: PaddingValues,
+    onBack: () -> Unit,
+    isAdmin: Boolean,
+    reload: () -> Unit,
+    pageState: Page,
+    setPage: (Page) -> Unit,
+    money: MoneyStateDto?,
+    error: String?,
+) {
         // Content padding is applied outside the scroll so the insets stay fixed, while the inner
         // 22/24 dp padding scrolls with the content.
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(contentPadding)
+                .padding(padding)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 22.dp, vertical = 24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -54,14 +52,14 @@ private class MoneyScreenContent(
                     modifier = Modifier.clickable {
                         // Back leaves the screen only from MAIN; any sub-page first returns to
                         // MAIN.
-                        if (pageState.value == Page.MAIN) onBack() else pageState.value = Page.MAIN
+                        if (pageState == Page.MAIN) onBack() else setPage(Page.MAIN)
                     }.padding(vertical = 4.dp),
                     color = NeonCyan,
                     style = TextStyle(fontFamily = Montserrat, fontSize = 14.sp),
                 )
                 Gap(18)
                 // Exhaustive over Page, so a new Page needs a title here and a branch below.
-                val title = when (pageState.value) {
+                val title = when (pageState) {
                     Page.MAIN -> "МОЙ СЧЁТ"
                     Page.TOPUP -> "ПОПОЛНЕНИЕ"
                     Page.DEALS -> "МОИ СДЕЛКИ"
@@ -72,18 +70,16 @@ private class MoneyScreenContent(
                 ScreenTitle(title)
                 Gap(22)
 
-                val s = stateState.value
+                val s = money
                 // Stored data outranks an error, so a failed reload keeps showing the last loaded
                 // state and the error text only appears when nothing has loaded yet.
-                if (errorState.value != null && s == null) {
-                    // Reading errorState again yields a nullable value, so the fallback only
-                    // satisfies the type.
-                    Note(errorState.value ?: "", NeonRed, "Не загрузилось")
+                if (error != null && s == null) {
+                    Note(error, NeonRed, "Не загрузилось")
                 } else if (s == null) {
                     Quiet("Загружаю…")
                 } else {
-                    when (pageState.value) {
-                        Page.MAIN -> MainPage(s, isAdmin, { pageState.value = it }, reload)
+                    when (pageState) {
+                        Page.MAIN -> MainPage(s, isAdmin, setPage, reload)
                         Page.TOPUP -> TopupPage(s, reload)
                         Page.DEALS -> DealsPage(s)
                         Page.MOVES -> MovesPage()
@@ -95,4 +91,3 @@ private class MoneyScreenContent(
             }
         }
     }
-}

@@ -32,7 +32,6 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.layer.record
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
@@ -131,10 +130,10 @@ fun ReportPage() {
             ActionButton(
                 "Поделиться картинкой",
                 onClick = {
-                    scope.launch { sharePage(layer, ctx, d) }
+                    scope.launch { shareReport(layer, ctx, d) }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                accent = NeonGreen, primary = true,
+                accent = NeonGreen, filled = true,
             )
             Gap(8)
             Text("На картинке нет логина и баланса — только итоги месяца. Делиться спокойно.",

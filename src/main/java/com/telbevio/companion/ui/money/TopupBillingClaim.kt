@@ -7,12 +7,12 @@ import com.telbevio.companion.data.BotRepository
 /** Отправляет хеш транзакции. */
 suspend fun topupBillingClaim(
     repo: BotRepository, onChanged: () -> Unit,
-    txid: MutableState<String>, answer: MutableState<Pair<Boolean, String>?>,
+    txid: String, answer: MutableState<Pair<Boolean, String>?>,
     busy: MutableState<Boolean>,
 ) {
     // Trimmed so pasted spaces or newlines are not sent with the hash. An empty result is still
     // sent.
-    val h = txid.value.trim()
+    val h = txid.trim()
     answer.value = when (val r = repo.billingClaim(h)) {
         is ApiResult.Success -> r.data.accepted to r.data.detail
         is ApiResult.Error -> false to r.message

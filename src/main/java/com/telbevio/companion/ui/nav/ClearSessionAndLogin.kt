@@ -5,7 +5,7 @@ import com.telbevio.companion.data.SessionHealth
 import com.telbevio.companion.data.session.SessionStore
 
 /** Локальный выход: чистим сессию, возвращаемся на вход. */
-private class ClearSessionAndLogin(
+internal class ClearSessionAndLogin(
     private val sessionStore: SessionStore,
     private val navController: NavHostController
 ) {

@@ -9,9 +9,9 @@ import com.telbevio.companion.ui.help.HelpScreen
 /** Help & Support. */
 internal class HelpDestination(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         HelpScreen(onBack = { navController.popBackStack() })
     }
 }

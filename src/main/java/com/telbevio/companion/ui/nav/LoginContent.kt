@@ -11,7 +11,7 @@ import com.telbevio.companion.ui.auth.LoginScreen
 // ══════════════════════════════════════════════════════════════
 internal fun LoginContent(navController: NavHostController): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
     LoginScreen(
-        onLoginSuccess = { navController.goHome() },
-        onRegisterClick = { navController.navigate(Screen.Register.route) },
+        onLoginSuccess = { goHome(navController) },
+        onGoRegister = { navController.navigate(Screen.Register.route) },
     )
 }

@@ -11,9 +11,9 @@ import com.telbevio.companion.ui.money.MoneyScreen
 internal class MoneyDestination(
     private val padding: PaddingValues,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val isAdmin = backStackEntry.arguments?.getString("admin") == "true"
         MoneyScreen(
             padding = padding,

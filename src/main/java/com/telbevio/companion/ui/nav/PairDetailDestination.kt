@@ -13,9 +13,9 @@ import com.telbevio.companion.ui.tour.demoPairState
 internal class PairDetailDestination(
     private val padding: PaddingValues,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val state = remember { demoPairState() }
         PairDetailScreen(
             padding = padding,

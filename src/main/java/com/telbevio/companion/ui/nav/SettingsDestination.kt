@@ -11,9 +11,9 @@ import com.telbevio.companion.ui.settings.SettingsScreen
 internal class SettingsDestination(
     private val padding: PaddingValues,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SettingsScreen(
             padding = padding,
             account = "tour-demo",

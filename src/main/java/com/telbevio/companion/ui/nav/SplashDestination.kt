@@ -9,12 +9,12 @@ import com.telbevio.companion.ui.splash.SplashScreen
 /** Initial entry: forwards to home or login. */
 internal class SplashDestination(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SplashScreen(
             onAuthenticated = { goHome(navController) },
-            onNeedLogin = { goLogin(navController) },
+            onUnauthenticated = { goLogin(navController) },
         )
     }
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The route comes from screen; label is separate and may differ from screen.title.
  */
-private data class TabSpec(val screen: Screen, val icon: ImageVector, val label: String)
+internal data class TabSpec(val screen: Screen, val icon: ImageVector, val label: String)

@@ -23,6 +23,7 @@ import com.telbevio.companion.data.SessionHealth
 import com.telbevio.companion.ui.components.rememberAuthRepository
 import com.telbevio.companion.ui.components.rememberBotRepository
 import com.telbevio.companion.ui.components.rememberSessionStore
+import com.telbevio.companion.ui.components.NeonBottomBar
 import com.telbevio.companion.ui.update.UpdatePrompt
 import kotlinx.coroutines.launch
 
@@ -129,23 +130,6 @@ fun TelbeVioNavHost() {
         }
     }
 
-    /** На чистый вход (сброс стека). */
-    fun goLogin(navController: NavHostController) {
-        navController.navigate(Screen.Login.route) {
-            // popUpTo(0) inclusive empties the whole back stack, so Back cannot return to screens
-            // from the dropped session.
-            popUpTo(0) { inclusive = true }
-        }
-    }
-
-    /** На Главное со сбросом стека. */
-    fun goHome(navController: NavHostController) {
-        // Same full stack reset as goLogin, so Home becomes the only entry.
-        navController.navigate(Screen.Home.route) {
-            popUpTo(0) { inclusive = true }
-        }
-    }
-
     // Тихий релогин: сессия отвалилась → СНАЧАЛА перелогиниваемся СОХРАНЁННЫМ
     // паролем. Только если не вышло — диалог «Повторить вход».
     val sessionStore = rememberSessionStore()
@@ -189,8 +173,7 @@ fun TelbeVioNavHost() {
                 androidx.compose.material3.TextButton(onClick = {
                     scope.launch {
                         // The stored session is cleared before the login screen opens.
-                        sessionStore.clear()
-                        goLogin(navController)
+                        ClearSessionAndLogin(sessionStore, navController)()
                     }
                 }) { androidx.compose.material3.Text("Повторить вход") }
             },
@@ -238,13 +221,13 @@ fun TelbeVioNavHost() {
 
         NavHost(navController = navController, startDestination = Screen.Splash.route) {
             // Стартуем со сплэша.
-            composable(Screen.Splash.route) { SplashScreen(navController) }
+            composable(Screen.Splash.route) { SplashDestination(navController)(this, it) }
 
-            composable(Screen.Login.route) { LoginScreen(navController) }
-            composable(Screen.Register.route) { RegisterScreen(navController) }
+            composable(Screen.Login.route, content = LoginContent(navController))
+            composable(Screen.Register.route) { TelbeVioNavRegisterRoute(navController)(this, it) }
 
             composable(Screen.Home.route) {
-                HomeScreen(contentPadding = padding, navController = navController)
+                TelbeVioNavHomeRoute(padding, navController)(this, it)
             }
             // Экран фьючерса; аргумент маршрута — id.
             composable(
@@ -253,55 +236,55 @@ fun TelbeVioNavHost() {
                     type = androidx.navigation.NavType.StringType
                 }),
             ) {
-                FuturesScreen(navController = navController)
+                TelbeVioNavFuturesDetailRoute(navController)(this, it)
             }
             composable(Screen.Messages.route) {
-                MessagesScreen(contentPadding = padding)
+                TelbeVioNavMessagesRoute(padding)(this, it)
             }
             composable(Screen.Profile.route) {
-                ProfileScreen(contentPadding = padding, navController = navController)
+                TelbeVioNavProfileRoute(padding, navController)(this, it)
             }
             // ── Экскурсия: демо-страницы ────
-            composable("tour_demo")     { com.telbevio.companion.ui.tour.TourDemoScreen(padding, navController) }
-            composable("tour_pair")     { com.telbevio.companion.ui.tour.TourPairScreen(padding, navController) }
-            composable("tour_settings") { com.telbevio.companion.ui.tour.TourSettingsScreen(padding, navController) }
+            composable("tour_demo")     { TourDemoDeckComposable(padding, navController)(this, it) }
+            composable("tour_pair")     { PairDetailDestination(padding, navController)(this, it) }
+            composable("tour_settings") { SettingsDestination(padding, navController)(this, it) }
             // Экран «Финансы».
             composable(Screen.Money.route) {
-                MoneyScreen(contentPadding = padding, navController = navController)
+                MoneyDestination(padding, navController)(this, it)
             }
             // «Безопасность».
             composable(Screen.Security.route) {
-                com.telbevio.companion.ui.security.SecurityScreen(contentPadding = padding, navController = navController)
+                SecurityDestination(padding, navController)(this, it)
             }
             // «Как всё работает» — гайд по приложению.
             composable(Screen.Help.route) {
-                HelpScreen(navController = navController)
+                HelpDestination(navController)(this, it)
             }
             // «Связаться с нами».
             composable(Screen.Support.route) {
-                SupportScreen(navController = navController)
+                SupportScreenContent(navController)(this, it)
             }
             // Профиль пользователя по логину из маршрута.
             composable("user_view/{login}") {
-                UserViewScreen(navController = navController)
+                UserViewContent(navController)(this, it)
             }
             // Личные данные.
             composable(Screen.PersonalData.route) {
-                PersonalDataScreen(contentPadding = padding, navController = navController)
+                PersonalDataContent(padding, navController)(this, it)
             }
             // Детальный вид пары. Ключ — sessionId.
             composable(
                 route = Screen.PairDetail.route,
                 arguments = listOf(navArgument("sessionId") { type = NavType.StringType }),
             ) {
-                PairDetailScreen(contentPadding = padding, navController = navController)
+                PairDetailContent(padding, navController)(this, it)
             }
             // Настройки и стопы пары. Ключ — sessionId.
             composable(
                 route = Screen.PairSettings.route,
                 arguments = listOf(navArgument("sessionId") { type = NavType.StringType }),
             ) {
-                PairSettingsScreen(contentPadding = padding, navController = navController)
+                SettingsContent(padding, navController)(this, it)
             }
         }
     }
@@ -336,6 +319,23 @@ fun TelbeVioNavHost() {
         com.telbevio.companion.ui.settings.PresetNoticeHost()
         // Экскурсия рисуется ПОВЕРХ всего.
         com.telbevio.companion.ui.tour.TourHost()
+    }
+}
+
+/** На чистый вход (сброс стека). */
+fun goLogin(navController: NavHostController) {
+    navController.navigate(Screen.Login.route) {
+        // popUpTo(0) inclusive empties the whole back stack, so Back cannot return to screens
+        // from the dropped session.
+        popUpTo(0) { inclusive = true }
+    }
+}
+
+/** На Главное со сбросом стека. */
+fun goHome(navController: NavHostController) {
+    // Same full stack reset as goLogin, so Home becomes the only entry.
+    navController.navigate(Screen.Home.route) {
+        popUpTo(0) { inclusive = true }
     }
 }
 

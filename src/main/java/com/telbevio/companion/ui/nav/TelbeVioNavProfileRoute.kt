@@ -19,7 +19,7 @@ internal class TelbeVioNavProfileRoute(
         // other destinations use fixed routes.
         ProfileScreen(
             padding = padding,
-            onGoLogin = { navController.goLogin() },
+            onGoLogin = { goLogin(navController) },
             onOpenSecurity = { navController.navigate(Screen.Security.route) },
             onOpenData = { navController.navigate(Screen.PersonalData.route) },
             onOpenHelp = { navController.navigate(Screen.Help.route) },

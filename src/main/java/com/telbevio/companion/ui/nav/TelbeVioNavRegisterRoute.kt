@@ -13,8 +13,8 @@ internal class TelbeVioNavRegisterRoute(
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // Back only pops this entry, while going home goes through goHome instead.
         RegisterScreen(
-            onGoHome = { navController.goHome() },
-            onBack = { navController.popBackStack() },
+            onRegisterSuccess = { goHome(navController) },
+            onBackToLogin = { navController.popBackStack() },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telbevio.companion.ui.tour.TourDemoDeckScreen
 
-private class TourDemoDeckComposable(
+internal class TourDemoDeckComposable(
     private val padding: PaddingValues,
     private val navController: NavHostController
 ) {

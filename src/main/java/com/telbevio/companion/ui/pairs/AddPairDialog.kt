@@ -35,8 +35,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import com.telbevio.companion.R
 import com.telbevio.companion.data.ApiResult
+import com.telbevio.companion.data.api.pairKeyOf
+import com.telbevio.companion.ui.settings.PresetStore
 import com.telbevio.companion.ui.components.rememberBotRepository
 import com.telbevio.companion.ui.components.VenueChips
 import com.telbevio.companion.ui.components.venueLabel
@@ -58,7 +59,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AddPairDialog(
     alreadyOpen: List<String>,   // ключи уже открытых пар вида "SYMBOL@BYBIT"
-    onDone: (String) -> Unit,    // текст для снэкбара
+    onDone: (String) -> Unit,    // добавленная пара
     onDismiss: () -> Unit,
     initialExchange: String = "mexc",
     presets: List<com.telbevio.companion.ui.settings.SettingsPreset> = emptyList(),
@@ -108,8 +109,8 @@ fun AddPairPanel(
     var error by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf<String?>(null) }
-    // Defaults to the first preset; null when there are no presets and is passed to addPair that
-    // way.
+    // Defaults to the first preset; null when there are no presets, and then nothing is left
+    // pending.
     var presetId by remember { mutableStateOf(presets.firstOrNull()?.id) }
     // Свежий снимок бирж при открытии панели (кроме демо).
     androidx.compose.runtime.LaunchedEffect(Unit) {
@@ -178,11 +179,11 @@ fun AddPairPanel(
         Spacer(Modifier.height(10.dp))
         // Биржи: Bybit · KuCoin (если включён) · MEXC. Bybit не блокируется, прочие — по isLocked.
         VenueChips(
-            venues = listOf("bybit" to "Bybit", "kucoin" to "KuCoin", "mexc" to "MEXC")
+            options = listOf("bybit" to "Bybit", "kucoin" to "KuCoin", "mexc" to "MEXC")
                 .filter { (v, _) -> if (v == "kucoin") exchanges?.kucoinOn == true else true },
             selected = exchange, onSelect = { if (sending == null) exchange = it },
-            lockText = { v -> if (v != "bybit" && (exchanges?.isLocked(v) ?: true)) "недоступна" else null },
-            onLocked = { v -> lockHint = exchanges?.lockText(v) ?: (venueLabel(v) + " временно недоступна — пары заводятся на Bybit.") },
+            note = { v -> if (v != "bybit" && (exchanges?.isLocked(v) ?: true)) "недоступна" else null },
+            onLockedTap = { v -> lockHint = exchanges?.lockText(v) ?: (venueLabel(v) + " временно недоступна — пары заводятся на Bybit.") },
         )
         androidx.compose.animation.AnimatedVisibility(visible = lockHint != null) {
             Text(lockHint ?: "", modifier = Modifier.padding(top = 8.dp),
@@ -233,12 +234,16 @@ fun AddPairPanel(
                                 scope.launch {
                                     // exchange and presetId cannot change while sending, so they
                                     // match the row that was tapped.
-                                    val r = repo.addPair(p, exchange, presetId)
+                                    val r = repo.createPair(p, exchange)
                                     // Cleared on both outcomes so rows become tappable again after
                                     // an error.
                                     sending = null
                                     when (r) {
-                                        is ApiResult.Success -> onDone(context.getString(R.string.pair_added))
+                                        is ApiResult.Success -> {
+                                            // Выбранный набор ждёт появления пары (ключ — пара и биржа).
+                                            presetId?.let { PresetStore.setPending(context, pairKeyOf(p, exchange), it) }
+                                            onDone(p)
+                                        }
                                         is ApiResult.Error -> error = r.message
                                     }
                                 }

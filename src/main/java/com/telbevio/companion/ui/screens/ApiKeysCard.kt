@@ -56,15 +56,25 @@ fun ApiKeysCard(modifier: Modifier = Modifier) {
     var loadError by remember { mutableStateOf<String?>(null) }
 
     // поля MEXC-формы, начальные значения — из кэша профиля
-    var mexcKeyDraft by remember { mutableStateOf(cachedProfile?.mexc_api_key ?: "") }
-    var mexcSecretDraft by remember { mutableStateOf(cachedProfile?.mexc_api_secret ?: "") }
-    var mexcEmailDraft by remember { mutableStateOf(cachedProfile?.mexc_email ?: "") }
-    var mexcEmailSaving by remember { mutableStateOf(false) }
-    var mexcEmailOk by remember { mutableStateOf(false) }
-    var mexcEmailError by remember { mutableStateOf<String?>(null) }
-    var mexcSaving by remember { mutableStateOf(false) }
-    var mexcStatus by remember { mutableStateOf<String?>(null) }
-    var mexcOk by remember { mutableStateOf(false) }
+    // Each field keeps its MutableState as well, for the save helpers (saveMexcKeys, saveMexcEmail).
+    val mexcKeyState = remember { mutableStateOf(cachedProfile?.mexc_api_key ?: "") }
+    var mexcKeyDraft by mexcKeyState
+    val mexcSecretState = remember { mutableStateOf(cachedProfile?.mexc_api_secret ?: "") }
+    var mexcSecretDraft by mexcSecretState
+    val mexcEmailState = remember { mutableStateOf(cachedProfile?.mexc_email ?: "") }
+    var mexcEmailDraft by mexcEmailState
+    val mexcEmailSavingState = remember { mutableStateOf(false) }
+    var mexcEmailSaving by mexcEmailSavingState
+    val mexcEmailOkState = remember { mutableStateOf(false) }
+    var mexcEmailOk by mexcEmailOkState
+    val mexcEmailErrorState = remember { mutableStateOf<String?>(null) }
+    var mexcEmailError by mexcEmailErrorState
+    val mexcSavingState = remember { mutableStateOf(false) }
+    var mexcSaving by mexcSavingState
+    val mexcStatusState = remember { mutableStateOf<String?>(null) }
+    var mexcStatus by mexcStatusState
+    val mexcOkState = remember { mutableStateOf(false) }
+    var mexcOk by mexcOkState
 
     // какие биржи включены на бэке; null — ещё не пришло/недоступно
     val exchangesCached = ExchangesCache.data.collectAsState().value
@@ -167,11 +177,11 @@ fun ApiKeysCard(modifier: Modifier = Modifier) {
                 NeonTextField(mexcKeyDraft, { mexcKeyDraft = it; mexcStatus = null }, "API Key", enabled = !mexcSaving)
                 Spacer(Modifier.height(10.dp))
                 FieldLabel("API Secret")
-                NeonTextField(mexcSecretDraft, { mexcSecretDraft = it; mexcStatus = null }, "API Secret", secret = true, enabled = !mexcSaving)
+                NeonTextField(mexcSecretDraft, { mexcSecretDraft = it; mexcStatus = null }, "API Secret", isPassword = true, enabled = !mexcSaving)
                 Spacer(Modifier.height(12.dp))
                 WideButton(
                     text = if (mexcSaving) "СОХРАНЕНИЕ…" else "СОХРАНИТЬ КЛЮЧ MEXC",
-                    accent = !mexcSaving
+                    enabled = !mexcSaving
                 ) {
                     // ключ и секрет заполняются либо оба, либо ни один
                     if (mexcKeyDraft.isBlank() != mexcSecretDraft.isBlank()) {
@@ -182,11 +192,7 @@ fun ApiKeysCard(modifier: Modifier = Modifier) {
                         scope.launch {
                             // The drafts are read when the coroutine runs. The fields are disabled
                             // while mexcSaving is set, so the sent values match what was shown.
-                            when (val r = botRepo.saveMexcKeys(mexcKeyDraft, mexcSecretDraft)) {
-                                is ApiResult.Success -> { mexcStatus = "Ключ MEXC сохранён."; mexcOk = true }
-                                is ApiResult.Error -> { mexcStatus = r.message; mexcOk = false }
-                            }
-                            mexcSaving = false
+                            saveMexcKeys(botRepo, mexcKeyState, mexcSecretState, mexcOkState, mexcStatusState, mexcSavingState)
                         }
                     }
                 }
@@ -217,11 +223,7 @@ fun ApiKeysCard(modifier: Modifier = Modifier) {
                         .clickable(enabled = !mexcEmailSaving) {
                             mexcEmailError = null; mexcEmailSaving = true
                             scope.launch {
-                                when (val r = botRepo.saveMexcEmail(mexcEmailDraft)) {
-                                    is ApiResult.Success -> { mexcEmailError = r.data; mexcEmailOk = true }
-                                    is ApiResult.Error -> { mexcEmailError = r.message; mexcEmailOk = false }
-                                }
-                                mexcEmailSaving = false
+                                saveMexcEmail(botRepo, mexcEmailState, mexcEmailOkState, mexcEmailErrorState, mexcEmailSavingState)
                             }
                         }.padding(vertical = 13.dp),
                     contentAlignment = Alignment.Center

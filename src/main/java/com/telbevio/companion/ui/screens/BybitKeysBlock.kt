@@ -102,7 +102,7 @@ fun BybitKeysBlock(info: ExchangeDto?) {
                     SmallButton("УБРАТЬ", Modifier.weight(1f), !busy.value, neonRed,
                         onClick = {
                             busy.value = true
-                            scope.launch { removeBybitKeys(repo, result, messageOk, message, busy) }
+                            scope.launch { deleteBybitKeys(repo, result, messageOk, message, busy) }
                         })
                 }
             }

@@ -45,13 +45,13 @@ internal suspend fun AwaitPointerEventScope.cycleStripGesture(
     if (move) return
     // With pscOn false, holding is never set, but the loop still waits for release.
     if (pscOn) {
-        cycleStripLambda64(holding, true)
+        holding.value = true
     }
     while (true) {
         val event = awaitPointerEvent()
         val p = event.changes.firstOrNull()
         if (p == null) {
-            cycleStripLambda64(holding, false)
+            holding.value = false
             return
         }
         if (!p.pressed) {
@@ -62,5 +62,5 @@ internal suspend fun AwaitPointerEventScope.cycleStripGesture(
         val dx = kotlin.math.abs(p.position.x - down.position.x)
         if (dx > slop) break
     }
-    cycleStripLambda64(holding, false)
+    holding.value = false
 }

@@ -16,7 +16,7 @@ suspend fun deleteBybitKeys(
     repo: BotRepository,
     resultState: MutableState<KeyCheckDto?>,
     messageOkState: MutableState<Boolean>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     busyState: MutableState<Boolean>
 ) {
     when (val r = repo.deleteExchangeKeys("bybit")) {

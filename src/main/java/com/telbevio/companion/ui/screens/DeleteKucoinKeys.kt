@@ -7,11 +7,11 @@ import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.KeyCheckDto
 import com.telbevio.companion.ui.state.ExchangesCache
 
-private suspend fun deleteKucoinKeys(
+suspend fun deleteKucoinKeys(
     repo: BotRepository,
     kucoinResult: MutableState<KeyCheckDto?>,
     kucoinMessageIsOk: MutableState<Boolean>,
-    kucoinMessage: MutableState<String>,
+    kucoinMessage: MutableState<String?>,
     kucoinBusy: MutableState<Boolean>,
 ) {
     when (val r = repo.deleteExchangeKeys("kucoin")) {

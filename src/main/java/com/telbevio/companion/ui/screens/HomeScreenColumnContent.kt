@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun HomeScreenColumnContent(
+internal fun HomeScreenColumnContent(
     homeScroll: ScrollState,
     pagerState: PagerState,
     cards: List<SessionCardDto>,
@@ -75,44 +75,8 @@ private fun HomeScreenColumnContent(
             contentPadding = PaddingValues(horizontal = 34.dp),
             pageSpacing = 14.dp,
         ) { page ->
-            val card = cards[page]
-            // Scale runs from 1.0 for the centred page down to 0.88 once a page is a full page
-            // away; an offset fraction of 0.5 gives 0.88 + 0.12 * 0.5 = 0.94.
-            val scale = 0.88f +
-                (1f - 0.88f) * (1f - abs(pagerState.getOffsetFractionForPage(page)).coerceIn(0f, 1f))
-            SessionDeckCard(
-                card = card,
-                onRefresh = { scope.launch { runCatching { repo.refresh() } } },
-                onOpenNotify = {
-                    scope.launch {
-                        // Failures are swallowed by runCatching; notifyPrefs keeps its old value
-                        // unless the fetch succeeds.
-                        runCatching { repo.notifyPrefs() }.onSuccess { notifyPrefs.value = it }
-                    }
-                },
-                isNotifyOn = { p -> notifyPrefs.value.pair(p).any },
-                onOpenDetail = { pair -> onOpenPair(pair) },
-                showRestartOverride = restartOverride.value[card.pair] == true,
-                onRestartOverrideChange = { show ->
-                    restartOverride.value = restartOverride.value + (card.pair to show)
-                },
-                onAskRestart = { c -> askRestartFor.value = c },
-                onToggleBalanceGlow = { p -> scope.launch { runCatching { repo.toggleBalanceGlow(p) } } },
-                onSaveNotifyOptions = { body ->
-                    scope.launch {
-                        // Only a successful save replaces the local prefs, with the value the
-                        // repository returns.
-                        runCatching { repo.saveNotifyOptions(body) }
-                            .onSuccess { notifyPrefs.value = it }
-                    }
-                },
-                modifier = Modifier.graphicsLayer {
-                    scaleX = scale
-                    scaleY = scale
-                    // Shadow shrinks with the card, from 10 at the centre to 8.8 at the edge.
-                    shadowElevation = 10f * scale
-                },
-            )
+            SessionPage(page, cards, pagerState, onOpenPair, scope, repo, restartOverride, notifyPrefs,
+                askRestartFor, showRestartHelp)
         }
         Spacer(modifier = Modifier.height(18.dp))
         Row(

@@ -77,7 +77,7 @@ class HomeViewModel(
                     _state.value = HomeUiState(
                         loading = false, sessions = r.data,
                         error = null, firstLoadDone = true, offline = false, missedInARow = 0,
-                        updatedAt = System.currentTimeMillis(),
+                        lastOkAt = System.currentTimeMillis(),
                     )
                     // Persist this fresh data for the next cold start.
                     if (appContext != null) withContext(Dispatchers.IO) {

@@ -25,7 +25,6 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telbevio.companion.data.api.AutomationKeysRequest
 import com.telbevio.companion.data.api.ExchangeDto
 import com.telbevio.companion.data.api.KeyCheckDto
 import com.telbevio.companion.ui.components.NeonTextField
@@ -120,11 +119,11 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
             })
             NeonTextField(
                 value = apiKid.value,
-                onChange = {
+                onValueChange = {
                     apiKid.value = it
                     keyOpMsg.value = null
                 },
-                hint = "API Key",
+                placeholder = "API Key",
                 enabled = !sendingKeys.value,
             )
             Spacer(Modifier.height(10.dp))
@@ -137,12 +136,12 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
             })
             NeonTextField(
                 value = apiSecret.value,
-                onChange = {
+                onValueChange = {
                     apiSecret.value = it
                     keyOpMsg.value = null
                 },
-                hint = "API Secret",
-                password = true,
+                placeholder = "API Secret",
+                isPassword = true,
                 enabled = !sendingKeys.value,
             )
             Spacer(Modifier.height(10.dp))
@@ -155,12 +154,12 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
             })
             NeonTextField(
                 value = apiPassphrase.value,
-                onChange = {
+                onValueChange = {
                     apiPassphrase.value = it
                     keyOpMsg.value = null
                 },
-                hint = "Passphrase",
-                password = true,
+                placeholder = "Passphrase",
+                isPassword = true,
                 enabled = !sendingKeys.value,
             )
             Spacer(Modifier.height(14.dp))
@@ -178,38 +177,17 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
                     return@WideButton
                 }
                 // While sendingKeys is true, every field and button in the block is disabled, so a
-                // second tap cannot start a parallel request. It is reset only after onSuccess or
-                // onFailure has run.
+                // second tap cannot start a parallel request. It is reset once the save has
+                // answered.
                 sendingKeys.value = true
                 keyOpMsg.value = null
                 // The coroutine belongs to the composition's scope and is cancelled if this block
                 // leaves composition.
                 scope.launch {
-                    repo.saveExchangeKeys(
-                        AutomationKeysRequest("kucoin", apiKid.value, apiSecret.value, apiPassphrase.value),
+                    saveKucoinKeys(
+                        repo, apiKid, apiSecret, apiPassphrase, editing, sendingKeys, keyCheck, keyOpMsg,
+                        keyOpOk, savedNow,
                     )
-                        .onSuccess { r ->
-                            keyCheck.value = r.check
-                            // Green only when check.ok is exactly true. A failed check, or no
-                            // check in the response, counts as false.
-                            keyOpOk.value = r.check?.ok == true
-                            // One wording for each state of check.ok: passed, failed, or not
-                            // returned by the server.
-                            keyOpMsg.value = when (r.check?.ok) {
-                                true -> "Ключи сохранены, секреты зашифрованы."
-                                false -> "Ключи сохранены, но пока не работают — подробности ниже."
-                                null -> "Ключи сохранены в зашифрованом виде."
-                            }
-                            savedNow.value = true
-                            // The block returns to the masked-key buttons only once info also
-                            // reports keys_set as true.
-                            editing.value = false
-                            apiPassphrase.value = ""
-                        }
-                        .onFailure {
-                            keyOpOk.value = false
-                            keyOpMsg.value = "Не вышло: ${it.message}"
-                        }
                     sendingKeys.value = false
                 }
             }
@@ -231,14 +209,7 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
                 ) {
                     sendingKeys.value = true
                     scope.launch {
-                        // On success the old message text, if any, stays. Only its colour follows
-                        // the new ok value.
-                        repo.checkExchangeKeys("kucoin")
-                            .onSuccess { keyCheck.value = it; keyOpOk.value = it.ok }
-                            .onFailure {
-                                keyOpOk.value = false
-                                keyOpMsg.value = "Не вышло: ${it.message}"
-                            }
+                        recheckKucoinKeys(repo, keyCheck, keyOpOk, keyOpMsg, sendingKeys)
                         sendingKeys.value = false
                     }
                 }
@@ -262,20 +233,7 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
                     ) {
                         sendingKeys.value = true
                         scope.launch {
-                            // Removal is sent as a normal save with all three values empty.
-                            repo.saveExchangeKeys(AutomationKeysRequest("kucoin", "", "", ""))
-                                .onSuccess {
-                                    // Dropping the session result makes the shown check fall back
-                                    // to info.check. That check appears only while keys_set is
-                                    // true.
-                                    keyCheck.value = null
-                                    keyOpOk.value = false
-                                    keyOpMsg.value = "Ключи убраны."
-                                }
-                                .onFailure {
-                                    keyOpOk.value = false
-                                    keyOpMsg.value = "Не вышло: ${it.message}"
-                                }
+                            deleteKucoinKeys(repo, keyCheck, keyOpOk, keyOpMsg, sendingKeys)
                             sendingKeys.value = false
                         }
                     }

@@ -39,7 +39,7 @@ class MessagesViewModel(
             // Spinner DOAR când ecranul e gol. Refresh cu lista deja
             // afișată → fără loading header.
             if (showSpinner && _state.value.items.isEmpty()) {
-                _state.value = _state.value.copy(isLoading = true, error = null)
+                _state.value = _state.value.copy(loading = true, error = null)
             }
             // Sesiunile: eșec = se păstrează ce era.
             val pairs = (botRepo.sessions() as? ApiResult.Success)?.data
@@ -50,9 +50,9 @@ class MessagesViewModel(
                 is ApiResult.Success -> {
                     // A fresh state rather than a copy, so a previous error is cleared on success.
                     _state.value = MessagesUiState(
-                        isLoading = false,
+                        loading = false,
                         items = r.data,
-                        loaded = true,
+                        firstLoadDone = true,
                         pairs = pairs,
                     )
                     // Fiecare refresh reușit actualizează și cache-ul disk.
@@ -60,11 +60,11 @@ class MessagesViewModel(
                 }
                 is ApiResult.Error -> {
                     _state.value = _state.value.copy(
-                        isLoading = false,
+                        loading = false,
                         // Eroarea o arăt doar dacă nu există deloc date —
                         // altfel nu înlocuim lista cu eroarea.
                         error = if (_state.value.items.isEmpty()) r.message else null,
-                        loaded = true,
+                        firstLoadDone = true,
                         pairs = pairs,
                     )
                 }

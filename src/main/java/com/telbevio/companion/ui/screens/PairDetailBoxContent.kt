@@ -28,7 +28,7 @@ import kotlin.ranges.LongRange
  * Holds the pair screen's state and callbacks so it can be passed as BoxWithConstraints content,
  * which picks the layout from the box's size.
  */
-private class PairDetailBoxContent(
+internal class PairDetailBoxContent(
     private val detailTab: MutableState<Int>,
     private val card: SessionCardDto,
     private val state: PairDetailUiState,
@@ -45,7 +45,7 @@ private class PairDetailBoxContent(
     private val showCloseHelp: MutableState<Boolean>,
     private val sessionId: String,
     private val showCapital: MutableState<Boolean>,
-    private val visibleChart: ChartData,
+    private val visibleChart: ChartData?,
     private val holdingOriginal: MutableState<Boolean>,
     private val modelState: ModelingState,
     private val modelWindow: LongRange?,
@@ -63,7 +63,7 @@ private class PairDetailBoxContent(
     private val canSend: Boolean,
     private val confirmTransfer: MutableState<Boolean>,
     private val confirmAction: MutableState<String?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(
         boxScope: BoxWithConstraintsScope
@@ -88,7 +88,7 @@ private class PairDetailBoxContent(
         // The header, chart and tabs are built once, so every layout branch shows identical
         // content and only their placement differs.
         val header: @Composable () -> Unit = {
-            PairDetailHeader(
+            PairDetailHeaderContent(
                 card,
                 state,
                 online,
@@ -105,10 +105,10 @@ private class PairDetailBoxContent(
                 showCloseHelp,
                 sessionId,
                 showCapital,
-            )
+            )()
         }
         val chartBlock: @Composable () -> Unit = {
-            PairDetailChart(
+            PairDetailScreenChartContent(
                 visibleChart,
                 compactModeling,
                 card,
@@ -126,7 +126,7 @@ private class PairDetailBoxContent(
                 showChartHelp,
                 chartWindow,
                 chartFullscreen,
-            )
+            )()
         }
         val tabs: @Composable ColumnScope.() -> Unit = {
             PairDetailTabs(

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -207,7 +209,7 @@ private class PairDetailItemContent(
                 NeonButton(
                     text = "СТОП",
                     style = NeonButtonStyle.Danger,
-                    selected = state.sending == "STOP",
+                    loading = state.sending == "STOP",
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canSend,
                     // Demo gate: a demo user sees the button, but tapping
@@ -223,7 +225,7 @@ private class PairDetailItemContent(
                     NeonButton(
                         text = "СТАРТ",
                         style = NeonButtonStyle.Success,
-                        selected = state.sending == "START",
+                        loading = state.sending == "START",
                         modifier = Modifier.weight(1f).tourTarget("pair_start"),
                         enabled = canSend,
                         onClick = { if (!isDemo) confirmAction.value = "START" },
@@ -231,7 +233,7 @@ private class PairDetailItemContent(
                     NeonButton(
                         text = "СТОП",
                         style = NeonButtonStyle.Danger,
-                        selected = state.sending == "STOP",
+                        loading = state.sending == "STOP",
                         modifier = Modifier.weight(1f).tourTarget("pair_stop"),
                         enabled = canSend && (dto?.started != false || isDemo),
                         onClick = { if (!isDemo) confirmAction.value = "STOP" },
@@ -240,7 +242,7 @@ private class PairDetailItemContent(
                 Spacer(Modifier.height(8.dp))
                 NeonButton(
                     text = "ПЕРЕЗАГРУЗКА",
-                    selected = state.sending == "RELOAD",
+                    loading = state.sending == "RELOAD",
                     modifier = Modifier.fillMaxWidth().tourTarget("pair_reload"),
                     enabled = canSend,
                     onClick = { if (!isDemo) confirmAction.value = "RELOAD" },
@@ -252,5 +254,24 @@ private class PairDetailItemContent(
             .fillMaxWidth()
             .height(1.dp)
             .testTag("pair-summary-end"))
+    }
+}
+
+/** Вкладка «Сводка»: сводка пары в прокручиваемом списке. */
+@Composable
+internal fun SummaryTab(
+    card: SessionCardDto?,
+    running: Boolean,
+    openPosition: MutableState<Boolean>,
+    isDemo: Boolean,
+    state: PairDetailUiState,
+    online: Boolean,
+    canSend: Boolean,
+    confirmTransfer: MutableState<Boolean>,
+    confirmAction: MutableState<String?>,
+) {
+    val content = PairDetailItemContent(card, running, isDemo, state, canSend, openPosition, online, confirmTransfer, confirmAction)
+    LazyColumn(Modifier.fillMaxSize().padding(top = 10.dp)) {
+        item { with(content) { Content() } }
     }
 }

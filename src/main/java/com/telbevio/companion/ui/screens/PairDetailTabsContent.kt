@@ -32,7 +32,7 @@ import com.telbevio.companion.ui.theme.Montserrat
  * Строка вкладок пары и содержимое выбранной вкладки.
  */
 @Composable
-private fun ColumnScope.PairDetailTabsContent(
+internal fun ColumnScope.PairDetailTabs(
     detailTab: MutableState<Int>,
     shortPortrait: Boolean,
     accountKey: String,
@@ -47,7 +47,7 @@ private fun ColumnScope.PairDetailTabsContent(
     online: Boolean,
     canSend: Boolean,
     confirmTransfer: MutableState<Boolean>,
-    confirmAction: MutableState<String>,
+    confirmAction: MutableState<String?>,
 ) {
     // Средняя вкладка («Моделирование») вдвое шире двух соседних.
     Row(

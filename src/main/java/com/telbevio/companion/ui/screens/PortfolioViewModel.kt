@@ -23,13 +23,13 @@ class PortfolioViewModel(private val botRepo: BotRepository) : ViewModel() {
      */
     fun refresh(showSpinner: Boolean = false) {
         viewModelScope.launch {
-            if (showSpinner) _state.value = _state.value.copy(isLoading = true, error = null)
+            if (showSpinner) _state.value = _state.value.copy(loading = true, error = null)
             val r = botRepo.portfolio(_state.value.window)
-            // loaded becomes true on success and on error alike, so it marks a finished attempt.
+            // firstLoadDone becomes true on success and on error alike, so it marks a finished attempt.
             _state.value = when (r) {
-                is ApiResult.Success -> _state.value.copy(isLoading = false, portfolio = r.data, error = null, loaded = true)
+                is ApiResult.Success -> _state.value.copy(loading = false, data = r.data, error = null, firstLoadDone = true)
                 // On error the previously loaded portfolio is kept
-                is ApiResult.Error -> _state.value.copy(isLoading = false, error = r.message, loaded = true)
+                is ApiResult.Error -> _state.value.copy(loading = false, error = r.message, firstLoadDone = true)
             }
         }
     }

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.AuthRepository
 import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.AppVersionResponse
@@ -193,6 +194,35 @@ internal class ProfileScreenContent(
                 style = NeonButtonStyle.Primary,
             )
             Spacer(Modifier.height(14.dp))
+            // продление: счёт (payLink) открывается в браузере; оплату ProfileScreen проверяет
+            // раз в 15 секунд, сравнивая дату окончания с expiresAtPayStartState.
+            NeonButton(
+                text = "ПРОДЛИТЬ ПОДПИСКУ",
+                onClick = onPay@{
+                    if (payingState.value) return@onPay
+                    payingState.value = true
+                    payErrorState.value = null
+                    scope.launch {
+                        when (val r = botRepo.payLink()) {
+                            is ApiResult.Success -> {
+                                expiresAtPayStartState.value = subExpiresSrvState.value ?: subExpiresState.value
+                                paymentConfirmedState.value = false
+                                payInfoState.value = r.data
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(r.data.url)))
+                                } catch (_: Throwable) {
+                                    // браузер не открылся — ссылку можно скопировать ниже.
+                                }
+                            }
+                            is ApiResult.Error -> payErrorState.value = r.message
+                        }
+                        payingState.value = false
+                    }
+                },
+                loading = payingState.value,
+                modifier = Modifier.widthIn(max = 420.dp),
+                style = NeonButtonStyle.Success,
+            )
             Spacer(Modifier.height(6.dp))
             Text(
                 text = "Продление на 30 дней. Счёт откроется в браузере (оплата криптовалютой, как на сайте).",
@@ -324,10 +354,11 @@ internal class ProfileScreenContent(
                         updProgressState.value = 0
                         scope.launch {
                             try {
-                                val file = withContext(Dispatchers.IO) {
+                                val file = ApkUpdater.updateFile(context, srvVer)
+                                val ok = withContext(Dispatchers.IO) {
                                     ApkUpdater.download(
                                         url,
-                                        "telbevio-update.apk"
+                                        file
                                     ) { done, total ->
                                         updBytesState.value = done to total
                                         // Percent is computed in Long before narrowing, for
@@ -340,6 +371,7 @@ internal class ProfileScreenContent(
                                                 .coerceIn(0, 100) else 0
                                     }
                                 }
+                                if (!ok) throw java.io.IOException("Не удалось скачать обновление")
                                 // Clearing progress and bytes releases the in-flight guard, and
                                 // the non-null ready file makes the button offer installation
                                 // instead of download.
@@ -435,13 +467,13 @@ internal class ProfileScreenContent(
                 LaunchedEffect(Unit) {
                     try {
                         val data = withContext(Dispatchers.IO) {
-                            com.telbevio.companion.data.remote.KtorApi(com.telbevio.companion.data.TokenStore(context.applicationContext)).me()
+                            (context.applicationContext as com.telbevio.companion.TelbeVioApp).api.supportUnread()
                         }
-                        clientsUnread.value = data.support_inbox_unread ?: 0
+                        clientsUnread.value = data.unread
                     } catch (_: Throwable) { /* нет сети — просто без бейджа */ }
                 }
                 ProfileNavButton(
-                    text = "КЛИЕНТЫ",
+                    title = "КЛИЕНТЫ",
                     subtitle = if (clientsUnread.value > 0) "Новых сообщений: ${clientsUnread.value}"
                         else "Переписка с людьми — ответить каждому",
                     onClick = onOpenSupport,
@@ -453,7 +485,7 @@ internal class ProfileScreenContent(
 
             Box(modifier = Modifier.tourTarget("profile_tour")) {
                 ProfileNavButton(
-                    text = "ОБУЧЕНИЕ",
+                    title = "ОБУЧЕНИЕ",
                     subtitle = "Пройтись по приложению с подсказками — минуты три",
                     onClick = onStartTour,
                 )
@@ -470,7 +502,7 @@ internal class ProfileScreenContent(
                 )
                 Spacer(Modifier.height(14.dp))
                 ProfileNavButton(
-                    text = "КАК ЭТИМ ПОЛЬЗОВАТЬСЯ",
+                    title = "КАК ЭТИМ ПОЛЬЗОВАТЬСЯ",
                     subtitle = "Инструкция по всему приложению простыми словами",
                     onClick = onOpenHelp,
                 )
@@ -479,7 +511,7 @@ internal class ProfileScreenContent(
                 val ex = ExchangesCache.data.collectAsState()
                 val dataVal = ex.value
                 ProfileNavButton(
-                    text = "ЛИЧНЫЕ ДАННЫЕ",
+                    title = "ЛИЧНЫЕ ДАННЫЕ",
                     subtitle = when {
                         // The combined case must come first. Otherwise the single-exchange
                         // branches below would match it and drop one name.
@@ -492,7 +524,7 @@ internal class ProfileScreenContent(
                 )
                 Spacer(Modifier.height(14.dp))
                 ProfileNavButton(
-                    text = "БЕЗОПАСНОСТЬ",
+                    title = "БЕЗОПАСНОСТЬ",
                     subtitle = "Смена пароля, сброс устройства",
                     onClick = onOpenSecurity,
                 )

@@ -54,26 +54,13 @@ import kotlinx.coroutines.launch
 @Composable
 fun PersonalDataScreen(padding: PaddingValues, onBack: () -> Unit) {
     DetailScaffold("ЛИЧНЫЕ ДАННЫЕ", padding, onBack) {
-        Column(modifier = Modifier.fillMaxWidth()) {
-            Text("ДЕРЖАТЕЛЬ: ALEX SAMPLE", color = TextPrimary, style = TextStyle(fontSize = 13.sp, fontFamily = Montserrat))
-            Text("EMAIL: user@mail.example", color = TextPrimary, style = TextStyle(fontSize = 13.sp, fontFamily = Montserrat))
-            Text("ТЕЛЕФОН: не указан", color = TextPrimary, style = TextStyle(fontSize = 13.sp, fontFamily = Montserrat))
-            Text("СТАТУС: Верифицирован", color = TextPrimary, style = TextStyle(fontSize = 13.sp, fontFamily = Montserrat))
-        }
-    }
-}
-
-/** "БЕЗОПАСНОСТЬ" sub-screen with the biometric login toggle. */
-@Composable
-fun SecurityScreen(padding: PaddingValues, onBack: () -> Unit) {
-    DetailScaffold("БЕЗОПАСНОСТЬ", padding, onBack) {
-        BiometricToggleCard()
+        ApiKeysCard()
     }
 }
 
 /** Full-screen sub-screen scaffold (neon backdrop, back link, title, content). */
 @Composable
-private fun DetailScaffold(
+internal fun DetailScaffold(
     title: String,
     padding: PaddingValues,
     onBack: () -> Unit,
@@ -116,7 +103,7 @@ private fun DetailScaffold(
 
 /** Biometric sign-in switch with an inline error line. */
 @Composable
-private fun BiometricToggleCard() {
+internal fun BiometricToggleCard() {
     val store = rememberSessionStore()
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current

@@ -17,7 +17,7 @@ suspend fun recheckBybitKeys(
     repo: BotRepository,
     resultState: MutableState<KeyCheckDto?>,
     messageOkState: MutableState<Boolean>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     busyState: MutableState<Boolean>
 ) {
     when (val r = repo.recheckExchangeKeys("bybit")) {

@@ -20,7 +20,7 @@ suspend fun saveBybitKeys(
     secretState: MutableState<String>,
     resultState: MutableState<KeyCheckDto?>,
     messageOkState: MutableState<Boolean>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     openState: MutableState<Boolean>,
     busyState: MutableState<Boolean>
 ) {

@@ -7,7 +7,7 @@ import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.KeyCheckDto
 import com.telbevio.companion.ui.state.ExchangesCache
 
-private suspend fun saveKucoinKeys(
+suspend fun saveKucoinKeys(
     repo: BotRepository,
     keyInput: MutableState<String>,
     secretInput: MutableState<String>,
@@ -15,7 +15,7 @@ private suspend fun saveKucoinKeys(
     kucoinAddOpen: MutableState<Boolean>,
     kucoinBusy: MutableState<Boolean>,
     kucoinResult: MutableState<KeyCheckDto?>,
-    kucoinMessage: MutableState<String>,
+    kucoinMessage: MutableState<String?>,
     kucoinMessageIsOk: MutableState<Boolean>,
     kucoinKeySavedNow: MutableState<Boolean>,
 ) {

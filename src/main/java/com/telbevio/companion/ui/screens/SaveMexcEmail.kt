@@ -5,11 +5,11 @@ import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.AcceptedResponse
 
-private suspend fun saveMexcEmail(
+suspend fun saveMexcEmail(
     repository: BotRepository,
     mexcEmail: MutableState<String>,
     emailOk: MutableState<Boolean>,
-    emailMsg: MutableState<String>,
+    emailMsg: MutableState<String?>,
     emailSaving: MutableState<Boolean>,
 ) {
     when (val r = repository.setMexcEmail(mexcEmail.value.trim())) {

@@ -7,17 +7,17 @@ import com.telbevio.companion.data.api.ProfileUpdateRequest
 import com.telbevio.companion.data.api.ProfileUpdateResponse
 import com.telbevio.companion.ui.state.ExchangesCache
 
-private suspend fun saveMexcKeys(
+suspend fun saveMexcKeys(
     repository: BotRepository,
     mexcKey: MutableState<String>,
     mexcSecret: MutableState<String>,
     saveOk: MutableState<Boolean>,
-    saveMsg: MutableState<String>,
+    saveMsg: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     // Both fields are trimmed before sending.
     when (val r = repository.updateProfile(
-        ProfileUpdateRequest(mexcApiKey = mexcKey.value.trim(), mexcApiSecret = mexcSecret.value.trim()),
+        ProfileUpdateRequest(mexc_api_key = mexcKey.value.trim(), mexc_api_secret = mexcSecret.value.trim()),
     )) {
         is ApiResult.Success -> {
             val data: ProfileUpdateResponse = r.data

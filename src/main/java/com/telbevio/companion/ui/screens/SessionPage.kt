@@ -42,8 +42,8 @@ internal fun PagerScope.SessionPage(
         contentAlignment = Alignment.TopStart,
     ) {
         // A locally set override for this pair wins over the card's restart_armed.
-        val restart = restartOverride.value[pairKey(card)] ?: card.restart_armed
-        val notifyOn = notifyOnFor(notifyPrefs.value, pairKey(card))
+        val restart = restartOverride.value[card.pairKey()] ?: card.restart_armed
+        val notifyOn = notifyOnFor(notifyPrefs.value, card.pairKey())
         // Keys rebuild the lambda, so a click never acts on a stale card or page.
         val onOpen: () -> Unit = remember(card, page, pagerState, onOpenPair, scope) {
             {
@@ -51,17 +51,17 @@ internal fun PagerScope.SessionPage(
                 if (page == pagerState.currentPage) {
                     SelectedSessionStore.select(card.session_id, card.pair)
                     onOpenPair(card.session_id)
-                } else scope.launch { pagerState.animateToPage(page) } // scroll the tapped card to the centre first
+                } else scope.launch { animatePagerToPage(pagerState, page) } // scroll the tapped card to the centre first
             }
         }
         val onNotify = remember(card, scope, repository) {
             {
-                val key = pairKey(card)
+                val key = card.pairKey()
                 if (key != null) {
                     // A pair with no stored preference counts as on. The value is read at click
                     // time, not captured.
                     val current = notifyOnFor(notifyPrefs.value, key) ?: true
-                    scope.launch { saveNotifyPref(repository, key, current, notifyPrefs) }
+                    scope.launch { updateNotifyPrefsForPair(repository, key, current, notifyPrefs) }
                 }
             }
         }

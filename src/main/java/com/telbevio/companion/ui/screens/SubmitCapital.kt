@@ -6,6 +6,7 @@ import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.CapitalInfoDto
 import com.telbevio.companion.ui.state.ActionOverlay
 import kotlinx.coroutines.delay
+import java.util.Locale
 
 internal suspend fun submitCapital(
     repo: BotRepository,
@@ -53,3 +54,6 @@ internal suspend fun submitCapital(
         onDone()
     }
 }
+
+/** Две цифры после точки: 150.0 → "150.00". */
+internal fun f2(v: Double): String = "%.2f".format(Locale.US, v)

@@ -11,18 +11,31 @@ internal suspend fun updateNotifyPrefsForPair(
     repo: BotRepository,
     pair: String,
     now: Boolean,
-    notifyPrefs: MutableState<NotifyPrefsDto?>
+    notifyPrefs: MutableState<NotifyPrefsDto>
 ) {
     // Every tunable key gets the same value, the inverse of now: now = true sets each to false.
     val updates = NOTIFY_TUNABLE.associateWith { !now }
     val payload = NotifyPrefsUpdateRequest(
         tz_offset_min = deviceTzOffsetMin(),
         pair = pair,
-        pair_updates = updates
+        events = updates
     )
     val result = repo.saveNotifyPrefs(payload)
     // On any other result notifyPrefs keeps its old value and nothing is reported.
     if (result is ApiResult.Success) {
-        homeScreenLambda16(notifyPrefs, result.data)
+        notifyPrefs.value = result.data
     }
+}
+
+/** События, которые можно выключить для пары (колокольчик карточки переключает их все разом). */
+internal val NOTIFY_TUNABLE: Collection<String> =
+    listOf("buy", "sell", "psc_buy", "psc_sell", "psc_stop", "command", "pair")
+
+/**
+ * Звонит ли телефон по паре [key]: хоть одно из [NOTIFY_TUNABLE] включено (своя запись пары ▸
+ * запись "" ▸ defaults). null — у пары нет своих настроек.
+ */
+internal fun notifyOnFor(prefs: NotifyPrefsDto, key: String?): Boolean? {
+    val own = prefs.pairs[key ?: return null] ?: return null
+    return NOTIFY_TUNABLE.any { own[it] ?: prefs.pairs[""]?.get(it) ?: prefs.defaults[it] ?: true }
 }

@@ -5,6 +5,6 @@ data class PresetChange(
     val key: String,
     val label: String,
     val suffix: String,
-    val was: String,
+    val was: String?,
     val now: String,
 )

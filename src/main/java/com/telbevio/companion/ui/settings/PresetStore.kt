@@ -23,6 +23,19 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
+import com.telbevio.companion.ui.theme.montserrat
+import com.telbevio.companion.ui.theme.neonAmber
+import com.telbevio.companion.ui.theme.neonPanel
+import com.telbevio.companion.ui.theme.orbitron
+import com.telbevio.companion.ui.theme.textSecondary
 
 /**
  * Хранилище наборов настроек → SharedPreferences как JSON-массив.
@@ -219,7 +232,7 @@ object PresetStore {
         for ((key, entry) in pending) {
             if (left[key] == null) continue
             // Pairs without a matching card stay pending until they appear or expire.
-            val dto = cards.firstOrNull { pairKey(it)?.equals(key, true) == true } ?: continue
+            val dto = cards.firstOrNull { it.pairKey()?.equals(key, true) == true } ?: continue
             // Одна попытка: pending снимается до отправки.
             left.remove(key)
             writePending(ctx, left)
@@ -267,4 +280,51 @@ object PresetStore {
             if (report != null) Toast.makeText(app, report, Toast.LENGTH_LONG).show()
         }
     }
+}
+
+/** Плоская карта значений пресета (через [textToJson]) плюс капитал, если он задан в пресете. */
+fun presetPayload(preset: SettingsPreset): Map<String, JsonElement> = buildMap {
+    // Only PRESET_KEYS are sent, in that order; other keys in the preset are ignored.
+    for (key in PRESET_KEYS) {
+        val raw = preset.values[key] ?: continue
+        // Keys with no field definition are skipped.
+        val f = SETTING_FIELD_BY_KEY[key] ?: continue
+        // A null from textToJson drops the key instead of sending it.
+        textToJson(f, raw)?.let { put(key, it) }
+    }
+    // Capital goes in last, so it replaces any "tab_capital" value put by the loop above.
+    preset.capital?.let { cap ->
+        SETTING_FIELD_BY_KEY["tab_capital"]?.let { f ->
+            textToJson(f, cap.toString())?.let { put("tab_capital", it) }
+        }
+    }
+}
+
+/** Диалог результата применения пресета. */
+@Composable
+fun PresetNoticeHost() {
+    val notice by PresetStore.notice.collectAsState()
+    // The dialog shows only while a notice is set.
+    val text = notice ?: return
+    // Both dismissal paths clear the notice, so the dialog closes.
+    AlertDialog(
+        onDismissRequest = { PresetStore.dismissNotice() },
+        confirmButton = { TextButton(onClick = { PresetStore.dismissNotice() }) { Text("ОК") } },
+        title = {
+            Text(
+                text = if (text.contains("кроме капитала")) "Набор применён без капитала"
+                else "Набор не применился",
+                color = neonAmber,
+                style = TextStyle(fontSize = 15.sp, fontFamily = orbitron),
+            )
+        },
+        text = {
+            Text(
+                text = text,
+                color = textSecondary,
+                style = TextStyle(fontSize = 13.sp, fontFamily = montserrat, lineHeight = 19.sp),
+            )
+        },
+        containerColor = neonPanel,
+    )
 }

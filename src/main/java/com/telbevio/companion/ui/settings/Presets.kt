@@ -148,7 +148,7 @@ fun presetChanges(preset: SettingsPreset, current: (String) -> String?): List<Pr
         // label.
         val label = if (key.startsWith("psc_") && key != "psc_feature_enabled")
             "PSC · ${f.label}" else f.label
-        out += PresetChange(key, label, f.suffix, oldV, newV)
+        out += PresetChange(key, label, f.unit, oldV, newV)
     }
     preset.capital?.let { cap ->
         val oldCap = current("tab_capital")

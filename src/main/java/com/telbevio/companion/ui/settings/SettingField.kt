@@ -5,10 +5,10 @@ data class SettingField(
     val key: String,
     val label: String,
     val kind: FieldKind,
-    val hint: String = "",
+    val desc: String = "",
     val min: Double? = null,
     val max: Double? = null,
-    val suffix: String = "",
+    val unit: String = "",
     /** Значение по умолчанию. */
     val default: String = "",
 )

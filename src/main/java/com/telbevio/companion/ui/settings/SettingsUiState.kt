@@ -11,10 +11,10 @@ data class SettingsUiState(
     val loading: Boolean = false,
     val sessionId: String? = null,
     val pair: String? = null,
-    val current: Map<String, String> = emptyMap(),
+    val config: Map<String, String> = emptyMap(),
     val edits: Map<String, String> = emptyMap(),
     val error: String? = null,
-    val notPushedYet: Boolean = false,
+    val notInstalled: Boolean = false,
 
     // Save flow.
     val saving: Boolean = false,
@@ -24,8 +24,8 @@ data class SettingsUiState(
     // Apply bar.
     val pendingRequests: Int = 0,
     val awaitingApply: Boolean = false,
-    val appliedAt: String? = null,
-    val applyFailed: String? = null,
+    val saveAt: String? = null,
+    val detail: String? = null,
 
     // Capital budget context.
     val accountUsdt: Double? = null,
@@ -42,15 +42,15 @@ data class SettingsUiState(
 
     // Push notification preferences.
     val notify: NotifyPrefsDto? = null,
-    val notifyBusy: Boolean = false,
+    val savingNotify: Boolean = false,
     val notifyError: String? = null,
 
     // Whether the bot is running; editing is locked while it does.
     val running: Boolean = false,
 ) {
-    /** Edited keys whose value differs from [current], in [edits] order. */
+    /** Edited keys whose value differs from [config], in [edits] order. */
     val dirtyKeys: Set<String> get() =
-        edits.filter { (k, v) -> current[k] != v }.keys
+        edits.filter { (k, v) -> config[k] != v }.keys
     /**
      * Reverting a field to its current value makes it clean again.
      */
@@ -58,11 +58,11 @@ data class SettingsUiState(
 
     /** The edit if any, else what is, else what the engine assumes. */
     fun valueOf(key: String): String =
-        edits[key] ?: current[key] ?: SETTING_DEFAULTS[key].orEmpty()
+        edits[key] ?: config[key] ?: SETTING_DEFAULTS[key].orEmpty()
 
     /** Nobody has set it. */
     fun isDefault(key: String): Boolean =
-        !edits.containsKey(key) && !current.containsKey(key)
+        !edits.containsKey(key) && !config.containsKey(key)
 
     /**
      * "На счёте X USDT, другие вкладки заняли Y — этой доступно до Z."

@@ -16,7 +16,7 @@ import com.telbevio.companion.ui.theme.textMuted
  *  дописывает единицу (USDT/%/x/BTC) после введённого текста — Montserrat, 10sp, textMuted.
  *  Исходные позиции не сдвигаются; позиции внутри суффикса сводятся к концу текста,
  *  так что курсор не заходит в единицу. */
-private class UnitSuffix(private val unit: String) : VisualTransformation {
+internal class UnitSuffix(private val unit: String) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // Empty text gets no suffix, so an empty field shows no unit.
         if (unit.isEmpty() || text.isEmpty()) return TransformedText(text, OffsetMapping.Identity)

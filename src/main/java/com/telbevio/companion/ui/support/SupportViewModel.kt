@@ -73,7 +73,7 @@ class SupportViewModel(private val context: Context) : ViewModel() {
                 if (editing != null) {
                     api.supportEdit(editing, SupportEditRequest(text = text))
                 } else {
-                    api.supportSend(SupportSendRequest(text = text, attachment_ids = s.pending.map { it.id }, login = s.openedLogin))
+                    api.supportSend(SupportSendRequest(text = text, file_ids = s.pending.map { it.id }, to_login = s.openedLogin))
                 }
                 // Reset only after the server accepts. On failure, the draft and attachments stay
                 // for a retry.

@@ -44,20 +44,19 @@ import kotlin.math.sin
 const val DEMO_SESSION = "tour-demo"
 
 /**
- * The three BUY trades in demoTrades match openCycleBuysCount = 3.
+ * The three buy trades in demoTrades match cycle_buys = 3.
  */
 val DEMO_CARD = SessionCardDto(
-    sessionId = DEMO_SESSION,
-    symbol = "SOL/USDT", isPaired = true, experimentMode = true,
-    experimentLabel = "Пример: бот торгует, в цикле 3 покупки",
-    currentPrice = 151.82, realizedProfit = 18.64, totalValue = 512.40,
-    totalValueChange24h = -1.12, totalValueChangePct24h = -1.94,
-    openCycleBuysCount = 3, maxSafetyOrders = 4, nextBuyPrice = 150.31,
-    takeProfitPrice = 153.90, buyFrozen = false, totalDeposit = 795600.0,
-    fiatValue = 221.00, cryptoValue = 9.2, profitTotal = 0.41,
-    profitInAsset = 18.64, freeCapital = 151.8, reserve = 140.00,
-    avgBoughtPrice = 152.7, s1Started = false,
-    whitelisted = true, accessPriceUsdt = 1380.0, dealActive = false,
+    session_id = DEMO_SESSION,
+    pair = "SOL/USDT", online = true, started = true,
+    status = "Пример: бот торгует, в цикле 3 покупки",
+    last_price = 151.82, earned_usdt = 18.64, balance_usdt = 512.40,
+    pnl_usdt = 17.52, drop_from_first_buy_pct = 1.94,
+    cycle_buys = 3, next_buy_price = 150.31,
+    sell_price = 153.90, interval_active = false, worked_seconds = 795600.0,
+    worked_hours = 221.0, worked_days = 9.2, pair_day_pct = 0.41,
+    trade_pnl_usdt = 18.64, psc_arm_price = 151.8, psc_arm_left_sec = 8400.0,
+    avg_buy_price = 152.7, psc_active = false,
 )
 
 /**
@@ -101,51 +100,51 @@ private fun demoTrades(): List<NotificationItemDto> {
     val t0 = Instant.now()
     // Turns minutes ago into an ISO-8601 timestamp string.
     fun ago(m: Long) = t0.minusSeconds(60 * m).toString()
-    // Trades are listed newest first, with ids descending. Volume is roughly quantity times price,
+    // Trades are listed newest first, with ids descending. amount_usdt is roughly amount_coin times price,
     // for example 0.27 * 150.95 ≈ 40.76.
     return listOf(
         NotificationItemDto(
-            id = 3, type = "BUY", symbol = "SOL/USDT", title = "Покупка", message = "",
-            createdAt = ago(18), botSent = true,
-            side = "BUY", currency = "SOL",
-            quantity = 0.27, price = 150.95, volume = 40.76,
+            id = 3, event_type = "buy", pair = "SOL/USDT", title = "Покупка", body = "",
+            timestamp = ago(18), read = true,
+            side = "buy", coin = "SOL",
+            amount_coin = 0.27, price = 150.95, amount_usdt = 40.76,
         ),
         NotificationItemDto(
-            id = 2, type = "BUY", symbol = "SOL/USDT", title = "Покупка", message = "",
-            createdAt = ago(95), botSent = true,
-            side = "BUY", currency = "SOL",
-            quantity = 0.13, price = 152.61, volume = 19.84,
+            id = 2, event_type = "buy", pair = "SOL/USDT", title = "Покупка", body = "",
+            timestamp = ago(95), read = true,
+            side = "buy", coin = "SOL",
+            amount_coin = 0.13, price = 152.61, amount_usdt = 19.84,
         ),
         NotificationItemDto(
-            id = 1, type = "BUY", symbol = "SOL/USDT", title = "Покупка", message = "",
-            createdAt = ago(240), botSent = true,
-            side = "BUY", currency = "SOL",
-            quantity = 0.06, price = 154.80, volume = 9.29,
+            id = 1, event_type = "buy", pair = "SOL/USDT", title = "Покупка", body = "",
+            timestamp = ago(240), read = true,
+            side = "buy", coin = "SOL",
+            amount_coin = 0.06, price = 154.80, amount_usdt = 9.29,
         ),
         NotificationItemDto(
-            id = 0, type = "SELL", symbol = "SOL/USDT", title = "Продажа", message = "",
-            createdAt = ago(900), botSent = true,
-            side = "SELL", currency = "SOL",
-            quantity = 0.46, price = 155.40, volume = 71.48, profit = 0.42,
+            id = 0, event_type = "sell", pair = "SOL/USDT", title = "Продажа", body = "",
+            timestamp = ago(900), read = true,
+            side = "sell", coin = "SOL",
+            amount_coin = 0.46, price = 155.40, amount_usdt = 71.48, profit_usdt = 0.42,
         ),
     )
 }
 
 /**
- * The card copy switches off experimentMode and swaps the label, so the pair screen shows a
+ * The card copy switches off started and swaps the status, so the pair screen shows a
  * stopped pair.
  */
 fun demoPairState(): PairDetailUiState = PairDetailUiState(
     card = DEMO_CARD.copy(
-        experimentMode = false,
-        experimentLabel = "Пример: пара остановлена, цикл набран на 3 покупки",
+        started = false,
+        status = "Пример: пара остановлена, цикл набран на 3 покупки",
     ),
     trades = demoTrades(),
-    s1Loading = true,
-    experimentSessionId = DEMO_SESSION,
-    symbol = "SOL/USDT",
+    firstLoadDone = true,
+    sessionId = DEMO_SESSION,
+    pairHint = "SOL/USDT",
     chart = demoChart(),
-    chartDays = 5,
+    chartIntervalSec = 300,
 )
 
 @Composable

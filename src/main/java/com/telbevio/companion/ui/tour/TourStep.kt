@@ -7,13 +7,13 @@ data class TourStep(
     val chapter: Int,
     val target: String?,
     val title: String,
-    val text: String,
+    val desc: String,
     val action: TourAction = TourAction.NEXT,
-    val route: String,
+    val screen: String,
     /** Маршрут, которого ожидает шаг. */
-    val waitRoute: String? = null,
+    val next: String? = null,
     /** Маршрут для перехода по кнопке шага. */
-    val goRoute: String? = null,
+    val go: String? = null,
     val goLabel: String = "Далее",
     /** Опасное действие. */
     val danger: Boolean = false,

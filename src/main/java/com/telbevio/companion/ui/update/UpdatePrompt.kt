@@ -57,12 +57,12 @@ fun isNewer(server: String?, mine: Int = 124): Boolean =
 /**
  * Предложение обновить приложение.
  *
- * Пока [active] и предложение не отклонено, спрашивает у бэка последнюю версию; найденное
+ * Пока [controls] и предложение не отклонено, спрашивает у бэка последнюю версию; найденное
  * предложение показывает карточкой [UpdateCard] поверх экрана. «ОБНОВИТЬ» скачивает APK
  * с прогрессом и открывает установщик (или настройку разрешения на установку).
  */
 @Composable
-fun UpdatePrompt(active: Boolean) {
+fun UpdatePrompt(controls: Boolean) {
     val repo = rememberBotRepository()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -76,12 +76,12 @@ fun UpdatePrompt(active: Boolean) {
     // Спрашиваем latest, только если ещё нечего показывать:
     //   • уже есть offer → карточка и так на экране;
     //   • уже нажато «Позже» → не предлагать снова.
-    val shouldCheck = active && !UpdatePromptState.dismissed && UpdatePromptState.offer == null
+    val shouldCheck = controls && !UpdatePromptState.dismissed && UpdatePromptState.offer == null
     // The check stops once an offer is stored or the prompt is dismissed, because shouldCheck then
     // turns false.
     UpdateAvailabilityEffect(
-        shouldCheck = shouldCheck,
-        checkLatest = { repo.latestApp() },
+        active = shouldCheck,
+        load = { repo.latestApp() },
         onOffer = { UpdatePromptState.offer = it },
     )
 
@@ -89,7 +89,7 @@ fun UpdatePrompt(active: Boolean) {
     val offer = UpdatePromptState.offer
     // Hidden whenever the screen is inactive, even if an offer was found earlier. After "Later" it
     // stays hidden for as long as the dismissed flag is set.
-    val visible = active && offer != null && !UpdatePromptState.dismissed
+    val visible = controls && offer != null && !UpdatePromptState.dismissed
     AnimatedVisibility(
         visible = visible,
         enter = fadeIn() + slideInVertically { it / 3 },
@@ -133,7 +133,6 @@ fun UpdatePrompt(active: Boolean) {
                                 apkUrl = offer.url,
                                 target = got,
                                 onProgress = { d, t -> progress = d to t },
-                                context = context,
                             )
                             // Cleared on success and failure alike, so the buttons come back and a
                             // new tap can start again.
@@ -232,7 +231,7 @@ fun UpdateCard(
         // during a download.
         if (bytes != null) {
             UpdateDownloadProgress(
-                downloaded = bytes.first,
+                done = bytes.first,
                 total = bytes.second,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -8,19 +8,19 @@ import androidx.compose.ui.unit.dp
 import com.telbevio.companion.ui.components.ArtOverText
 
 @OptIn(ExperimentalFoundationApi::class)
-internal class WhatsNewPagerItem(private val pages: List<WhatsNewPage>) : @Composable PagerScope.(Int) -> Unit {
+internal class WhatsNewPagerItem(private val pages: List<WhatsNewPage>) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(pagerScope: PagerScope, index: Int) {
         // The pager's page count must not exceed pages.size, or this index throws.
         val page = pages[index]
         // 16.dp and false sit in fixed positions after the named arguments.
         ArtOverText(
-            art = WhatsNewArtLambda(page),
-            artHeight = 64.dp,
-            textHeight = 104.dp,
+            art = { WhatsNewArtLambda(page)() },
+            minArt = 64.dp,
+            maxArt = 104.dp,
             16.dp,
             false,
-            content = WhatsNewTextLambda(page),
+            text = { WhatsNewTextLambda(page)(this) },
         )
     }
 }

@@ -1,0 +1,3 @@
+package com.telbevio.companion.ui.components
+
+val mexcGold = MexcGold; val kucoinGreen = KucoinGreen; val bybitOrange = BybitOrange
