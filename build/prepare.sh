@@ -1,24 +1,13 @@
 #!/usr/bin/env bash
 # Does for the Maven build what Android's Gradle plugin would do before compiling:
-#  1. the sources to build: a copy of src/main/java less the files listed in pending-sources.txt
-#     (or in the file that PENDING_SOURCES names);
-#  2. the AARs (copied by maven-dependency-plugin into target/aar/{main,test}): classes unpacked
+#  1. the AARs (copied by maven-dependency-plugin into target/aar/{main,test}): classes unpacked
 #     onto the class path, resources linked with the app's own by aapt into R classes and an APK;
-#  3. the file through which Robolectric finds the manifest and the resources.
+#  2. the file through which Robolectric finds the manifest and the resources.
 # Usage: prepare.sh TARGET_DIR
 set -euo pipefail
 T="$1"
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf "$T/gen-src"
-cp -r "$ROOT/src/main/java" "$T/gen-src"
-PENDING="${PENDING_SOURCES:-$ROOT/pending-sources.txt}"
-if [ -f "$PENDING" ]; then
-  grep -v -e '^[[:space:]]*#' -e '^[[:space:]]*$' "$PENDING" | while read -r f; do
-    rm -f "$T/gen-src/$f"
-  done
-fi
 
 mkdir -p "$T/classes" "$T/test-classes"
 res_args=()

@@ -1676,7 +1676,7 @@ public final class StubServer {
             double c = 0, pnl = 0;
             for (Session s : u.sessions) if (s.since <= ts) c += cfg(s, "tab_capital");
             for (int j = 0; j < sells.size(); j++) if (sells.get(j)[0] <= ts) pnl += profits.get(j)[0];
-            series.add(m("ts", ts, "value", round(c + pnl, 4), "pnl", round(pnl, 4)));
+            series.add(m("time", ts, "value", round(c + pnl, 4)));
         }
         double bot = realized + floating;
         Map<String, Object> summary = m("total_balance_usdt", round(accounts + floating, 2), "free_usdt", round(accounts - invested, 2),
@@ -2169,7 +2169,7 @@ public final class StubServer {
                 lo = Math.min(lo, p);
             }
             double volume = round(100 + Math.floorMod(mix(hash(pair) ^ start), 9000) / 10.0 * interval, 2);
-            out.add(m("time", start, "ts", start, "open", open, "high", hi, "low", lo, "close", close, "volume", volume));
+            out.add(m("time", start, "open", open, "high", hi, "low", lo, "close", close, "volume", volume));
         }
         return out;
     }

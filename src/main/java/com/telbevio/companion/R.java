@@ -39,6 +39,7 @@ public final class R {
         public static int google_app_id = 0x7f10004a;
         public static int google_crash_reporting_api_key = 0x7f10004b;
         public static int google_storage_bucket = 0x7f10004c;
+        public static int pair_added = 0x7f10008b;
         public static int project_id = 0x7f10008a;
     }
 

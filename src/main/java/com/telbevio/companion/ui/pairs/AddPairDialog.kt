@@ -35,6 +35,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.telbevio.companion.R
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.api.pairKeyOf
 import com.telbevio.companion.ui.settings.PresetStore
@@ -59,7 +60,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AddPairDialog(
     alreadyOpen: List<String>,   // ключи уже открытых пар вида "SYMBOL@BYBIT"
-    onDone: (String) -> Unit,    // добавленная пара
+    onDone: (String) -> Unit,    // текст для снэкбара
     onDismiss: () -> Unit,
     initialExchange: String = "mexc",
     presets: List<com.telbevio.companion.ui.settings.SettingsPreset> = emptyList(),
@@ -242,7 +243,7 @@ fun AddPairPanel(
                                         is ApiResult.Success -> {
                                             // Выбранный набор ждёт появления пары (ключ — пара и биржа).
                                             presetId?.let { PresetStore.setPending(context, pairKeyOf(p, exchange), it) }
-                                            onDone(p)
+                                            onDone(context.getString(R.string.pair_added))
                                         }
                                         is ApiResult.Error -> error = r.message
                                     }

@@ -192,9 +192,9 @@ fun HomeScreen(
     if (showAdd) {
         AddPairDialog(
             alreadyOpen = cards.mapNotNull { it.pairKey() },
-            onDone = { pair ->
+            onDone = { text ->
                 showAdd = false
-                notice = "Пара $pair добавляется — карточка появится через несколько секунд"
+                notice = text
                 vm.refresh(showSpinner = false)
             },
             onDismiss = { showAdd = false },

@@ -49,6 +49,7 @@ import com.telbevio.companion.ui.theme.ShareTechMono
 import com.telbevio.companion.ui.theme.TextMuted
 import com.telbevio.companion.ui.theme.TextPrimary
 import com.telbevio.companion.ui.theme.TextSecondary
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 /** Окна портфеля: значение для сервера → подпись. */
@@ -189,3 +190,15 @@ private fun tileColor(v: Double?): Color = when {
     v > 0 -> NeonGreen
     else -> NeonRed
 }
+
+/** Цена: чем меньше число, тем больше знаков после точки. */
+internal fun priceText(v: Double?): String {
+    if (v == null) return "—"
+    val a = kotlin.math.abs(v)
+    val digits = when { a >= 100 -> 2; a >= 1 -> 4; else -> 6 }
+    return String.format(Locale.US, "%.${digits}f", v)
+}
+
+internal fun usdtText(v: Double?): String = if (v == null) "—" else String.format(Locale.US, "%.2f USDT", v)
+
+internal fun pctText(v: Double?): String = if (v == null) "—" else String.format(Locale.US, "%+.2f%%", v)

@@ -49,7 +49,6 @@ import com.telbevio.companion.ui.theme.TextPrimary
 import com.telbevio.companion.ui.theme.TextSecondary
 import com.telbevio.companion.ui.tour.tourTarget
 import com.telbevio.companion.util.humanDuration
-import java.util.Locale
 
 /**
  * Карточка пары на Главной (и в демо обучения).
@@ -218,15 +217,3 @@ private fun cardSignColor(v: Double?): Color = when {
     v > 0 -> NeonGreen
     else -> NeonRed
 }
-
-/** Цена: чем меньше число, тем больше знаков после точки. */
-internal fun priceText(v: Double?): String {
-    if (v == null) return "—"
-    val a = kotlin.math.abs(v)
-    val digits = when { a >= 100 -> 2; a >= 1 -> 4; else -> 6 }
-    return String.format(Locale.US, "%.${digits}f", v)
-}
-
-internal fun usdtText(v: Double?): String = if (v == null) "—" else String.format(Locale.US, "%.2f USDT", v)
-
-internal fun pctText(v: Double?): String = if (v == null) "—" else String.format(Locale.US, "%+.2f%%", v)

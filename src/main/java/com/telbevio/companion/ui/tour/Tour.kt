@@ -98,7 +98,7 @@ object Tour {
     /** Al cambiar de ruta, avanza un paso TAP que esperaba esa ruta. */
     fun onRoute(route: String?) {
         val s = step ?: return
-        // A prefix match, so routes that extend waitRoute also count. A null route never matches.
+        // A prefix match, so routes that extend next also count. A null route never matches.
         if (s.action == TourAction.TAP && s.next != null && route?.startsWith(s.next) == true) {
             next()
         }

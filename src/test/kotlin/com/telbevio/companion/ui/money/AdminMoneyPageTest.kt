@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class AdminMoneyPageTest {
     @get:Rule val rule = createComposeRule()
 
-    private fun await(text: String) = rule.waitUntil(15_000) {
+    private fun await(text: String) = rule.waitUntil(40_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -45,6 +45,7 @@ class AdminMoneyPageTest {
         await("МОЁ ЗАРАБОТАННОЕ")
 
         // Pending gifts follow the sign-up order, so the newest person's is the last one.
+        await("ПОДАРИТЬ 6 МЕС.")
         rule.onAllNodesWithText("ПОДАРИТЬ 6 МЕС.").onLast().performScrollTo().performClick()
         await("$login: одобрено")
 

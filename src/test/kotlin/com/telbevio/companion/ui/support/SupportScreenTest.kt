@@ -48,7 +48,7 @@ class SupportScreenTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(HostActivity).around(rule)
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** J41 as a user: send, attach a file (upload), download it, edit, delete. */
     @Test

@@ -1,0 +1,79 @@
+package com.telbevio.companion.ui.pair
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.onAllNodesWithText
+import com.telbevio.companion.StandIn
+import com.telbevio.companion.data.ApiResult
+import com.telbevio.companion.data.BotRepository
+import com.telbevio.companion.data.api.ChartPayloadDto
+import com.telbevio.companion.ui.chart.ChartData
+import com.telbevio.companion.ui.chart.MarkerDetailsDialog
+import com.telbevio.companion.ui.chart.PriceChart
+import com.telbevio.companion.ui.chart.loadExecutionDetails
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The price chart over the stand-in's history (J17). */
+@RunWith(RobolectricTestRunner::class)
+class PriceChartTest {
+
+    private val compose = createComposeRule()
+    @get:Rule val rules = withHostActivity(compose)
+
+    private lateinit var repo: BotRepository
+    private lateinit var sid: String
+
+    private fun stubChart(): ChartPayloadDto {
+        StandIn.newUser("chart")
+        repo = StandIn.pointApp().botRepository
+        runBlocking { repo.createPair("BTC/USDT", "mexc") }
+        var id: String? = null
+        repeat(10) { if (id == null) id = runBlocking { (repo.sessions() as ApiResult.Success).data.firstOrNull()?.session_id } }
+        sid = id!!
+        return runBlocking { (repo.chart(sid) as ApiResult.Success).data.chart }
+    }
+
+    private fun ChartPayloadDto.toData() =
+        ChartData.fromCompact(pair ?: "", t0, dt, p, m, last_price, generated_at, lv, blk, marker_groups)
+
+    /** J17: a pinch narrows the shown window, a double tap brings back the whole history. */
+    @Test
+    fun pinchZoomsAndDoubleTapShowsAll() {
+        val data = stubChart().toData()
+        var window: LongRange? = null
+        compose.setContent { PriceChart(data, onWindowChange = { s, e -> window = s..e }) }
+        compose.waitUntil(5_000) { window != null }
+        val full = data.times.last() - data.times.first()
+        assertEquals(full, window!!.last - window!!.first)
+        compose.onNodeWithTag("price-chart").performTouchInput {
+            pinch(center - Offset(20f, 0f), center - Offset(150f, 0f), center + Offset(20f, 0f), center + Offset(150f, 0f))
+        }
+        compose.waitUntil(5_000) { window!!.last - window!!.first < full / 2 }
+        compose.onNodeWithTag("price-chart").performTouchInput { doubleClick(center) }
+        compose.waitUntil(5_000) { window!!.last - window!!.first == full }
+    }
+
+    /** J17: a marker's details are loaded from the history markers of the chart's run. */
+    @Test
+    fun markerDetailsComeFromTheRun() {
+        val chart = stubChart()
+        val data = chart.toData()
+        val marker = data.markers.first { it.type.isBuy }
+        compose.setContent {
+            MarkerDetailsDialog(marker, data.pair, load = { loadExecutionDetails(repo, sid, chart.history_id!!, marker) }, onDismiss = {})
+        }
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(" BTC", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("— BTC").fetchSemanticsNodes().isEmpty()
+        }
+    }
+}
