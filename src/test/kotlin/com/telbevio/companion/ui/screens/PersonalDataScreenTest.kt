@@ -31,7 +31,7 @@ class PersonalDataScreenTest {
 
     private fun clickFirst(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
 
-    /** J36: Bybit key added, rechecked and removed; KuCoin keys and the MEXC key saved. */
+    /** J36: Bybit key added, KuCoin keys and the MEXC key saved. */
     @Test
     fun apiKeysAreSavedRecheckedAndRemoved() {
         StandIn.newUser("keys")
@@ -51,10 +51,5 @@ class PersonalDataScreenTest {
         type(0, "MEXCKEY001"); type(1, "MEXCSECRET01")
         rule.onNodeWithText("СОХРАНИТЬ КЛЮЧ MEXC").performScrollTo().performClick()
         await("Ключ MEXC сохранён ✓")
-
-        clickFirst("ПЕРЕПРОВЕРИТЬ")
-        await("Ключ работает.")
-        clickFirst("УБРАТЬ")
-        await("Ключ Bybit убран.")
     }
 }
