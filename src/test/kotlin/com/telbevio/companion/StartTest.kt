@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.telbevio.companion.data.SavedCredentials
+import com.telbevio.companion.data.WhatsNewStore
 import com.telbevio.companion.fcm.NotificationHelper
 import com.telbevio.companion.ui.tour.Tour
 import java.io.File
@@ -118,8 +119,9 @@ class StartTest {
     @Test
     fun logoutFromProfile() {
         val (login, _) = StandIn.newUser("logout")
-        Tour.markDone(StandIn.app) // the tour's offer would cover Home
+        Tour.markDone(StandIn.app) // the tour's offer would cover Home, and so would «Что нового»
         Tour.intro = false
+        runBlocking { WhatsNewStore.markSeen(StandIn.app, BuildConfig.VERSION_CODE) }
         start()
         waitForText("ПАРЫ")
         compose.onNodeWithText("ПРОФИЛЬ").performClick()

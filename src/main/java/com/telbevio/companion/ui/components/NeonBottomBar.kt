@@ -38,6 +38,7 @@ import com.telbevio.companion.ui.theme.NeonCyan
 import com.telbevio.companion.ui.theme.NeonPink
 import com.telbevio.companion.ui.theme.Orbitron
 import com.telbevio.companion.ui.theme.TextMuted
+import com.telbevio.companion.ui.tour.tourTarget
 
 private fun tabOf(screen: Screen): TabSpec = when (screen) {
     Screen.Messages -> TabSpec(screen, Icons.Filled.Email, "СООБЩЕНИЯ")
@@ -52,6 +53,7 @@ fun NeonBottomBar(currentRoute: String?, onNavigate: (String) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
+            .tourTarget("bottom_bar")
             .background(NeonBg.copy(alpha = 0.96f))
             .border(1.dp, CyanOutline)
             .navigationBarsPadding()
@@ -62,7 +64,9 @@ fun NeonBottomBar(currentRoute: String?, onNavigate: (String) -> Unit) {
             val selected = tab.screen.route == currentRoute
             val tint = if (selected) NeonCyan else TextMuted
             Column(
-                modifier = Modifier.weight(1f).clickable { onNavigate(tab.screen.route) },
+                modifier = Modifier.weight(1f)
+                    .then(if (tab.screen == Screen.Profile) Modifier.tourTarget("bottom_profile") else Modifier)
+                    .clickable { onNavigate(tab.screen.route) },
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Box {

@@ -85,6 +85,13 @@ fun TelbeVioNavHost() {
         }
     }
 
+    // «Что нового» этой версии: на Главном, пока не просмотрено, если экскурсия уже не предлагается.
+    LaunchedEffect(currentRoute) {
+        if (currentRoute == Screen.Home.route && !com.telbevio.companion.ui.tour.Tour.shouldOffer(tourCtx) &&
+            (com.telbevio.companion.data.WhatsNewStore.seenVersion(tourCtx) ?: 0) < com.telbevio.companion.BuildConfig.VERSION_CODE
+        ) com.telbevio.companion.ui.whatsnew.WhatsNewUi.open = true
+    }
+
     // Окно-подсказка «миграция на Bybit»: показывается ОДИН раз за прогон на
     // Главном, если нужно, и не мешает экскурсии.
     val botRepo = rememberBotRepository()

@@ -133,6 +133,12 @@ fun PairDetailScreen(
     val modelVm: ModelingViewModel = viewModel(key = "modeling-$sid", factory = ModelingViewModel.Factory(repo, sid))
     val modelState by modelVm.state.collectAsState()
     LaunchedEffect(detailTab.value) { if (detailTab.value == 1 && !isDemo) modelVm.enter() }
+    // The modeling runs over the pair's chart: bound once the snapshot's history bounds are in.
+    LaunchedEffect(detailTab.value, ui.chart != null, modelState.history) {
+        if (detailTab.value == 1 && !isDemo && ui.chart != null && modelState.history != null) {
+            modelVm.bindChart(ui.chart, lastWindow?.first, lastWindow?.last)
+        }
+    }
     val showActual = holdingOriginal.value
     val modelView = detailTab.value == 1 && !showActual
     val visibleChart = if (modelView) modelState.displayChart ?: ui.chart else ui.chart

@@ -63,7 +63,8 @@ class PairDetailScreenTest {
         val sid = newPair()
         open(sid)
         await("BTC/USDT")
-        await("Покупка BTC/USDT")
+        // The newest trades come first; whether a buy or a sale is on screen depends on the hour.
+        compose.waitUntil(60_000) { shows("Покупка BTC/USDT") || shows("Продажа BTC/USDT") }
         compose.onNodeWithTag("price-chart").assertExists()
         compose.onNodeWithText("Сводка").performClick()
         await("СТОП")

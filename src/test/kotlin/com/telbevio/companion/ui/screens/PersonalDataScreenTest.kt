@@ -2,6 +2,8 @@ package com.telbevio.companion.ui.screens
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -31,7 +33,7 @@ class PersonalDataScreenTest {
 
     private fun clickFirst(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
 
-    /** J36: Bybit key added, KuCoin keys and the MEXC key saved. */
+    /** J36: Bybit key added, rechecked and removed; KuCoin keys and the MEXC key saved. */
     @Test
     fun apiKeysAreSavedRecheckedAndRemoved() {
         StandIn.newUser("keys")
@@ -51,5 +53,12 @@ class PersonalDataScreenTest {
         type(0, "MEXCKEY001"); type(1, "MEXCSECRET01")
         rule.onNodeWithText("СОХРАНИТЬ КЛЮЧ MEXC").performScrollTo().performClick()
         await("Ключ MEXC сохранён ✓")
+
+        clickFirst("ПЕРЕПРОВЕРИТЬ")
+        await("Ключ работает.")
+        // The buttons come back once the exchanges list is reread after the check.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("УБРАТЬ") and isEnabled()).fetchSemanticsNodes().size == 2 }
+        clickFirst("УБРАТЬ")
+        await("Ключ Bybit убран.")
     }
 }

@@ -1,24 +1,12 @@
 package com.telbevio.companion.ui.tour
 
-import android.content.Context
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import com.telbevio.companion.MainActivity
 import com.telbevio.companion.StandIn
-import com.telbevio.companion.ui.screens.PairDetailScreen
-import com.telbevio.companion.ui.settings.SettingsScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,45 +16,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
-/** TourHost over the demo screens, routed as the app's NavHost routes them. */
+/** J43 from the start: the offer on Home, the steps over the app's and the demo screens, the finale. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TourTest {
-    @get:Rule val rule = createComposeRule()
-    private val ctx: Context get() = StandIn.pointApp()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Before
     fun fresh() {
-        ctx.getSharedPreferences("tour", Context.MODE_PRIVATE).edit().clear().commit()
-        Tour.stop(); Tour.finale = false
-        rule.setContent {
-            val nav = rememberNavController()
-            val entry by nav.currentBackStackEntryAsState()
-            LaunchedEffect(Unit) {
-                Tour.navigate = { if (nav.currentDestination?.route != it) nav.navigate(it) }
-            }
-            LaunchedEffect(entry) { Tour.onRoute(entry?.destination?.route) }
-            Box(Modifier.fillMaxSize()) {
-                NavHost(nav, startDestination = R_HOME) {
-                    composable(R_HOME) { Box(Modifier.fillMaxSize()) }
-                    composable(R_DEMO_DECK) { TourDemoDeckScreen(PaddingValues()) { nav.navigate(R_DEMO_PAIR) } }
-                    composable(R_DEMO_PAIR) {
-                        PairDetailScreen(PaddingValues(), null, onBack = {},
-                            onOpenTour = { nav.navigate(R_DEMO_SETTINGS) }, state = remember { demoPairState() })
-                    }
-                    composable(R_DEMO_SETTINGS) {
-                        SettingsScreen(PaddingValues(), account = DEMO_SESSION, pairSymbol = "SOL/USDT", onBack = {}, isAdmin = true)
-                    }
-                    composable(R_MESSAGES) { Box(Modifier.fillMaxSize()) }
-                    composable(R_PROFILE) { Box(Modifier.fillMaxSize()) }
-                }
-                TourHost()
-            }
-        }
+        StandIn.newUser("tour")
+        Tour.stop(); Tour.finale = false; Tour.intro = false
+        ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun await(text: String) = rule.waitUntil(10_000) {
+    private fun await(text: String) = rule.waitUntil(30_000) {
+        ShadowLooper.idleMainLooper()
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -78,9 +44,7 @@ class TourTest {
     }
 
     @Test
-    fun offerStepsAcrossDemoScreensAndFinale() {
-        assertTrue(Tour.shouldOffer(ctx))
-        Tour.intro = true
+    fun offerStepsAcrossTheScreensAndFinale() {
         tap("Начать")
         await("Твой портфель")
         nextUntil("Посмотрим на пару")
@@ -99,26 +63,25 @@ class TourTest {
         tap("К сообщениям")
         await("Фильтры")
         nextUntil("Профиль")
-        // Its target is the bottom bar's profile tab; arriving on the route advances the step.
-        rule.runOnUiThread { Tour.navigate(R_PROFILE) }
+        // The spotlight is on the bottom bar's profile tab, and the tap goes through to it.
+        tap("ПРОФИЛЬ")
         await("Мой счёт")
         nextUntil("Обучение")
         tap("Готово")
         await("ГОТОВО!")
         tap("Отлично")
         assertFalse(Tour.finale)
-        assertFalse(Tour.shouldOffer(ctx))
+        assertFalse(Tour.shouldOffer(StandIn.app))
     }
 
     @Test
     fun closingKeepsTheStepAndTheOfferResumesThere() {
-        Tour.intro = true
         tap("Начать")
         tap("Далее")
         await("Добавить пару")
         tap("✕")
         assertFalse(Tour.active)
-        assertTrue(Tour.shouldOffer(ctx))
+        assertTrue(Tour.shouldOffer(StandIn.app))
         Tour.intro = true
         tap("Продолжить с шага 2")
         await("Добавить пару")
