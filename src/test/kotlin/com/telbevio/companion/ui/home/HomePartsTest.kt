@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Portfolio, add a pair and the Bybit move prompt (J12-J14). */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +53,8 @@ class HomePartsTest {
         compose.onNodeWithText("MEXC").performClick()
         compose.waitUntil(10_000) { shows("ETH/USDT") }
         compose.onNodeWithText("ETH/USDT").performClick()
-        compose.waitUntil(10_000) { done != null }
+        // The reply comes back on the main looper, which only semantics queries run by themselves.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done != null }
         assertEquals("Пара добавлена", done)
         val pending = app.getSharedPreferences("settings_presets", 0).getString("pending_v1", "")!!
         assertTrue(pending, pending.contains("ETH/USDT") && pending.contains("p1"))
