@@ -33,7 +33,8 @@ class SupportViewModel(private val context: Context) : ViewModel() {
                 if (u.is_admin) {
                     _state.value = _state.value.copy(users = api.supportUsers())
                 } else {
-                    _state.value = _state.value.copy(thread = api.supportThread())
+                    val thread = api.supportThread()
+                    _state.value = _state.value.copy(thread = thread)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = describe(e))
@@ -227,7 +228,9 @@ class SupportViewModel(private val context: Context) : ViewModel() {
         val s = _state.value
         // A null openedLogin requests the user's own thread. Errors are dropped because poll calls
         // this repeatedly.
-        _state.value = s.copy(thread = api.supportThread(s.openedLogin))
+        val thread = api.supportThread(s.openedLogin)
+        // Laid over the state as it is now, so a draft or an upload finished meanwhile stays.
+        _state.value.takeIf { it.openedLogin == s.openedLogin }?.let { _state.value = it.copy(thread = thread) }
     } catch (e: Exception) { /* фоновое обновление — не шумим */ }
 
     /** По статусу видно, почему не отправилось. */
