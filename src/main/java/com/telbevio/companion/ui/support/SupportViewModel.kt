@@ -31,7 +31,8 @@ class SupportViewModel(private val context: Context) : ViewModel() {
                 val u = api.supportUnread()
                 _state.value = _state.value.copy(isAdmin = u.is_admin, error = null)
                 if (u.is_admin) {
-                    _state.value = _state.value.copy(users = api.supportUsers())
+                    val users = api.supportUsers()
+                    _state.value = _state.value.copy(users = users)
                 } else {
                     val thread = api.supportThread()
                     _state.value = _state.value.copy(thread = thread)
