@@ -79,7 +79,8 @@ class SupportViewModel(private val context: Context) : ViewModel() {
                 }
                 // Reset only after the server accepts. On failure, the draft and attachments stay
                 // for a retry.
-                _state.value = _state.value.copy(draft = "", pending = emptyList(), sending = false, editingId = null)
+                // Only the attachments sent here go; one uploaded while sending waits for the next.
+                _state.value = _state.value.copy(draft = "", pending = _state.value.pending - s.pending.toSet(), sending = false, editingId = null)
                 refreshThread()
             } catch (e: Exception) {
                 _state.value = _state.value.copy(sending = false, message = describe(e))
