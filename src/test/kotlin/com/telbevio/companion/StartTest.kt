@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.biometric.BiometricManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,10 +35,11 @@ import org.robolectric.shadows.ShadowLooper
  * The app from its start (TelbeVioApp, MainActivity) against the stand-in server. The first test is
  * also the README's start command: it saves a picture of the first screen to target/start-screen.png.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(MainLooperTestDispatcher())
 
     private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
@@ -112,7 +114,9 @@ class StartTest {
         runBlocking { runCatching { app.api.logout() } }
         runBlocking { app.botRepository.sessions() }
         waitForText("Важно: повторите вход")
-        assertTrue(shows("Повторить вход"))
+        compose.onNodeWithText("Повторить вход").performClick()
+        waitForText("ВОЙТИ")
+        assertEquals(null, runBlocking { app.sessionStore.tokenFlow.first() })
     }
 
     /** J5: log out from Profile. */
