@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.biometric.BiometricManager
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper
  * The app from its start (TelbeVioApp, MainActivity) against the stand-in server. The first test is
  * also the README's start command: it saves a picture of the first screen to target/start-screen.png.
  */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.ui.support.HostActivity
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UserViewScreenTest {
-    private val rule = createComposeRule()
+    private val rule = createComposeRule(MainLooperTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(HostActivity).around(rule)
 
     private fun waitFor(text: String) =

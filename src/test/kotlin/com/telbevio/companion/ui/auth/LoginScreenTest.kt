@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.SavedCredentials
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ fun ComposeContentTestRule.waitForText(text: String) =
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainLooperTestDispatcher())
 
     /** J2: saved credentials prefill the form; a wrong password shows the server's text; remember me keeps the new one. */
     @Test

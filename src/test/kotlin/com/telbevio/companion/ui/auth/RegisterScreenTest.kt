@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import kotlinx.coroutines.runBlocking
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RegisterScreenTest {
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainLooperTestDispatcher())
 
     /** J3: referral card and the Bybit-key instruction on the form; registering sends the Bybit key and signs in. */
     @Test

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.ServerAddress
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FuturesJobsTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(MainLooperTestDispatcher())
 
     private val repo get() = StandIn.app.botRepository
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.ui.migration.BybitMove
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class HomePartsTest {
 
-    val compose = createComposeRule()
+    val compose = createComposeRule(MainLooperTestDispatcher())
     @get:Rule val host = withHostActivity(compose)
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

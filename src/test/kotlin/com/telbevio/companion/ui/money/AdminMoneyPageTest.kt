@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import kotlinx.coroutines.runBlocking
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AdminMoneyPageTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(MainLooperTestDispatcher())
 
     private fun await(text: String) = rule.waitUntil(40_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

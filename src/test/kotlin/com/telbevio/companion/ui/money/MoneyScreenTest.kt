@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import java.io.File
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MoneyScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(MainLooperTestDispatcher())
 
     private fun open() {
         StandIn.newUser("money")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
@@ -30,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PairDetailScreenTest {
 
-    private val compose = createComposeRule()
+    private val compose = createComposeRule(MainLooperTestDispatcher())
     @get:Rule val rules = withHostActivity(compose)
 
     private lateinit var repo: BotRepository

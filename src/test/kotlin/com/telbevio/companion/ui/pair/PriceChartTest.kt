@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.onAllNodesWithText
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
@@ -21,12 +22,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The price chart over the stand-in's history (J17). */
 @RunWith(RobolectricTestRunner::class)
 class PriceChartTest {
 
-    private val compose = createComposeRule()
+    private val compose = createComposeRule(MainLooperTestDispatcher())
     @get:Rule val rules = withHostActivity(compose)
 
     private lateinit var repo: BotRepository
@@ -51,15 +53,15 @@ class PriceChartTest {
         val data = stubChart().toData()
         var window: LongRange? = null
         compose.setContent { PriceChart(data, onWindowChange = { s, e -> window = s..e }) }
-        compose.waitUntil(5_000) { window != null }
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); window != null }
         val full = data.times.last() - data.times.first()
         assertEquals(full, window!!.last - window!!.first)
         compose.onNodeWithTag("price-chart").performTouchInput {
             pinch(center - Offset(20f, 0f), center - Offset(150f, 0f), center + Offset(20f, 0f), center + Offset(150f, 0f))
         }
-        compose.waitUntil(5_000) { window!!.last - window!!.first < full / 2 }
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); window!!.last - window!!.first < full / 2 }
         compose.onNodeWithTag("price-chart").performTouchInput { doubleClick(center) }
-        compose.waitUntil(5_000) { window!!.last - window!!.first == full }
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); window!!.last - window!!.first == full }
     }
 
     /** J17: a marker's details are loaded from the history markers of the chart's run. */

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainLooperTestDispatcher())
 
     /** Lets the main looper run the view model's replies and polling delays while waiting. */
     private fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) {

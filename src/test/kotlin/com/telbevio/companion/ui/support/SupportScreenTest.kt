@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.api.SupportSendRequest
 import java.io.ByteArrayInputStream
@@ -44,7 +45,7 @@ internal object HostActivity : ExternalResource() {
 
 @RunWith(RobolectricTestRunner::class)
 class SupportScreenTest {
-    private val rule = createComposeRule()
+    private val rule = createComposeRule(MainLooperTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(HostActivity).around(rule)
 
     private fun waitFor(text: String, substring: Boolean = false) =

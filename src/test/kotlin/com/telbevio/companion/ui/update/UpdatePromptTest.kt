@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.update.ApkUpdater
 import org.junit.Assert.assertArrayEquals
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatePromptTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(MainLooperTestDispatcher())
 
     private fun await(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

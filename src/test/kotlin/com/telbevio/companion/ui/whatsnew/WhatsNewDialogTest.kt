@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.telbevio.companion.MainActivity
+import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.WhatsNewStore
 import com.telbevio.companion.ui.tour.Tour
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WhatsNewDialogTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule(MainLooperTestDispatcher())
 
     /** J39 from the start: on Home (the tour done) the dialog opens, pages to its end and records this version as seen. */
     @Test
@@ -34,7 +35,7 @@ class WhatsNewDialogTest {
         repeat(WHATS_NEW_PAGES.size - 1) { rule.onNodeWithText("ДАЛЕЕ").performClick() }
         rule.onNodeWithText(WHATS_NEW_PAGES.last().title).assertExists()
         rule.onNodeWithText("ПОНЯТНО").performClick()
-        rule.waitUntil(5_000) { !WhatsNewUi.open }
+        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); !WhatsNewUi.open }
         assertEquals(124, runBlocking { WhatsNewStore.seenVersion(StandIn.app) })
     }
 }
