@@ -34,9 +34,7 @@ object StandIn {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
         ServerAddress.choose(context, ServerKind.CUSTOM, url)
-        (context.applicationContext as TelbeVioApp).also {
-            it.rebuildApi()
-        }
+        (context.applicationContext as TelbeVioApp).also { it.rebuildApi() }
     }
 
     /** A new account on the stand-in, registered through the app's AuthRepository (which logs in). */
