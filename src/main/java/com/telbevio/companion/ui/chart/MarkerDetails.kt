@@ -170,7 +170,7 @@ fun MarkerGroupDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) {} },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Закрыть") } },
         containerColor = neonPanel,
         title = {},
         text = {
@@ -179,18 +179,18 @@ fun MarkerGroupDialog(
                 if (loading) CircularProgressIndicator(Modifier.size(24.dp), color = neonCyan)
                 error?.let {
                     Text(it, color = neonAmber, fontSize = 12.sp, fontFamily = montserrat)
-                    TextButton(onClick = { retry++ }) {}
+                    TextButton(onClick = { retry++ }) { Text("Повторить") }
                 }
                 page?.let { result ->
                     LazyColumn(Modifier.weight(1f, false).testTag("marker-page"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         itemsIndexed(result.items) { i, _ -> markerRow(result.items, i, onMarker) }
                     }
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                        TextButton(onClick = { cursors = cursors.dropLast(1) }, enabled = index > 0) {}
+                        TextButton(onClick = { cursors = cursors.dropLast(1) }, enabled = index > 0) { Text("‹") }
                         Text("${index + 1}", color = textMuted, fontFamily = shareTechMono, modifier = Modifier.padding(top = 14.dp))
                         // The next cursor comes from the server's page, and the button is enabled
                         // only when it reports more.
-                        TextButton(onClick = { cursors = cursors + (result.nextTime to result.nextKey) }, enabled = result.more) {}
+                        TextButton(onClick = { cursors = cursors + (result.nextTime to result.nextKey) }, enabled = result.more) { Text("›") }
                     }
                 }
             }

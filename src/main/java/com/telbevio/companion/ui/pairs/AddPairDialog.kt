@@ -219,7 +219,7 @@ fun AddPairPanel(
             shown.isEmpty() -> Middle("Ничего не найдено по «$query»")
             else -> LazyColumn(Modifier.weight(1f)) {
                 items(shown) { p ->
-                    val isTaken = p.substringBefore('/').uppercase() in taken
+                    val isTaken = p.uppercase() in taken
                     // Уже открытая пара — неинтерактивный ряд.
                     Text(p, color = if (isTaken) TextMuted else NeonCyan,
                         modifier = Modifier

@@ -38,7 +38,7 @@ class HomePartsTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** J13: without a Bybit key the list is not offered; on MEXC a tapped pair is created and its preset left pending. */
+    /** J13: without a Bybit key the list is not offered; on MEXC an open pair takes no tap, a tapped pair is created and its preset left pending. */
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     fun addPairCreatesItAndLeavesThePresetPending() {
@@ -47,12 +47,13 @@ class HomePartsTest {
         runBlocking { ExchangesCache.refresh(app.botRepository) }
         var done: String? = null
         compose.setContent {
-            AddPairPanel(alreadyOpen = emptyList(), onDone = { done = it }, onDismiss = {},
+            AddPairPanel(alreadyOpen = listOf("BTC/USDT"), onDone = { done = it }, onDismiss = {},
                 presets = listOf(SettingsPreset("p1", "Спокойный", emptyMap())), modifier = Modifier.fillMaxSize())
         }
         compose.waitUntil(10_000) { shows("Сначала добавь ключ Bybit: Профиль → Личные данные → API-ключи. Без ключа бот не сможет торговать на Bybit.") }
         compose.onNodeWithText("MEXC").performClick()
         compose.waitUntil(10_000) { shows("ETH/USDT") }
+        compose.onNodeWithText("BTC/USDT").performClick() // already open: the row takes no tap
         compose.onNodeWithText("ETH/USDT").performClick()
         // The reply comes back on the main looper, which only semantics queries run by themselves.
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done != null }

@@ -4,6 +4,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,11 +15,14 @@ import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.ChartPayloadDto
 import com.telbevio.companion.ui.chart.ChartData
+import com.telbevio.companion.ui.chart.ChartMarkerGroup
+import com.telbevio.companion.ui.chart.MarkerGroupDialog
 import com.telbevio.companion.ui.chart.MarkerDetailsDialog
 import com.telbevio.companion.ui.chart.PriceChart
 import com.telbevio.companion.ui.chart.loadExecutionDetails
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,5 +82,21 @@ class PriceChartTest {
             compose.onAllNodesWithText(" BTC", substring = true).fetchSemanticsNodes().isNotEmpty() &&
                 compose.onAllNodesWithText("— BTC").fetchSemanticsNodes().isEmpty()
         }
+    }
+
+    /** J17: the list of several executions at one place pages with its arrows and closes. */
+    @Test
+    fun markerGroupPagesAndCloses() {
+        val data = stubChart().toData()
+        val markers = List(150) { data.markers[it % data.markers.size] }
+        val group = ChartMarkerGroup(markers.minOf { it.time }, markers.maxOf { it.time }, 0.0, 0.0, markers.size, 0, 0, 0)
+        var closed = false
+        compose.setContent { MarkerGroupDialog(group, markers, load = { _, _ -> error("paged on the device") }, onMarker = {}, onDismiss = { closed = true }) }
+        compose.onNodeWithText("›").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("‹").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Закрыть").performClick()
+        assertTrue(closed)
     }
 }
