@@ -4,17 +4,24 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.biometric.BiometricManager
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telbevio.companion.data.SavedCredentials
 import com.telbevio.companion.data.WhatsNewStore
+import com.telbevio.companion.data.api.FuturesCreateRequest
 import com.telbevio.companion.fcm.NotificationHelper
+import com.telbevio.companion.ui.futures.FuturesMode
 import com.telbevio.companion.ui.tour.Tour
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -117,20 +124,65 @@ class StartTest {
         assertEquals(null, runBlocking { app.sessionStore.tokenFlow.first() })
     }
 
-    /** J5: log out from Profile. */
-    @Test
-    fun logoutFromProfile() {
-        val (login, _) = StandIn.newUser("logout")
+    /** A new user's Home from the start, with nothing over it; [prepare] runs before the start. */
+    private fun startOnHome(prefix: String, prepare: () -> Unit = {}): String {
+        val (login, _) = StandIn.newUser(prefix)
         Tour.markDone(StandIn.app) // the tour's offer would cover Home, and so would «Что нового»
         Tour.intro = false
         runBlocking { WhatsNewStore.markSeen(StandIn.app, BuildConfig.VERSION_CODE) }
+        prepare()
         start()
         waitForText("ПАРЫ")
+        return login
+    }
+
+    /** A new user's Profile, reached from the start through Home. */
+    private fun startOnProfile(prefix: String): String {
+        val login = startOnHome(prefix)
         compose.onNodeWithText("ПРОФИЛЬ").performClick()
         waitFor { compose.onAllNodesWithText(login, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return login
+    }
+
+    /** J5: log out from Profile. */
+    @Test
+    fun logoutFromProfile() {
+        startOnProfile("logout")
         compose.onNodeWithText("ВЫЙТИ").performScrollTo().performClick()
         waitForText("ВОЙТИ")
         assertEquals(null, runBlocking { StandIn.app.sessionStore.tokenFlow.first() })
+    }
+
+    /** J41: an ordinary user opens the support chat from Profile; the admin gets the message. */
+    @Test
+    fun userWritesToSupportFromProfile() {
+        val login = startOnProfile("asks")
+        compose.onNodeWithText("СВЯЗАТЬСЯ С НАМИ").performScrollTo().performClick()
+        waitForText("➤")
+        compose.onNode(hasSetTextAction()).performTextInput("Как добавить пару?")
+        compose.onNodeWithText("➤").performClick()
+        waitForText("Как добавить пару?")
+        runBlocking { StandIn.app.authRepository.login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
+        assertEquals(listOf("Как добавить пару?"), runBlocking { StandIn.app.api.supportThread(login) }.map { it.text })
+    }
+
+    /** J27: Home's futures switch opens once the server allows futures; it shows the card rows, and a row opens the card. */
+    @Test
+    fun futuresSwitchOnHomeShowsTheCardsAndOneOpens() {
+        startOnHome("fut") {
+            val request = FuturesCreateRequest("BTCUSDT", "demo", "100", UUID.randomUUID().toString(), "Канал 15м")
+            runBlocking { StandIn.app.botRepository.futuresCreate(request) }
+        }
+        try {
+            waitFor { !shows("Проверяем доступность фьючерсов…") }
+            assertTrue(compose.onAllNodesWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithTag("futures_switch").performClick()
+            waitFor { compose.onAllNodesWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).performClick()
+            waitFor { compose.onAllNodesWithTag("futures_summary", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            FuturesMode.enabled = false // the mode is the process's, and later tests expect the pairs
+        }
     }
 
     /** J6: with the app lock on, the start shows the lock screen instead of the app. */

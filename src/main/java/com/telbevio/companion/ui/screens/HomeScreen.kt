@@ -38,6 +38,8 @@ import com.telbevio.companion.data.api.SessionCardDto
 import com.telbevio.companion.data.api.pairKey
 import com.telbevio.companion.ui.components.NeonBackground
 import com.telbevio.companion.ui.components.rememberBotRepository
+import com.telbevio.companion.ui.futures.FuturesAccessSwitch
+import com.telbevio.companion.ui.futures.FuturesMode
 import com.telbevio.companion.ui.pairs.AddPairDialog
 import com.telbevio.companion.ui.settings.PresetStore
 import com.telbevio.companion.ui.theme.Montserrat
@@ -119,14 +121,16 @@ fun HomeScreen(
                     .padding(horizontal = 18.dp, vertical = 4.dp),
                     style = TextStyle(fontSize = 11.sp, fontFamily = Montserrat))
             }
-            futures.forEach { f ->
+            Box(Modifier.padding(horizontal = 18.dp)) {
+                FuturesAccessSwitch(load = repo::futuresOverview, onSwitch = { FuturesMode.enabled = !FuturesMode.enabled })
+            }
+            val pagerState = rememberPagerState { cards.size }
+            if (FuturesMode.enabled) futures.forEach { f ->
                 Text("ФЬЮЧЕРСЫ · ${f.symbol} · ${f.status}", color = TextSecondary,
                     modifier = Modifier.fillMaxWidth().clickable { onOpenFuture(f.id) }
                         .padding(horizontal = 18.dp, vertical = 6.dp),
                     style = TextStyle(fontSize = 11.sp, fontFamily = Orbitron, letterSpacing = 1.sp))
-            }
-            val pagerState = rememberPagerState { cards.size }
-            if (cards.isEmpty()) {
+            } else if (cards.isEmpty()) {
                 HomeEmpty(homeState.value, onAdd = { showAdd = true })
             } else {
                 HomeScreenColumnContent(

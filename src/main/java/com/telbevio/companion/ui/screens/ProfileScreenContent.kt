@@ -455,7 +455,7 @@ internal class ProfileScreenContent(
             }
 
             Spacer(Modifier.height(28.dp))
-            // «КЛИЕНТЫ» — переписка с пользователями, только для администратора.
+            // «КЛИЕНТЫ» — переписка с пользователями, только для администратора; остальным — «Связаться с нами».
             val me = meSrvState.value
             // Until meSrvState is loaded the user is treated as non-admin, so the section appears
             // only after the server answers.
@@ -480,6 +480,9 @@ internal class ProfileScreenContent(
                     highlight = true,
                     badge = clientsUnread.value,
                 )
+                Spacer(Modifier.height(14.dp))
+            } else {
+                ProfileNavButton(title = "СВЯЗАТЬСЯ С НАМИ", subtitle = "Вопрос или проблема — напишите нам", onClick = onOpenSupport)
                 Spacer(Modifier.height(14.dp))
             }
 

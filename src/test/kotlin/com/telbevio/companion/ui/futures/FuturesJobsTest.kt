@@ -84,19 +84,6 @@ class FuturesJobsTest {
     }
 
     @Test
-    fun accessSwitchOpensOnceTheServerAllowsFutures() {
-        StandIn.newUser("fut")
-        var switched = false
-        val load = suspend { repo.futuresOverview() }
-        rule.setContent { FuturesAccessSwitch(load = load, onSwitch = { switched = true }) }
-        rule.waitUntil(30_000) {
-            rule.onAllNodes(hasText("Проверяем доступность", substring = true)).fetchSemanticsNodes().isEmpty()
-        }
-        rule.onNodeWithTag("futures_switch").performClick()
-        rule.waitUntil(5_000) { switched }
-    }
-
-    @Test
     fun ownerDeviceKeepsTheSwitchWhenTheServerFails() {
         StandIn.pointApp()
         runBlocking { ServerAddress.rememberOwner(StandIn.app, true) }
