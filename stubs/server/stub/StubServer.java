@@ -96,7 +96,11 @@ public final class StubServer {
         appFile = file.clone();
     }
 
-    /** An incoming transfer that nobody claimed yet: it waits for the admin to assign it. */
+    /**
+     * An incoming transfer: credited to the login its sender was assigned to before, else to the
+     * person whose open claim names its amount (the claim is then settled); otherwise it waits for
+     * the admin to assign it.
+     */
     public synchronized void incomingDeposit(String txid, double amount, String fromMask) {
         Deposit d = new Deposit();
         d.txid = txid;
@@ -104,6 +108,15 @@ public final class StubServer {
         d.source = "chain";
         d.fromMask = fromMask;
         deposits.put(txid, d);
+        String login = senders.get(fromMask);
+        for (Deposit c : deposits.values()) {
+            if (c.source.equals("sent") && !c.credited && c.amount == round(amount, 2) && (login == null || login.equals(c.login))) {
+                login = c.login;
+                deposits.remove(c.txid);
+                break;
+            }
+        }
+        if (login != null) assign(d, users.get(login.toLowerCase(Locale.ROOT)));
     }
 
     public static void main(String[] args) throws IOException {
@@ -160,6 +173,7 @@ public final class StubServer {
     private final Map<String, Token> tokens = new HashMap<>();
     private final List<String> crashes = new ArrayList<>();
     private final Map<String, Deposit> deposits = new LinkedHashMap<>();  // txid → deposit
+    private final Map<String, String> senders = new HashMap<>();          // sender mask → login its transfers go to
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<String, Long> invoices = new LinkedHashMap<>();     // invoice id → created
     private int nextId = 1;
@@ -191,7 +205,7 @@ public final class StubServer {
         String password;
         final boolean admin;
         long freeUntil = now() + 30 * DAY, statsReset, lastSeen;
-        boolean suspended, pcBound = true, pushEnabled = true, digest = true, demoConnected, futuresLive;
+        boolean suspended, pcBound = true, pushEnabled = true, digest = true, demoConnected, futuresLive, botRan;
         String suspendReason, device, mexcEmail = "", binanceKey = "", binanceSecret = "", referral = "none";
         String pwCode, hwCode;
         long pwUntil, hwUntil, referralAt, referralDecided;
@@ -1003,6 +1017,7 @@ public final class StubServer {
                 }
                 s = new Session(q.sessionId, q.pair, q.exchange);
                 u.sessions.add(s);
+                u.botRan = true;
                 materialize(u, s);
                 finish(q, true, "пара " + q.pair + " добавлена на " + label(q.exchange));
                 notify(u, "pair", s.key(), "Пара добавлена", q.pair + " · " + label(q.exchange) + ": бот начал торговлю.");
@@ -1728,22 +1743,34 @@ public final class StubServer {
         return p;
     }
 
-    private double monthFee(User u, YearMonth ym, double profit) {
-        long end = Math.min(now(), startOf(ym.plusMonths(1)));
-        return u.freeUntil >= end || profit <= 0 ? 0.0 : round(profit * FEE_RATE_PCT / 100, 2);
+    /** The service's share of a month's profit: what it is, or in the free period what it would be. */
+    private static double monthFee(double profit) {
+        return profit <= 0 ? 0.0 : round(profit * FEE_RATE_PCT / 100, 2);
+    }
+
+    /** The share that is charged: none while the free period covers the month. */
+    private double monthCharge(User u, YearMonth ym, double fee) {
+        return u.freeUntil >= Math.min(now(), startOf(ym.plusMonths(1))) ? 0.0 : fee;
+    }
+
+    /** What the bot earned over the last 30 days: the profit of all current pairs' sells. */
+    private double monthRate(User u) {
+        double p = 0;
+        for (Session s : u.sessions) for (Mk k : markers(s, now() - 30 * DAY, now())) if (!k.buy()) p += k.profit();
+        return round(p, 4);
     }
 
     private Object billing(User u) {
         YearMonth ym = month(0, 0);
-        double profit = monthProfit(u, ym), fee = monthFee(u, ym, profit);
+        double profit = monthProfit(u, ym), share = monthFee(profit), fee = monthCharge(u, ym, share);
         double cap = round(Math.max(30, fee * 3), 2), canTopup = round(Math.max(0, cap - u.balance), 2);
         Keys k = mainKeys(u);
         return m("balance", round(u.balance, 2), "free_until", iso(u.freeUntil), "is_free", u.freeUntil > now(),
-                "suspended", u.suspended, "suspend_reason", u.suspendReason, "month_profit", round(profit, 4), "month_fee", fee,
+                "suspended", u.suspended, "suspend_reason", u.suspendReason, "month_profit", round(profit, 4), "month_fee", share,
                 "month_label", monthLabel(ym), "debt", round(Math.max(0, fee - u.balance), 2), "due_at", iso(startOf(ym.plusMonths(1))),
                 "months_covered", fee > 0 ? round(u.balance / fee, 2) : null, "can_topup", canTopup, "prepay_cap", cap,
                 "warning", fee > u.balance ? m("expected_fee", fee, "balance", round(u.balance, 2), "short_by", round(fee - u.balance, 2),
-                        "can_topup", canTopup, "month_rate", fee) : null,
+                        "can_topup", canTopup, "month_rate", monthRate(u)) : null,
                 "pay_uid", "10203040", "pay_wallet", "TStubWallet000000000000000000000Mx", "pay_network", "TRC20", "pay_exchange", "mexc",
                 "kucoin_pay_uid", "20304050", "kucoin_pay_wallet", "TStubWallet000000000000000000000Kc", "kucoin_pay_network", "TRC20",
                 "bybit_pay_uid", "30405060", "payer_uid", k == null ? "" : keyCheck(u, "bybit", k).get("uid"),
@@ -1806,7 +1833,7 @@ public final class StubServer {
             deals.add(m("closed_at", iso(k.t()), "pair", s.key(), "kind", k.psc() ? "psc" : "main", "net_usdt", k.profit(),
                     "amount", k.coin(), "price", k.price()));
         }
-        return m("month_label", monthLabel(ym), "profit", round(profit, 4), "fee", monthFee(u, ym, profit), "count", deals.size(), "deals", deals);
+        return m("month_label", monthLabel(ym), "profit", round(profit, 4), "fee", monthFee(profit), "count", deals.size(), "deals", deals);
     }
 
     private Object report(User u, int year, int month) {
@@ -1843,7 +1870,7 @@ public final class StubServer {
         return m("year", ym.getYear(), "month", ym.getMonthValue(), "month_label", monthLabel(ym),
                 "month_in", "в " + MONTHS_IN[ym.getMonthValue() - 1] + " " + ym.getYear(), "current", current,
                 "profit_usdt", round(profit, 4), "sells", sells, "buys", buys, "avg_day_usdt", days > 0 ? round(profit / days, 4) : 0.0,
-                "fee_usdt", monthFee(u, ym, profit), "fee_rate_pct", FEE_RATE_PCT, "best", bestDeal, "pairs", pairs,
+                "fee_usdt", monthFee(profit), "fee_rate_pct", FEE_RATE_PCT, "best", bestDeal, "pairs", pairs,
                 "vs_hold", m("advantage_usdt", round(profit - hold, 4), "bot_usdt", round(profit, 4), "hold_usdt", round(hold, 4)),
                 "days", round(days, 2));
     }
@@ -1897,7 +1924,7 @@ public final class StubServer {
             if (u.suspended) warnings.add("торговля приостановлена");
             Keys k = mainKeys(u);
             list.add(m("login", u.login, "mexc_uid", u.keys.containsKey("mexc") ? keyCheck(u, "mexc", u.keys.get("mexc")).get("uid") : null,
-                    "bot_ready", !u.keys.isEmpty(), "bot_online", ur2 > 0, "pairs_total", u.sessions.size(), "pairs_running", ur2,
+                    "bot_ready", u.botRan, "bot_online", ur2 > 0, "pairs_total", u.sessions.size(), "pairs_running", ur2,
                     "balance_usdt", round(ub, 2), "realized_pnl_usdt", round(ur, 4), "floating_pnl_usdt", round(uf, 4),
                     "subscription_days_left", (int) daysLeft, "keys_days_left", k == null ? null : keyDaysLeft(k), "pairs", pairs,
                     "warnings", warnings));
@@ -1917,13 +1944,13 @@ public final class StubServer {
         for (Deposit d : deposits.values()) if (d.credited) received += d.amount;
         List<Object> people = new ArrayList<>();
         for (User u : clients()) {
-            double profit = monthProfit(u, ym), fee = monthFee(u, ym, profit);
+            double profit = monthProfit(u, ym), share = monthFee(profit), fee = monthCharge(u, ym, share);
             owed += Math.max(0, u.balance);
             earned += fee;
             Keys k = mainKeys(u);
             people.add(m("login", u.login, "balance", round(u.balance, 2), "debt", round(Math.max(0, fee - u.balance), 2),
                     "free_until", iso(u.freeUntil), "is_free", u.freeUntil > now(), "suspended", u.suspended,
-                    "month_profit", round(profit, 4), "month_fee", fee, "month_rate", fee, "months_covered", fee > 0 ? round(u.balance / fee, 2) : null,
+                    "month_profit", round(profit, 4), "month_fee", share, "month_rate", monthRate(u), "months_covered", fee > 0 ? round(u.balance / fee, 2) : null,
                     "keys_updated_at", k == null ? null : iso(k.saved), "keys_days_left", k == null ? null : keyDaysLeft(k), "mexc_email", u.mexcEmail));
         }
         return m("received_total", round(received, 2), "owed_to_people", round(owed, 2), "earned_total", round(earned, 2), "people", people);
@@ -1945,10 +1972,15 @@ public final class StubServer {
         if (d == null) throw err(404, "Поступление не найдено");
         if (d.credited) throw err(409, "Поступление уже зачислено пользователю " + d.login);
         User u = user(admin, need(b, "login"));
+        if (d.fromMask != null && !d.fromMask.isBlank()) senders.put(d.fromMask, u.login);
+        assign(d, u);
+        return m("ok", true, "detail", "Зачислено " + fmt(d.amount) + " USDT пользователю " + u.login);
+    }
+
+    private void assign(Deposit d, User u) {
         d.login = u.login;
         d.credited = true;
         credit(u, d.amount, "deposit", "пополнение " + d.txid);
-        return m("ok", true, "detail", "Зачислено " + fmt(d.amount) + " USDT пользователю " + u.login);
     }
 
     private Object adminCredit(User admin, JsonObject b) {
@@ -1973,7 +2005,8 @@ public final class StubServer {
         Boolean suspend = bool(b, "suspend");
         if (suspend == null) throw err(400, "Нет поля suspend");
         u.suspended = suspend;
-        u.suspendReason = suspend ? s(b, "reason") : null;
+        String reason = orEmpty(s(b, "reason")).trim();
+        u.suspendReason = !suspend || reason.isEmpty() ? null : reason.matches("(?s).*[.!?…]") ? reason : reason + ".";
         notify(u, "billing", null, suspend ? "Торговля приостановлена" : "Торговля возобновлена",
                 suspend ? "Причина: " + orEmpty(u.suspendReason) : "Бот снова может торговать.");
         return m("ok", true, "detail", u.login + (suspend ? ": торговля приостановлена" : ": торговля возобновлена"));
@@ -2156,11 +2189,19 @@ public final class StubServer {
                 "status_note", c.mode.equals("demo") ? "Demo-счёт Bybit" : "Живой счёт Bybit");
     }
 
-    /** The last `count` closed candles of `interval` minutes: OHLC sampled from the price series, volume from a hash. */
+    /** Periods of the futures chart's indicators: EMA fast and slow, RSI and ATR. */
+    private static final int EMA_FAST = 20, EMA_SLOW = 50, RSI_PERIOD = 14, ATR_PERIOD = 14;
+
+    /**
+     * The last `count` closed candles of `interval` minutes: OHLC sampled from the price series, volume from a hash, and
+     * indicators over these candles: EMA seeded with the first close, VWAP from the first candle, RSI and ATR smoothed as Wilder's.
+     */
     private static List<Map<String, Object>> candles(String pair, int interval, int count) {
         List<Map<String, Object>> out = new ArrayList<>();
         long len = interval * MIN, end = Math.floorDiv(now(), len) * len;
         long sample = Math.max(1, interval / 30) * MIN;
+        int dec = decimals(pair);
+        double emaFast = 0, emaSlow = 0, gain = 0, loss = 0, atr = 0, pv = 0, vol = 0, prev = 0;
         for (long start = end - count * len; start < end; start += len) {
             double open = price(pair, start), close = price(pair, start + len - MIN), hi = Math.max(open, close), lo = Math.min(open, close);
             for (long t = start; t < start + len; t += sample) {
@@ -2169,7 +2210,20 @@ public final class StubServer {
                 lo = Math.min(lo, p);
             }
             double volume = round(100 + Math.floorMod(mix(hash(pair) ^ start), 9000) / 10.0 * interval, 2);
-            out.add(m("time", start, "open", open, "high", hi, "low", lo, "close", close, "volume", volume));
+            int i = out.size();
+            double change = i == 0 ? 0 : close - prev, range = i == 0 ? hi - lo : Math.max(hi, prev) - Math.min(lo, prev);
+            emaFast += (close - emaFast) * (i == 0 ? 1 : 2.0 / (EMA_FAST + 1));
+            emaSlow += (close - emaSlow) * (i == 0 ? 1 : 2.0 / (EMA_SLOW + 1));
+            gain += i == 0 ? 0 : (Math.max(change, 0) - gain) / Math.min(i, RSI_PERIOD);
+            loss += i == 0 ? 0 : (Math.max(-change, 0) - loss) / Math.min(i, RSI_PERIOD);
+            atr += (range - atr) / Math.min(i + 1, ATR_PERIOD);
+            pv += (hi + lo + close) / 3 * volume;
+            vol += volume;
+            prev = close;
+            out.add(m("time", start, "open", open, "high", hi, "low", lo, "close", close, "volume", volume,
+                    "ema_fast", round(emaFast, dec), "ema_slow", round(emaSlow, dec), "vwap", round(pv / vol, dec),
+                    "rsi", i < RSI_PERIOD ? null : round(gain + loss > 0 ? 100 * gain / (gain + loss) : 50, 2),
+                    "atr", i + 1 < ATR_PERIOD ? null : round(atr, dec)));
         }
         return out;
     }
@@ -2186,7 +2240,7 @@ public final class StubServer {
                     "summary", "Закрытие " + fmt(price(pair, t - MIN)) + ": пробоя нет", "candle_close", t));
         }
         return m("card", fcardDto(c), "candles", candles(pair, 15, 96), "trades", trades,
-                "indicator_note", "EMA 20/50 и VWAP считаются по закрытым свечам", "demo_note", c.mode.equals("demo") ? "Сделки на Demo-счёте Bybit" : null,
+                "indicator_note", "EMA " + EMA_FAST + "/" + EMA_SLOW + " и VWAP считаются по закрытым свечам", "demo_note", c.mode.equals("demo") ? "Сделки на Demo-счёте Bybit" : null,
                 "timeframe_label", "15м", "decision_history", decisions);
     }
 

@@ -70,6 +70,15 @@ class FuturesJobsTest {
     }
 
     @Test
+    fun chartShowsTheIndicatorsTheCandlesBring() {
+        openCard()
+        rule.onNodeWithTag("chart_lines").performScrollTo().performClick()
+        rule.onNodeWithTag("indicator_RSI").performClick()
+        awaitText("RSI  ")
+        rule.onNodeWithText("RSI  —").assertDoesNotExist()
+    }
+
+    @Test
     fun demoConnectionSavesKeysAndRechecks() {
         openCard()
         rule.onNodeWithTag("futures_demo_keys").performScrollTo().performClick()

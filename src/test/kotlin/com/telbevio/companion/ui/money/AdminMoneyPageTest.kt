@@ -68,6 +68,6 @@ class AdminMoneyPageTest {
         val s = runBlocking { (app.botRepository.billing() as ApiResult.Success).data }
         assertEquals(45.0, s.balance, 0.001)
         assertTrue(s.suspended)
-        assertEquals("проверка", s.suspend_reason)
+        assertEquals("проверка.", s.suspend_reason)
     }
 }

@@ -79,6 +79,16 @@ class MoneyScreenTest {
     }
 
     @Test
+    fun transferOfAClaimedAmountIsCredited() {
+        open()
+        runBlocking { StandIn.app.botRepository.billingSent(17.0) }
+        StandIn.server.incomingDeposit("claimed0001", 17.0, "c***@mail")
+        click("ДВИЖЕНИЯ")
+        await("пополнение claimed0001")
+        assertEquals(17.0, billing().balance, 0.001)
+    }
+
+    @Test
     fun dealsByMonthAndMovements() {
         open()
         runBlocking { StandIn.app.botRepository.billingClaim("movement0001") }
