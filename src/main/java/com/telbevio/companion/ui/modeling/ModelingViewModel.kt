@@ -527,6 +527,9 @@ class ModelingViewModel(
             return
         }
         val ready = requestResult.getOrThrow()
+        // The control run takes the snapshot's own values, initial capital and rules; without them
+        // there is none.
+        val control = runCatching { request(reference = true) }.getOrNull()
         calculationLoading = true
         _state.value = _state.value.copy(loading = true, error = null)
         job = viewModelScope.launch {
@@ -545,6 +548,10 @@ class ModelingViewModel(
                     if (captured != revision) return@launch
                     _state.value = _state.value.copy(error = response.message)
                 }
+            }
+            (control?.let { reader.calculate(it) } as? ApiResult.Success)?.let {
+                if (captured != revision) return@launch
+                _state.value = _state.value.copy(referenceResult = it.data)
             }
             // Only the current job clears calculationLoading. A stale job leaves that to
             // clearCalculation.

@@ -80,6 +80,7 @@ import com.telbevio.companion.ui.theme.ShareTechMono
 import com.telbevio.companion.ui.theme.TextMuted
 import com.telbevio.companion.ui.theme.TextPrimary
 import com.telbevio.companion.ui.theme.TextSecondary
+import com.telbevio.companion.ui.tour.Tour
 import com.telbevio.companion.ui.tour.tourTarget
 import java.math.BigDecimal
 import java.math.MathContext
@@ -114,6 +115,8 @@ fun PairDetailScreen(
     val scope = rememberCoroutineScope()
 
     val detailTab = remember { mutableStateOf(0) }
+    // The demo pair shows the tab holding the tour step's target: START, STOP and RELOAD are on «Сводка».
+    LaunchedEffect(Tour.step) { if (isDemo) detailTab.value = if (Tour.step?.target in setOf("pair_start", "pair_stop", "pair_reload")) 2 else 0 }
     val confirmRemovePair = remember { mutableStateOf(false) }
     val askClose = remember { mutableStateOf(false) }
     val showCloseHelp = remember { mutableStateOf(false) }
@@ -139,6 +142,10 @@ fun PairDetailScreen(
             modelVm.bindChart(ui.chart, lastWindow?.first, lastWindow?.last)
         }
     }
+    // A newly bound chart drops the snapshot that no longer describes it (bindChart); the snapshot
+    // is then loaded again for that chart, so the first trial calculates.
+    val unsnapped = modelState.chartHash != null && modelState.snapshotId == null
+    LaunchedEffect(unsnapped) { if (unsnapped) modelVm.refreshChart() }
     val showActual = holdingOriginal.value
     val modelView = detailTab.value == 1 && !showActual
     val visibleChart = if (modelView) modelState.displayChart ?: ui.chart else ui.chart

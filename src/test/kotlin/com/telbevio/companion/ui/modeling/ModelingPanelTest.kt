@@ -57,15 +57,15 @@ class ModelingPanelTest {
         compose.setContent { PairDetailScreen(PaddingValues(), sid, onBack = {}, onPairSettings = {}) }
         await(30_000) { shows("Моделирование") }
         compose.onNodeWithText("Моделирование").performClick()
-        // The screen binds the pair's chart once the snapshot's history is in; the history is then
-        // refreshed for that chart.
+        // The screen binds the pair's chart once the snapshot's history is in, and the first trial
+        // calculates with no «Обновить историю».
         val vm = ViewModelProvider(compose.activity)["modeling-$sid", ModelingViewModel::class.java]
         await(30_000) { vm.state.value.chartHash != null }
-        compose.onNodeWithTag("model-conditions").performClick()
-        compose.onNodeWithText("Обновить историю").performClick()
-        compose.onNodeWithText("Закрыть").performClick()
         compose.onNodeWithTag("model-initial-capital").performTextReplacement("100")
         compose.onNodeWithTag("model-field-profit_percentage").performTextReplacement("0.6")
         await(60_000) { shows("Проба · закрытая прибыль") }
+        // The control run on the snapshot's own settings comes with it.
+        compose.onNodeWithTag("model-fact-reference", useUnmergedTree = true).performClick()
+        await(60_000) { shows("Контрольный расчёт · исходные настройки") }
     }
 }

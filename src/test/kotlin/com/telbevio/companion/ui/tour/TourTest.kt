@@ -57,7 +57,12 @@ class TourTest {
         tap("Баланс")
         await("График")
         assertEquals(R_DEMO_PAIR, Tour.step?.screen)
-        nextUntil("Настройки пары")
+        // Each step on the demo pair finds its target: the trades on «Сделки», START, STOP and
+        // RELOAD on «Сводка».
+        while (Tour.step?.title != "Настройки пары") {
+            rule.waitUntil(5_000) { Tour.step?.target.let { it == null || it in Tour.targets } }
+            tap("Далее")
+        }
         tap("НАСТРОЙКИ  ⚙")
         await("Разделы настроек")
         nextUntil("Пример закончился")
