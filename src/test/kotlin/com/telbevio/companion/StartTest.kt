@@ -181,7 +181,11 @@ class StartTest {
             compose.onNodeWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).performClick()
             waitFor { compose.onAllNodesWithTag("futures_summary", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } finally {
-            FuturesMode.enabled = false // the mode is the process's, and later tests expect the pairs
+            // The mode is the process's, and later tests expect the pairs. The looper hands the
+            // write on to Compose now: a notice left queued at the end of a test is dropped, and
+            // Compose would then miss every later write.
+            FuturesMode.enabled = false
+            ShadowLooper.idleMainLooper()
         }
     }
 
