@@ -48,7 +48,8 @@ class StartTest {
 
     private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
         ShadowLooper.idleMainLooper()
@@ -140,7 +141,7 @@ class StartTest {
     private fun startOnProfile(prefix: String): String {
         val login = startOnHome(prefix)
         compose.onNodeWithText("ПРОФИЛЬ").performClick()
-        waitFor { compose.onAllNodesWithText(login, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { shows(login, substring = true) }
         return login
     }
 
@@ -175,9 +176,9 @@ class StartTest {
         }
         try {
             waitFor { !shows("Проверяем доступность фьючерсов…") }
-            assertTrue(compose.onAllNodesWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).fetchSemanticsNodes().isEmpty())
+            assertTrue(!shows("ФЬЮЧЕРСЫ · BTCUSDT", substring = true))
             compose.onNodeWithTag("futures_switch").performClick()
-            waitFor { compose.onAllNodesWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            waitFor { shows("ФЬЮЧЕРСЫ · BTCUSDT", substring = true) }
             compose.onNodeWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).performClick()
             waitFor { compose.onAllNodesWithTag("futures_summary", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } finally {

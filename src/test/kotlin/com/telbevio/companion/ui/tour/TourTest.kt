@@ -39,9 +39,9 @@ class TourTest {
 
     private fun tap(text: String) { await(text); rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
 
-    /** Clicks «Далее» until the step titled [title] shows. */
-    private fun nextUntil(title: String) {
-        while (rule.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty()) tap("Далее")
+    /** Clicks «Далее» until the step titled [title] shows, each time once [ready] holds. */
+    private fun nextUntil(title: String, ready: () -> Boolean = { true }) {
+        while (rule.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty()) { rule.waitUntil(5_000, ready); tap("Далее") }
     }
 
     @Test
@@ -59,10 +59,7 @@ class TourTest {
         assertEquals(R_DEMO_PAIR, Tour.step?.screen)
         // Each step on the demo pair finds its target: the trades on «Сделки», START, STOP and
         // RELOAD on «Сводка».
-        while (Tour.step?.title != "Настройки пары") {
-            rule.waitUntil(5_000) { Tour.step?.target.let { it == null || it in Tour.targets } }
-            tap("Далее")
-        }
+        nextUntil("Настройки пары") { Tour.step?.target.let { it == null || it in Tour.targets } }
         tap("НАСТРОЙКИ  ⚙")
         await("Разделы настроек")
         nextUntil("Пример закончился")
