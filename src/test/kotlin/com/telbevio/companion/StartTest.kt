@@ -24,6 +24,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -46,7 +47,20 @@ import org.robolectric.shadows.ShadowLooper
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule(MainLooperTestDispatcher())
 
-    private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /**
+     * The app closes and the looper hands its last writes on to Compose before the test ends: a
+     * notice left queued is dropped at teardown, and Compose would then miss every later write
+     * (the next tests never get idle).
+     */
+    @After
+    fun closeTheApp() {
+        scenario?.close()
+        ShadowLooper.idleMainLooper()
+    }
 
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -182,11 +196,7 @@ class StartTest {
             compose.onNodeWithText("ФЬЮЧЕРСЫ · BTCUSDT", substring = true).performClick()
             waitFor { compose.onAllNodesWithTag("futures_summary", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } finally {
-            // The mode is the process's, and later tests expect the pairs. The looper hands the
-            // write on to Compose now: a notice left queued at the end of a test is dropped, and
-            // Compose would then miss every later write.
-            FuturesMode.enabled = false
-            ShadowLooper.idleMainLooper()
+            FuturesMode.enabled = false // the mode is the process's, and later tests expect the pairs
         }
     }
 

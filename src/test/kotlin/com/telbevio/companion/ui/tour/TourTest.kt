@@ -8,6 +8,7 @@ import androidx.test.core.app.ActivityScenario
 import com.telbevio.companion.MainActivity
 import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +30,16 @@ class TourTest {
     fun fresh() {
         StandIn.newUser("tour")
         Tour.stop(); Tour.finale = false; Tour.intro = false
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** As StartTest.closeTheApp: Compose gets the test's last writes before the teardown drops them. */
+    @After
+    fun closeTheApp() {
+        scenario.close()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun await(text: String) = rule.waitUntil(30_000) {
