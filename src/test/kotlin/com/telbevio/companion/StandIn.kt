@@ -2,6 +2,7 @@ package com.telbevio.companion
 
 import android.content.Context
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.ServerAddress
@@ -9,6 +10,7 @@ import com.telbevio.companion.data.ServerKind
 import com.telbevio.companion.data.api.RegisterRequest
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 import stub.StubServer
 
 /**
@@ -35,6 +37,16 @@ object StandIn {
             .let { (it.get(null) as MutableMap<*, *>).clear() }
         ServerAddress.choose(context, ServerKind.CUSTOM, url)
         (context.applicationContext as TelbeVioApp).also { it.rebuildApi() }
+    }
+
+    /**
+     * Closes the app that a test started and runs the main looper, so that its last writes reach
+     * Compose before the test ends: a notice left queued is dropped at teardown, and Compose would
+     * then miss every later write (the class's next tests never get idle).
+     */
+    fun close(scenario: ActivityScenario<*>?) {
+        scenario?.close()
+        ShadowLooper.idleMainLooper()
     }
 
     /** A new account on the stand-in, registered through the app's AuthRepository (which logs in). */

@@ -51,16 +51,8 @@ class StartTest {
 
     private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    /**
-     * The app closes and the looper hands its last writes on to Compose before the test ends: a
-     * notice left queued is dropped at teardown, and Compose would then miss every later write
-     * (the next tests never get idle).
-     */
     @After
-    fun closeTheApp() {
-        scenario?.close()
-        ShadowLooper.idleMainLooper()
-    }
+    fun closeTheApp() = StandIn.close(scenario)
 
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

@@ -35,12 +35,8 @@ class TourTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** As StartTest.closeTheApp: Compose gets the test's last writes before the teardown drops them. */
     @After
-    fun closeTheApp() {
-        scenario.close()
-        ShadowLooper.idleMainLooper()
-    }
+    fun closeTheApp() = StandIn.close(scenario)
 
     private fun await(text: String) = rule.waitUntil(30_000) {
         ShadowLooper.idleMainLooper()
