@@ -35,7 +35,8 @@ class PairDetailScreenTest {
     @get:Rule val rules = withHostActivity(compose)
 
     private lateinit var repo: BotRepository
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(60_000) { shows(text) }
 
     /** The view model polls on the main looper, whose clock Robolectric moves only when told. */
@@ -64,8 +65,8 @@ class PairDetailScreenTest {
         val sid = newPair()
         open(sid)
         await("BTC/USDT")
-        // The newest trades come first; whether a buy or a sale is on screen depends on the hour.
-        compose.waitUntil(60_000) { shows("Покупка BTC/USDT") || shows("Продажа BTC/USDT") }
+        // Every trade row, whatever its kind (which comes first depends on the hour), tells what was bought or sold.
+        compose.waitUntil(60_000) { shows("Куплено", substring = true) || shows("Продано", substring = true) }
         compose.onNodeWithTag("price-chart").assertExists()
         compose.onNodeWithText("Сводка").performClick()
         await("СТОП")
