@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.api.FuturesCard
+import com.telbevio.companion.data.api.FuturesOverview
 import com.telbevio.companion.data.api.NotifyPrefsDto
 import com.telbevio.companion.data.api.SessionCardDto
 import com.telbevio.companion.data.api.pairKey
@@ -79,11 +80,14 @@ fun HomeScreen(
     var notice by remember { mutableStateOf<String?>(null) }
     var futures by remember { mutableStateOf<List<FuturesCard>>(emptyList()) }
     val presets by PresetStore.items.collectAsState()
+    // The switch's check of futures availability also brings the cards that its mode lists.
+    val loadFutures: suspend () -> ApiResult<FuturesOverview> = remember(repo) {
+        { repo.futuresOverview().also { r -> (r as? ApiResult.Success)?.let { futures = it.data.cards } } }
+    }
 
     LaunchedEffect(Unit) {
         PresetStore.load(context)
         (repo.notifyPrefs() as? ApiResult.Success)?.let { notifyPrefs.value = it.data }
-        (repo.futuresOverview() as? ApiResult.Success)?.let { futures = it.data.cards }
     }
     LaunchedEffect(Unit) {
         // Спиннер только без данных (кэш экрана уже показан — обновляем молча).
@@ -122,7 +126,7 @@ fun HomeScreen(
                     style = TextStyle(fontSize = 11.sp, fontFamily = Montserrat))
             }
             Box(Modifier.padding(horizontal = 18.dp)) {
-                FuturesAccessSwitch(load = repo::futuresOverview, onSwitch = { FuturesMode.enabled = !FuturesMode.enabled })
+                FuturesAccessSwitch(load = loadFutures, onSwitch = { FuturesMode.enabled = !FuturesMode.enabled })
             }
             val pagerState = rememberPagerState { cards.size }
             if (FuturesMode.enabled) futures.forEach { f ->
