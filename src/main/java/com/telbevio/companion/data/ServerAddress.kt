@@ -65,7 +65,7 @@ object ServerAddress {
         val url = when (kind(context)) {
             // A CUSTOM choice saved with an empty URL falls back to the default address.
             ServerKind.CUSTOM -> normalize(cachedCustom.ifEmpty { default })
-            ServerKind.HOSTED -> normalize(TUNNEL)
+            ServerKind.HOSTED -> normalize(default)
             ServerKind.TUNNEL -> normalize(TUNNEL)
             ServerKind.DESKTOP -> normalize(DESKTOP)
         }
@@ -117,6 +117,7 @@ object ServerAddress {
         // Clears every key, the legacy URL included, so the next kind() resolves to HOSTED.
         context.serverDataStore.edit { it.clear() }
         cachedKind = null
+        cachedOwner = null
         cachedCustom = ""
     }
 

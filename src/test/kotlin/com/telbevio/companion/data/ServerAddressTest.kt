@@ -1,9 +1,11 @@
 package com.telbevio.companion.data
 
 import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,6 +30,15 @@ class ServerAddressTest {
         assertEquals(ServerKind.DESKTOP, ServerAddress.kind(ctx))
         ServerAddress.reset(ctx)
         assertEquals(ServerKind.HOSTED, ServerAddress.kind(ctx))
+        assertEquals(ServerAddress.default, ServerAddress.current(ctx))
+    }
+
+    @Test
+    fun ownerFlagRememberedAgainAfterResetIsStored() = runBlocking {
+        ServerAddress.rememberOwner(ctx, true)
+        ServerAddress.reset(ctx)
+        ServerAddress.rememberOwner(ctx, true)
+        assertEquals(true, ctx.serverDataStore.data.first()[booleanPreferencesKey("owner_device")])
     }
 
     @Test

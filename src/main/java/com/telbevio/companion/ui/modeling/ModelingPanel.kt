@@ -154,10 +154,10 @@ fun ModelingPanel(
     // Trial-minus-reference profit, only when both runs use the same capital.
     val modelChange: BigDecimal? =
         if (!showFact && result != null && state.referenceResult != null &&
-            result.capital.toBigDecimalOrNull()?.compareTo(BigDecimal(state.referenceResult.capital)) == 0
-        ) result.closed_cycle_profit.toBigDecimalOrNull()?.subtract(
-            BigDecimal(state.referenceResult.closed_cycle_profit),
-        )
+            state.referenceResult.capital.toBigDecimalOrNull()?.let { result.capital.toBigDecimalOrNull()?.compareTo(it) } == 0
+        ) state.referenceResult.closed_cycle_profit.toBigDecimalOrNull()?.let {
+            result.closed_cycle_profit.toBigDecimalOrNull()?.subtract(it)
+        }
         else null
     // The reference run disagrees with the bot's own report at three decimals.
     val controlDiffers = state.referenceResult?.closed_cycle_profit?.toBigDecimalOrNull()?.let { control ->

@@ -340,9 +340,10 @@ class ModelingViewModel(
             }
             if (captured != chartRevision || bound == null) return@launch
             val (restricted, hash) = bound
-            // A different hash means the server snapshot no longer describes this chart, so
-            // snapshotId is cleared and request fails until the snapshot is refreshed.
-            val changed = hash != _state.value.chartHash
+            // A different hash from the one bound before means the server snapshot no longer
+            // describes this chart, so snapshotId is cleared and request fails until the snapshot is
+            // refreshed. The first bind keeps the snapshot it was made for.
+            val changed = _state.value.chartHash != null && hash != _state.value.chartHash
             if (changed) clearCalculation()
             _state.value = _state.value.copy(
                 sourceChart = restricted,
@@ -356,6 +357,7 @@ class ModelingViewModel(
                 chartHash = hash,
             )
             boundSnapshot = _state.value.snapshotId
+            schedule()
         }
     }
 

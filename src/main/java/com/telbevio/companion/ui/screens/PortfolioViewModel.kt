@@ -24,7 +24,10 @@ class PortfolioViewModel(private val botRepo: BotRepository) : ViewModel() {
     fun refresh(showSpinner: Boolean = false) {
         viewModelScope.launch {
             if (showSpinner) _state.value = _state.value.copy(loading = true, error = null)
-            val r = botRepo.portfolio(_state.value.window)
+            val window = _state.value.window
+            val r = botRepo.portfolio(window)
+            // A reply for a window that is no longer chosen is dropped; the newer request answers.
+            if (window != _state.value.window) return@launch
             // firstLoadDone becomes true on success and on error alike, so it marks a finished attempt.
             _state.value = when (r) {
                 is ApiResult.Success -> _state.value.copy(loading = false, data = r.data, error = null, firstLoadDone = true)

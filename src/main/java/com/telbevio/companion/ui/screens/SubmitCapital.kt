@@ -19,33 +19,36 @@ internal suspend fun submitCapital(
     textState: MutableState<String>,
 ) {
     ActionOverlay.show("Отправляю боту…")
-    when (val r = repo.addCapital(sessionId, amount)) {
-        is ApiResult.Success -> {
-            ActionOverlay.show("Бот добавляет капитал…")
-            var res: Pair<Boolean, String>? = null
-            val c = r.data.command_id
-            // Poll the queued command up to 25 times, waiting 2 seconds before each check
-            repeat(25) {
-                // Once a finished result is stored, the remaining iterations skip without waiting,
-                // so the longest wait is 25 × 2 s = 50 s.
-                if (res == null) {
-                    delay(2_000)
-                    val x = repo.commandResult(c)
-                    // Failed polls and not-done answers are ignored, and polling continues.
-                    if (x is ApiResult.Success && x.data.done) {
-                        res = if (x.data.ok == true)
-                            // The new total is computed locally, e.g. 100 + 50 gives 150.00 USDT.
-                            true to "✓ Капитал увеличен до ${f2(d.tab_capital + amount)} USDT"
-                        else false to (x.data.error ?: "Бот отказал")
+    try {
+        when (val r = repo.addCapital(sessionId, amount)) {
+            is ApiResult.Success -> {
+                ActionOverlay.show("Бот добавляет капитал…")
+                var res: Pair<Boolean, String>? = null
+                val c = r.data.command_id
+                // Poll the queued command up to 25 times, waiting 2 seconds before each check
+                repeat(25) {
+                    // Once a finished result is stored, the remaining iterations skip without waiting,
+                    // so the longest wait is 25 × 2 s = 50 s.
+                    if (res == null) {
+                        delay(2_000)
+                        val x = repo.commandResult(c)
+                        // Failed polls and not-done answers are ignored, and polling continues.
+                        if (x is ApiResult.Success && x.data.done) {
+                            res = if (x.data.ok == true)
+                                // The new total is computed locally, e.g. 100 + 50 gives 150.00 USDT.
+                                true to "✓ Капитал увеличен до ${f2(d.tab_capital + amount)} USDT"
+                            else false to (x.data.error ?: "Бот отказал")
+                        }
                     }
                 }
+                // A null result means no answer came in time, not a refusal.
+                resultState.value = res ?: (false to "Бот пока не ответил — проверь через минуту, команда в очереди")
             }
-            // A null result means no answer came in time, not a refusal.
-            resultState.value = res ?: (false to "Бот пока не ответил — проверь через минуту, команда в очереди")
+            is ApiResult.Error -> resultState.value = false to r.message
         }
-        is ApiResult.Error -> resultState.value = false to r.message
+    } finally {
+        ActionOverlay.hide()
     }
-    ActionOverlay.hide()
     if (resultState.value?.first == true) {
         // If this refresh fails, the old info stays, but the input is still cleared.
         val newInfo = repo.capitalInfo(sessionId)

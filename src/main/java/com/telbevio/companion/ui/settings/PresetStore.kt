@@ -230,12 +230,13 @@ object PresetStore {
         val reports = mutableListOf<String>()
         val alerts = mutableListOf<String>()
         for ((key, entry) in pending) {
-            if (left[key] == null) continue
+            // An entry that another run has taken, or that a newer intent replaced, is left to it.
+            if (left[key] == null || readPending(ctx)[key] != entry) continue
             // Pairs without a matching card stay pending until they appear or expire.
             val dto = cards.firstOrNull { it.pairKey()?.equals(key, true) == true } ?: continue
             // Одна попытка: pending снимается до отправки.
             left.remove(key)
-            writePending(ctx, left)
+            writePending(ctx, readPending(ctx) - key)
             // If the preset was deleted, the pending entry is already gone and nothing is sent.
             val preset = _items.value.firstOrNull { it.id == entry.first } ?: continue
             val payload = presetPayload(preset)
@@ -259,9 +260,9 @@ object PresetStore {
                     "Набор «${preset.name}» не применился к ${pairLabel(key)}: ${outcome.message}"
             }
         }
-        // Removals are already persisted in the loop, so this write only covers expired entries
-        // dropped by the TTL filter.
-        if (left.size != pending.size) writePending(ctx, left)
+        // Removals are already persisted in the loop, so this write only drops the expired entries
+        // from what is stored now, keeping intents set while the updates were sent.
+        if (left.size != pending.size) writePending(ctx, readPending(ctx).filter { (k, v) -> k in left || pending[k] != v })
         if (alerts.isNotEmpty()) {
             showNotice(alerts.joinToString("\n\n"))
         }

@@ -47,7 +47,7 @@ class SupportViewModel(private val context: Context) : ViewModel() {
         viewModelScope.launch {
             // openedLogin changes only together with a loaded thread. On failure, the previous
             // view stays.
-            try { _state.value = _state.value.copy(openedLogin = login, thread = api.supportThread(login), error = null) }
+            try { api.supportThread(login).let { thread -> _state.value = _state.value.copy(openedLogin = login, thread = thread, error = null) } }
             catch (e: Exception) { _state.value = _state.value.copy(error = describe(e)) }
         }
     }

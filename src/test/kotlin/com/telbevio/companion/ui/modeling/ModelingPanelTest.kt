@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
 import com.telbevio.companion.data.ApiResult
+import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.ui.screens.PairDetailScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -44,16 +45,19 @@ class ModelingPanelTest {
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
+    /** A fresh user's BTC/USDT pair on MEXC, with the stand-in's day of history. */
+    private fun newPair(repo: BotRepository): String = runBlocking {
+        repo.createPair("BTC/USDT", "mexc")
+        var id: String? = null
+        repeat(20) { if (id == null) id = (repo.sessions() as ApiResult.Success).data.firstOrNull()?.session_id }
+        id!!
+    }
+
     @Test
     fun editedTrialIsCalculatedOverHistory() {
         StandIn.newUser()
         val repo = StandIn.pointApp().botRepository
-        runBlocking { repo.createPair("BTC/USDT", "mexc") }
-        val sid = runBlocking {
-            var id: String? = null
-            repeat(20) { if (id == null) id = (repo.sessions() as ApiResult.Success).data.firstOrNull()?.session_id }
-            id!!
-        }
+        val sid = newPair(repo)
         compose.setContent { PairDetailScreen(PaddingValues(), sid, onBack = {}, onPairSettings = {}) }
         await(30_000) { shows("Моделирование") }
         compose.onNodeWithText("Моделирование").performClick()
@@ -67,5 +71,20 @@ class ModelingPanelTest {
         // The control run on the snapshot's own settings comes with it.
         compose.onNodeWithTag("model-fact-reference", useUnmergedTree = true).performClick()
         await(60_000) { shows("Контрольный расчёт · исходные настройки") }
+    }
+
+    /** A trial typed before the chart is bound calculates once it is, on the snapshot loaded for that chart. */
+    @Test
+    fun trialTypedBeforeTheChartIsBoundCalculatesOnBinding() {
+        StandIn.newUser()
+        val repo = StandIn.pointApp().botRepository
+        val vm = ModelingViewModel(repo, newPair(repo))
+        compose.setContent { } // an idle screen, so each wait lets the looper run at once
+        vm.enter()
+        await(30_000) { vm.state.value.history != null }
+        vm.capital("100")
+        vm.edit("profit_percentage", "0.6")
+        vm.bindChart(vm.state.value.sourceChart)
+        await(60_000) { vm.state.value.result != null }
     }
 }

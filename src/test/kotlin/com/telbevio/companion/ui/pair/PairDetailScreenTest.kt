@@ -17,9 +17,12 @@ import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.CapitalInfoDto
 import com.telbevio.companion.ui.screens.PairDetailScreen
 import com.telbevio.companion.ui.screens.submitCapital
+import com.telbevio.companion.ui.state.ActionOverlay
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -130,5 +133,8 @@ class PairDetailScreenTest {
         assertEquals(true to "✓ Капитал увеличен до 150.00 USDT", result.value)
         assertTrue(done && text.value.isEmpty())
         assertEquals(150.0, info.value!!.tab_capital, 0.001)
+        // Leaving the screen while the command is polled takes the progress overlay away with it.
+        runBlocking { withTimeoutOrNull(1_000) { submitCapital(repo, sid, 50.0, {}, info.value!!, result, info, text) } }
+        assertNull(ActionOverlay.text)
     }
 }

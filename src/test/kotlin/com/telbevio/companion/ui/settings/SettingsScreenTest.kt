@@ -21,9 +21,12 @@ import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.api.pairKeyOf
 import java.time.Duration
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +122,17 @@ class SettingsScreenTest {
         val cards = runBlocking { (repo.sessions() as ApiResult.Success).data }
         PresetStore.applyPendingInBackground(ctx, repo, cards)
         await(60_000) { checkInterval(repo, eth) == "7" }
+
+        // A preset chosen for another pair while a run is sending stays pending for the next run.
+        PresetStore.setPending(ctx, pairKeyOf("ETH/USDT", "mexc"), preset.id)
+        runBlocking {
+            val run = async { PresetStore.applyPending(ctx, repo, cards) }
+            yield()
+            PresetStore.setPending(ctx, pairKeyOf("SOL/USDT", "mexc"), preset.id)
+            run.await()
+            repo.createPair("SOL/USDT", "mexc")
+        }
+        sid(repo, "SOL/USDT")
+        assertNotNull(runBlocking { PresetStore.applyPending(ctx, repo, (repo.sessions() as ApiResult.Success).data) })
     }
 }
