@@ -72,9 +72,9 @@ fun InstructionModal(onDismiss: () -> Unit) {
                     .clip(RoundedCornerShape(20.dp))
                     .background(Color(0xFF080C10).copy(alpha = 0.95f))
                     .border(1.dp, NeonCyan.copy(alpha = 0.3f), RoundedCornerShape(20.dp))
-                    .padding(20.dp)
                     // Swallows taps on the card so they don't reach the backdrop.
-                    .pointerInput(Unit) { detectTapGestures { } },
+                    .pointerInput(Unit) { detectTapGestures { } }
+                    .padding(20.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
                 Column(

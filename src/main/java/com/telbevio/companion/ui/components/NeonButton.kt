@@ -84,9 +84,9 @@ fun NeonButton(
                     .fillMaxWidth()
                     .height(56.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(color.copy(alpha = 0.20f))
                     .blur(borderGlow)
                     .alpha(0.55f)
+                    .background(color.copy(alpha = 0.20f))
             )
         }
         // With indication null, the animated fill and glow are the only press feedback.

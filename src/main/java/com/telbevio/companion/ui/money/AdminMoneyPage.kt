@@ -95,7 +95,7 @@ fun AdminMoneyPage() {
     // and starts over.
     LaunchedEffect(tick) {
         // A billing error sets err but keeps the last loaded money, so after one good load the
-        // page keeps showing older figures and err is never displayed.
+        // page keeps showing older figures under the error.
         when (val r = repo.adminBilling()) {
             is ApiResult.Success -> { money = r.data; err = null }
             is ApiResult.Error -> err = r.message
@@ -119,6 +119,7 @@ fun AdminMoneyPage() {
         if (err != null) Note(err ?: "", NeonRed, "Не загрузилось") else Quiet("Считаю…")
         return
     }
+    err?.let { Note(it, NeonRed, "Не загрузилось"); Gap() }
 
     // ── сколько заработал ─────────────────────────────────────────────────────
     HeroCard {

@@ -48,6 +48,7 @@ import com.telbevio.companion.ui.theme.textMuted
 import com.telbevio.companion.ui.theme.textPrimary
 import com.telbevio.companion.ui.theme.textSecondary
 import com.telbevio.companion.update.ApkUpdater
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /** true, если код версии с сервера (после trim) — число больше [mine]. */
@@ -115,7 +116,7 @@ fun UpdatePrompt(controls: Boolean) {
                 onUpdate = {
                     // Уже качается — повторно не запускаем.
                     if (progress != null) return@UpdateCard
-                    scope.launch {
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         // Файл определяется версией: уже скачанный APK ставим сразу, иначе качаем;
                         // после — установка или подсказка.
                         val got = ApkUpdater.updateFile(context, offer.version)
