@@ -231,12 +231,13 @@ object PresetStore {
         val alerts = mutableListOf<String>()
         for ((key, entry) in pending) {
             // An entry that another run has taken, or that a newer intent replaced, is left to it.
-            if (left[key] == null || readPending(ctx)[key] != entry) continue
+            val stored = readPending(ctx)
+            if (left[key] == null || stored[key] != entry) continue
             // Pairs without a matching card stay pending until they appear or expire.
             val dto = cards.firstOrNull { it.pairKey()?.equals(key, true) == true } ?: continue
             // Одна попытка: pending снимается до отправки.
             left.remove(key)
-            writePending(ctx, readPending(ctx) - key)
+            writePending(ctx, stored - key)
             // If the preset was deleted, the pending entry is already gone and nothing is sent.
             val preset = _items.value.firstOrNull { it.id == entry.first } ?: continue
             val payload = presetPayload(preset)
