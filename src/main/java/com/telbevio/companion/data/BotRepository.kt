@@ -315,9 +315,9 @@ class BotRepository(
         }
     }
 
-    // Cancels the server job; [MobileApi.modelingRun] bounds the request to 3 s.
+    // Cancels the server job; [MobileApi.cancelModelingJob] bounds the request to 3 s.
     private suspend fun modelingCleanup(jobId: String) {
-        api.modelingRun(jobId)
+        api.cancelModelingJob(jobId)
     }
 
     /**

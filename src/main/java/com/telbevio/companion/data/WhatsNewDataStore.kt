@@ -1,5 +1,3 @@
-@file:JvmName("WhatsNewStoreKt")
-
 package com.telbevio.companion.data
 
 import android.content.Context

@@ -5,7 +5,7 @@ import com.telbevio.companion.data.api.ModelingJob
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun MobileApi.modelingRun(id: String): Result<ModelingJob>? =
+internal suspend fun MobileApi.cancelModelingJob(id: String): Result<ModelingJob>? =
     withTimeoutOrNull(3_000) {
         runCatching { modelingCancel(id) }
     }
