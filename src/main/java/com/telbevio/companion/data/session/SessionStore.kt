@@ -18,30 +18,24 @@ import kotlinx.coroutines.flow.map
  */
 private val Context.dataStore by preferencesDataStore(name = "session")
 
-/** Kotlin names of the key builders that Java sees as PreferencesKeys.stringKey/booleanKey. */
-private object PreferencesKeys {
-  fun stringKey(name: String) = stringPreferencesKey(name)
-  fun booleanKey(name: String) = booleanPreferencesKey(name)
-}
-
 /**
  * Сессия пользователя в DataStore-Preferences: токен, логин, сроки
  * действия, флаг биометрии и сервер, под которым выдан токен.
  */
 class SessionStore(private val context: Context) {
 
-  private val KEY_TOKEN = PreferencesKeys.stringKey("token")
-  private val KEY_EXPIRES = PreferencesKeys.stringKey("expires_at")
-  private val KEY_SUB_EXPIRES = PreferencesKeys.stringKey("sub_expires_at")
-  private val KEY_BIOMETRIC = PreferencesKeys.booleanKey("biometric_enabled")
+  private val KEY_TOKEN = stringPreferencesKey("token")
+  private val KEY_EXPIRES = stringPreferencesKey("expires_at")
+  private val KEY_SUB_EXPIRES = stringPreferencesKey("sub_expires_at")
+  private val KEY_BIOMETRIC = booleanPreferencesKey("biometric_enabled")
   /** URL сервера, под которым выдан текущий token. */
-  private val KEY_TOKEN_SERVER = PreferencesKeys.stringKey("token_server")
+  private val KEY_TOKEN_SERVER = stringPreferencesKey("token_server")
 
   val tokenFlow: Flow<String?> =
       context.dataStore.data.map { it[KEY_TOKEN] }
 
   /** Логин аутентифицированного юзера. */
-  private val KEY_LOGIN = PreferencesKeys.stringKey("login")
+  private val KEY_LOGIN = stringPreferencesKey("login")
   val loginFlow: Flow<String?> =
       context.dataStore.data.map { it[KEY_LOGIN] }
 
