@@ -127,8 +127,7 @@ class AuthRepository(
 
     // ── Me → keep subscriptionExpiresAt in sync ───────────────────────────────
     suspend fun me(): ApiResult<MeResponse> = safeCall {
-        val me = api.me()
-        me
+        api.me()
     }
 
     suspend fun refreshSubscription(): ApiResult<MeResponse> {

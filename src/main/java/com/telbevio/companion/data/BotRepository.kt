@@ -472,8 +472,7 @@ class BotRepository(
      * Same error mapping as createPair, repeated for every call below.
      */
     suspend fun closePair(sessionId: String): ApiResult<PairActionResponse> = try {
-        val response = api.closePair(sessionId)
-        ApiResult.Success(response)
+        ApiResult.Success(api.closePair(sessionId))
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -487,8 +486,7 @@ class BotRepository(
     // ---- Трансферы ----
 
     suspend fun transfer(sessionId: String, to: String): ApiResult<TransferStartDto> = try {
-        val dto = api.transfer(TransferRequest(sessionId, to))
-        ApiResult.Success(dto)
+        ApiResult.Success(api.transfer(TransferRequest(sessionId, to)))
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -500,8 +498,7 @@ class BotRepository(
     }
 
     suspend fun transfers(): ApiResult<List<TransferDto>> = try {
-        val list = api.transfers()
-        ApiResult.Success(list)
+        ApiResult.Success(api.transfers())
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -515,8 +512,7 @@ class BotRepository(
     // ---- Профиль ----
 
     suspend fun me(): ApiResult<MeResponse> = try {
-        val response = api.me()
-        ApiResult.Success(response)
+        ApiResult.Success(api.me())
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -1077,8 +1073,7 @@ class BotRepository(
         }
 
     suspend fun payLink(): ApiResult<PayLinkResponse> = try {
-        val response = api.payLink()
-        ApiResult.Success(response)
+        ApiResult.Success(api.payLink())
     } catch (e: CancellationException) {
         // Rethrow so coroutine cancellation reaches the caller instead of becoming an Error; this
         // catch must stay above the Throwable one, which would otherwise swallow it.
@@ -1096,8 +1091,7 @@ class BotRepository(
     }
 
     suspend fun adminOverview(): ApiResult<AdminOverviewDto> = try {
-        val dto = api.adminOverview()
-        ApiResult.Success(dto)
+        ApiResult.Success(api.adminOverview())
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -1110,8 +1104,7 @@ class BotRepository(
 
     /** Информация о версии приложения. */
     suspend fun appVersion(): ApiResult<AppVersionResponse> = try {
-        val response = api.appVersion()
-        ApiResult.Success(response)
+        ApiResult.Success(api.appVersion())
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -1124,8 +1117,7 @@ class BotRepository(
 
     /** Последняя версия приложения. */
     suspend fun latestApp(): ApiResult<AppVersionResponse> = try {
-        val response = api.latestApp()
-        ApiResult.Success(response)
+        ApiResult.Success(api.latestApp())
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
@@ -1138,8 +1130,7 @@ class BotRepository(
 
     /** Данные реферальной программы. */
     suspend fun referral(): ApiResult<ReferralInfoDto> = try {
-        val dto = api.referral()
-        ApiResult.Success(dto)
+        ApiResult.Success(api.referral())
     } catch (e: CancellationException) {
         throw e
     } catch (e: HttpException) {
