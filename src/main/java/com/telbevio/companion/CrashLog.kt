@@ -50,7 +50,7 @@ object CrashLog {
                 // capped at 20 000 chars.
                 val firstLine = txt.substringBefore('\n')
                 app.api.crashReport(CrashReportRequest(
-                    "124",
+                    BuildConfig.VERSION_NAME,
                     "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
                     firstLine,
                     txt.substringAfter('\n').take(20_000),

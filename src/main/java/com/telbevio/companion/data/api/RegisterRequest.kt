@@ -1,5 +1,6 @@
 package com.telbevio.companion.data.api
 
+import com.telbevio.companion.BuildConfig
 import kotlinx.serialization.Serializable
 
 /**
@@ -28,5 +29,5 @@ data class RegisterRequest(
 
     val mexc_email: String = "",
 
-    val app_version: Int = 124
+    val app_version: Int = BuildConfig.VERSION_CODE
 )
