@@ -46,9 +46,9 @@ class AuthRepository(
     ): ApiResult<Unit> {
         // Both parts joined and trimmed, e.g. "Google Pixel 7"; trim drops the stray space when
         // one part is empty.
-        val deviceId = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+        val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         return try {
-            val resp = api.login(LoginRequest(login = login, password = password, device_name = deviceId))
+            val resp = api.login(LoginRequest(login = login, password = password, device_name = deviceName))
             sessionStore.save(
                 token = resp.token,
                 login = login,
@@ -93,14 +93,14 @@ class AuthRepository(
                 throw IllegalStateException(regResp.error ?: "Не удалось зарегистрироваться")
             }
             // Сразу логинимся с теми же учётными данными
-            val deviceId = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+            val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
             // If this login fails, registration has already gone through, yet an Error is returned
             // and no session is saved.
             val loginResp = api.login(
                 LoginRequest(
                     login     = req.login,
                     password  = req.password,
-                    device_name = deviceId,
+                    device_name = deviceName,
                 )
             )
             sessionStore.save(
