@@ -3,8 +3,8 @@ package com.telbevio.companion.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * Admin uchun umumiy ko'rinish:
- * foydalanuvchilar, botlar soni, jami balans va PnL.
+ * Overview for the admin:
+ * users, bot counts, total balance and PnL.
  */
 @Serializable
 data class AdminOverviewDto(

@@ -2,7 +2,7 @@ package com.telbevio.companion.data.api
 
 import kotlinx.serialization.Serializable
 
-// Capital por Pestaña
+// Capital per tab
 
 @Serializable
 data class CapitalTabDto(

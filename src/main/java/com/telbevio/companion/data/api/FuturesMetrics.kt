@@ -3,7 +3,7 @@ package com.telbevio.companion.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * Métricas de trading de futuros
+ * Trading metrics of a futures card.
  */
 @Serializable
 data class FuturesMetrics(

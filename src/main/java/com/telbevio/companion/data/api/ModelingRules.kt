@@ -3,7 +3,7 @@ package com.telbevio.companion.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * Reglas de modelado, junto con su origen y una nota.
+ * Modeling rules, with their source and a note.
  */
 @Serializable
 data class ModelingRules(val rules: Map<String, String>, val source: String, val note: String)

@@ -3,7 +3,7 @@ package com.telbevio.companion.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * Respuesta de estado; solo [online] es obligatorio, el resto es null si falta.
+ * Status reply; only [online] is required, the rest is null when absent.
  */
 @Serializable
 data class StatusResponse(
