@@ -1,1 +1,0 @@
-package com.telbevio.companion.ui.screens
