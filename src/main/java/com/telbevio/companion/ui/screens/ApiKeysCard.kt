@@ -67,8 +67,8 @@ fun ApiKeysCard(modifier: Modifier = Modifier) {
     var mexcEmailSaving by mexcEmailSavingState
     val mexcEmailOkState = remember { mutableStateOf(false) }
     var mexcEmailOk by mexcEmailOkState
-    val mexcEmailErrorState = remember { mutableStateOf<String?>(null) }
-    var mexcEmailError by mexcEmailErrorState
+    val mexcEmailStatusState = remember { mutableStateOf<String?>(null) }
+    var mexcEmailStatus by mexcEmailStatusState
     val mexcSavingState = remember { mutableStateOf(false) }
     var mexcSaving by mexcSavingState
     val mexcStatusState = remember { mutableStateOf<String?>(null) }
@@ -215,22 +215,22 @@ fun ApiKeysCard(modifier: Modifier = Modifier) {
                 )
                 Spacer(Modifier.height(10.dp))
                 // Editing hides the last save message. Input is disabled while a save is running.
-                NeonTextField(value = mexcEmailDraft, onValueChange = { mexcEmailDraft = it; mexcEmailError = null }, placeholder = "почта или телефон от MEXC", enabled = !mexcEmailSaving)
+                NeonTextField(value = mexcEmailDraft, onValueChange = { mexcEmailDraft = it; mexcEmailStatus = null }, placeholder = "почта или телефон от MEXC", enabled = !mexcEmailSaving)
                 Spacer(Modifier.height(12.dp))
                 Box(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
                         .background(neonCyan.copy(alpha = if (mexcEmailSaving) 0.25f else 0.16f))
                         .clickable(enabled = !mexcEmailSaving) {
-                            mexcEmailError = null; mexcEmailSaving = true
+                            mexcEmailStatus = null; mexcEmailSaving = true
                             scope.launch {
-                                saveMexcEmail(botRepo, mexcEmailState, mexcEmailOkState, mexcEmailErrorState, mexcEmailSavingState)
+                                saveMexcEmail(botRepo, mexcEmailState, mexcEmailOkState, mexcEmailStatusState, mexcEmailSavingState)
                             }
                         }.padding(vertical = 13.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(if (mexcEmailSaving) "СОХРАНЕНИЕ…" else "СОХРАНИТЬ ПОЧТУ", color = neonCyan, style = TextStyle(fontSize = 12.sp, fontFamily = orbitron, letterSpacing = 2.sp))
                 }
-                mexcEmailError?.let { Spacer(Modifier.height(10.dp)); Text(it, color = if (mexcEmailOk) neonGreen else neonRed, style = TextStyle(fontSize = 12.sp, fontFamily = montserrat)) }
+                mexcEmailStatus?.let { Spacer(Modifier.height(10.dp)); Text(it, color = if (mexcEmailOk) neonGreen else neonRed, style = TextStyle(fontSize = 12.sp, fontFamily = montserrat)) }
             }
         }
     }

@@ -186,12 +186,12 @@ private fun pasted(clipboard: ClipboardManager): String = clipboard.getText()?.t
 /** Построчный вывод проверки ключа. */
 @Composable
 fun BybitCheckLines(c: KeyCheckDto) {
-    val okState = c.ok
-    val mark = if (okState) '✓' else '✗'
+    val ok = c.ok
+    val mark = if (ok) '✓' else '✗'
     // With no error text from the check, a generic failure line is shown.
-    val text = if (okState) "ключ работает" else (c.error ?: "ключ не работает")
-    val colorState = if (okState) neonGreen else neonRed
-    checkLine(mark, text, colorState)
+    val text = if (ok) "ключ работает" else (c.error ?: "ключ не работает")
+    val color = if (ok) neonGreen else neonRed
+    checkLine(mark, text, color)
 
     // read_only outranks can_trade, so a read-only key shows only that line. When both are null,
     // no trade line appears.
@@ -221,8 +221,8 @@ fun BybitCheckLines(c: KeyCheckDto) {
     // Seven days or fewer is amber with a warning mark, for example 7 gives ⚠ and 8 gives ✓. The
     // count runs from the check, not from today.
     c.deadline_days?.let { days ->
-        val colorState = if (days <= 7) neonAmber else neonGreen
-        checkLine(if (days <= 7) '⚠' else '✓', "Bybit отключит ключ через $days дн. (от проверки)", colorState)
+        val color = if (days <= 7) neonAmber else neonGreen
+        checkLine(if (days <= 7) '⚠' else '✓', "Bybit отключит ключ через $days дн. (от проверки)", color)
     }
     // The amount is shown with two decimals, for example 1234.5 becomes "1234.50". String.format
     // uses the default locale, so the decimal separator may be a comma.

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun HomeScreenColumnContent(
+internal fun HomeCardsColumn(
     homeScroll: ScrollState,
     pagerState: PagerState,
     cards: List<SessionCardDto>,

@@ -137,7 +137,7 @@ fun HomeScreen(
             } else if (cards.isEmpty()) {
                 HomeEmpty(homeState.value, onAdd = { showAdd = true })
             } else {
-                HomeScreenColumnContent(
+                HomeCardsColumn(
                     homeScroll = rememberScrollState(),
                     pagerState = pagerState,
                     cards = cards,

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 fun KucoinKeysBlock(info: ExchangeDto?) {
     val repo = rememberBotRepository()
     val scope = rememberCoroutineScope()
-    val apiKid = remember { mutableStateOf("") }
+    val apiKey = remember { mutableStateOf("") }
     val apiSecret = remember { mutableStateOf("") }
     val apiPassphrase = remember { mutableStateOf("") }
     val editing = remember { mutableStateOf(false) }
@@ -111,16 +111,16 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
             KeyLabel("API Key", onPaste = {
                 val t = pasted()
                 if (t.isNotEmpty()) {
-                    apiKid.value = t
+                    apiKey.value = t
                     // Any change to a field clears the last result message, so it never sits next
                     // to input it no longer describes.
                     keyOpMsg.value = null
                 }
             })
             NeonTextField(
-                value = apiKid.value,
+                value = apiKey.value,
                 onValueChange = {
-                    apiKid.value = it
+                    apiKey.value = it
                     keyOpMsg.value = null
                 },
                 placeholder = "API Key",
@@ -169,7 +169,7 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
             ) {
                 // All three fields are required, and a whitespace-only value counts as missing.
                 // Nothing is sent in that case, and keyOpOk false shows the message in red.
-                if (apiKid.value.isBlank() || apiSecret.value.isBlank() ||
+                if (apiKey.value.isBlank() || apiSecret.value.isBlank() ||
                     apiPassphrase.value.isBlank()
                 ) {
                     keyOpOk.value = false
@@ -185,7 +185,7 @@ fun KucoinKeysBlock(info: ExchangeDto?) {
                 // leaves composition.
                 scope.launch {
                     saveKucoinKeys(
-                        repo, apiKid, apiSecret, apiPassphrase, editing, sendingKeys, keyCheck, keyOpMsg,
+                        repo, apiKey, apiSecret, apiPassphrase, editing, sendingKeys, keyCheck, keyOpMsg,
                         keyOpOk, savedNow,
                     )
                     sendingKeys.value = false

@@ -31,7 +31,7 @@ import com.telbevio.companion.ui.theme.montserrat
 import com.telbevio.companion.ui.theme.orbitron
 import com.telbevio.companion.ui.tour.tourTarget
 
-class PairDetailScreenChartContent(
+class PairDetailChart(
     private val visibleChart: ChartData?,
     private val compactModel: Boolean,
     private val card: SessionCardDto?,

@@ -36,7 +36,7 @@ import com.telbevio.companion.ui.tour.tourTarget
  * The MutableState flags are only ever set to true here, to open dialogs; something else must
  * reset them.
  */
-internal class PairDetailHeaderContent(
+internal class PairDetailHeader(
     private val card: SessionCardDto?,
     private val state: PairDetailUiState,
     private val online: Boolean,

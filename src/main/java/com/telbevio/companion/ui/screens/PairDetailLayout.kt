@@ -28,7 +28,7 @@ import kotlin.ranges.LongRange
  * Holds the pair screen's state and callbacks so it can be passed as BoxWithConstraints content,
  * which picks the layout from the box's size.
  */
-internal class PairDetailBoxContent(
+internal class PairDetailLayout(
     private val detailTab: MutableState<Int>,
     private val card: SessionCardDto,
     private val state: PairDetailUiState,
@@ -88,7 +88,7 @@ internal class PairDetailBoxContent(
         // The header, chart and tabs are built once, so every layout branch shows identical
         // content and only their placement differs.
         val header: @Composable () -> Unit = {
-            PairDetailHeaderContent(
+            PairDetailHeader(
                 card,
                 state,
                 online,
@@ -108,7 +108,7 @@ internal class PairDetailBoxContent(
             )()
         }
         val chartBlock: @Composable () -> Unit = {
-            PairDetailScreenChartContent(
+            PairDetailChart(
                 visibleChart,
                 compactModeling,
                 card,

@@ -188,7 +188,7 @@ fun PairDetailScreen(
             BoxWithConstraints(
                 Modifier.fillMaxSize().padding(padding).padding(horizontal = 14.dp, vertical = 8.dp),
             ) {
-                PairDetailBoxContent(
+                PairDetailLayout(
                     detailTab = detailTab,
                     card = card,
                     state = ui,

@@ -13,7 +13,7 @@ internal suspend fun submitCapital(
     sessionId: String,
     amount: Double,
     onDone: () -> Unit,
-    d: CapitalInfoDto,
+    info: CapitalInfoDto,
     resultState: MutableState<Pair<Boolean, String>?>,
     infoState: MutableState<CapitalInfoDto?>,
     textState: MutableState<String>,
@@ -24,20 +24,20 @@ internal suspend fun submitCapital(
             is ApiResult.Success -> {
                 ActionOverlay.show("Бот добавляет капитал…")
                 var res: Pair<Boolean, String>? = null
-                val c = r.data.command_id
+                val commandId = r.data.command_id
                 // Poll the queued command up to 25 times, waiting 2 seconds before each check
                 repeat(25) {
                     // Once a finished result is stored, the remaining iterations skip without waiting,
                     // so the longest wait is 25 × 2 s = 50 s.
                     if (res == null) {
                         delay(2_000)
-                        val x = repo.commandResult(c)
+                        val poll = repo.commandResult(commandId)
                         // Failed polls and not-done answers are ignored, and polling continues.
-                        if (x is ApiResult.Success && x.data.done) {
-                            res = if (x.data.ok == true)
+                        if (poll is ApiResult.Success && poll.data.done) {
+                            res = if (poll.data.ok == true)
                                 // The new total is computed locally, e.g. 100 + 50 gives 150.00 USDT.
-                                true to "✓ Капитал увеличен до ${f2(d.tab_capital + amount)} USDT"
-                            else false to (x.data.error ?: "Бот отказал")
+                                true to "✓ Капитал увеличен до ${f2(info.tab_capital + amount)} USDT"
+                            else false to (poll.data.error ?: "Бот отказал")
                         }
                     }
                 }

@@ -43,7 +43,7 @@ import com.telbevio.companion.ui.tour.tourTarget
  * Holds everything one pair summary needs. The MutableState flags are only ever set to request a
  * popup or confirmation; resetting them is left to their owner.
  */
-private class PairDetailItemContent(
+private class PairSummaryContent(
     private val card: SessionCardDto?,
     private val running: Boolean,
     private val isDemo: Boolean,
@@ -270,7 +270,7 @@ internal fun SummaryTab(
     confirmTransfer: MutableState<Boolean>,
     confirmAction: MutableState<String?>,
 ) {
-    val content = PairDetailItemContent(card, running, isDemo, state, canSend, openPosition, online, confirmTransfer, confirmAction)
+    val content = PairSummaryContent(card, running, isDemo, state, canSend, openPosition, online, confirmTransfer, confirmAction)
     LazyColumn(Modifier.fillMaxSize().padding(top = 10.dp)) {
         item { with(content) { Content() } }
     }

@@ -10,11 +10,11 @@ import com.telbevio.companion.ui.settings.deviceTzOffsetMin
 internal suspend fun updateNotifyPrefsForPair(
     repo: BotRepository,
     pair: String,
-    now: Boolean,
+    currentlyOn: Boolean,
     notifyPrefs: MutableState<NotifyPrefsDto>
 ) {
-    // Every tunable key gets the same value, the inverse of now: now = true sets each to false.
-    val updates = NOTIFY_TUNABLE.associateWith { !now }
+    // Every tunable key gets the same value, the inverse of currentlyOn: true sets each to false.
+    val updates = NOTIFY_TUNABLE.associateWith { !currentlyOn }
     val payload = NotifyPrefsUpdateRequest(
         tz_offset_min = deviceTzOffsetMin(),
         pair = pair,
