@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telbevio.companion.BuildConfig
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.AuthRepository
 import com.telbevio.companion.data.BotRepository
@@ -110,7 +111,7 @@ internal class ProfileScreenContent(
     override fun invoke() {
         // curVer is used here only for display on the update button and the whats-new row. isNewer
         // receives just the server version.
-        val curVer: String = "124"
+        val curVer = BuildConfig.VERSION_NAME
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(
                 rememberScrollState()
