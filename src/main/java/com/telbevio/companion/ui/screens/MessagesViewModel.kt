@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/** VM pentru ecranul „Mesaje (botului)" — lista de notificări ale botului. */
+/** VM экрана «Сообщения» (бота) — список уведомлений бота. */
 class MessagesViewModel(
     private val botRepo: BotRepository,
     private val cache: MessagesCache,
@@ -21,27 +21,27 @@ class MessagesViewModel(
     val state: StateFlow<MessagesUiState> = _state
 
     init {
-        // Restore din cache disk înainte de prima fetch rețea — randare
-        // instant. Refresh-ul rețelei îl înlocuiește în silență.
+        // Восстанавливаем из дискового кэша до первого сетевого запроса — показ
+        // сразу. Сетевое обновление молча его заменяет.
         viewModelScope.launch {
             val cached = cache.load()
-            // Nu suprascrie un refresh care a terminat între init și launch.
+            // Не затираем обновление, завершившееся между init и launch.
             if (cached.isNotEmpty() && _state.value.items.isEmpty()) {
                 _state.value = _state.value.copy(items = cached)
             }
         }
     }
 
-    /** `showSpinner = false` — refresh în fundal (lista din cache rămâne
-     * vizibilă cât se execută refresh-ul rețelei). */
+    /** `showSpinner = false` — обновление в фоне (список из кэша остаётся
+     * видимым, пока идёт сетевое обновление). */
     fun refresh(showSpinner: Boolean = true) {
         viewModelScope.launch {
-            // Spinner DOAR când ecranul e gol. Refresh cu lista deja
-            // afișată → fără loading header.
+            // Спиннер ТОЛЬКО на пустом экране. Обновление при уже показанном
+            // списке → без заголовка загрузки.
             if (showSpinner && _state.value.items.isEmpty()) {
                 _state.value = _state.value.copy(loading = true, error = null)
             }
-            // Sesiunile: eșec = se păstrează ce era.
+            // Сессии: при ошибке остаётся то, что было.
             val pairs = (botRepo.sessions() as? ApiResult.Success)?.data
                 ?: _state.value.pairs
             // Sessions are fetched first; their result is applied in both branches, so a
@@ -55,14 +55,14 @@ class MessagesViewModel(
                         firstLoadDone = true,
                         pairs = pairs,
                     )
-                    // Fiecare refresh reușit actualizează și cache-ul disk.
+                    // Каждое удачное обновление обновляет и дисковый кэш.
                     cache.save(r.data)
                 }
                 is ApiResult.Error -> {
                     _state.value = _state.value.copy(
                         loading = false,
-                        // Eroarea o arăt doar dacă nu există deloc date —
-                        // altfel nu înlocuim lista cu eroarea.
+                        // Ошибку показываем, только если данных нет совсем —
+                        // иначе не заменяем список ошибкой.
                         error = if (_state.value.items.isEmpty()) r.message else null,
                         firstLoadDone = true,
                         pairs = pairs,
@@ -72,11 +72,11 @@ class MessagesViewModel(
         }
     }
 
-    /** Marchează TOATE notificările necitite ca citite pe server. */
+    /** Отмечает ВСЕ непрочитанные уведомления прочитанными на сервере. */
     fun markAllRead() {
         // Runs before the empty check, so the badge clears even when nothing in the local list is
         // unread.
-        UnreadStore.clear() // optimist: bulina de unread dispare imediat
+        UnreadStore.clear() // оптимистично: точка непрочитанного гаснет сразу
         // Ids are collected synchronously at tap time, before the coroutine starts, so later list
         // changes do not alter what is sent.
         val unread = _state.value.items.filter { !it.read }.map { it.id }
@@ -88,18 +88,18 @@ class MessagesViewModel(
                     // the server-wide mark-all.
                     val updated = _state.value.items.map { it.copy(read = true) }
                     _state.value = _state.value.copy(items = updated)
-                    // Cache-ul la ultima stare → re-deschisă fără rețea e citită.
+                    // Кэш в последнем состоянии → лента, открытая снова без сети, прочитана.
                     cache.save(updated)
-                    UnreadStore.set(0) // backend scris toate → 0 necitite
+                    UnreadStore.set(0) // бэкенд отметил все → 0 непрочитанных
                 }
-                // Eșec: lista rămâne neschimbată.
+                // Ошибка: список не меняется.
                 is ApiResult.Error -> {}
             }
         }
     }
 
-    /** Marchează ca citite notificările NUMAI ale sesiunii `key` (comparată
-     * cu `pair`, null = ""), nu pe toate. */
+    /** Отмечает прочитанными уведомления ТОЛЬКО сессии `key` (сравнивается
+     * с `pair`, null = ""), а не все. */
     fun markPairRead(key: String?) {
         // A null pair and a null or empty key compare equal, so both mean the same session.
         val unread = _state.value.items
@@ -115,7 +115,7 @@ class MessagesViewModel(
                         if (it.id in ids) it.copy(read = true) else it
                     }
                     _state.value = _state.value.copy(items = updated)
-                    cache.save(updated) // disk = ultima stare
+                    cache.save(updated) // диск = последнее состояние
                     // Recounted from the list, so unread items of other sessions keep the badge
                     // above zero.
                     UnreadStore.set(updated.count { !it.read })

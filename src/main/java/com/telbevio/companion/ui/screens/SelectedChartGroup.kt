@@ -4,7 +4,7 @@ import com.telbevio.companion.ui.chart.ChartMarker
 import com.telbevio.companion.ui.chart.ChartMarkerGroup
 
 /**
- * Pasirinktos grafiko grupės įvestis: grupė, paleidimo id, jos žymės ir [model] požymis.
+ * Выбранная группа графика: группа, id прогона, её отметки и признак [model].
  */
 internal data class SelectedChartGroup(
     val group: ChartMarkerGroup,
