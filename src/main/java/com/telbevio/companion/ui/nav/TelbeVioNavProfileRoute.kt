@@ -23,7 +23,7 @@ internal class TelbeVioNavProfileRoute(
             onOpenSecurity = { navController.navigate(Screen.Security.route) },
             onOpenData = { navController.navigate(Screen.PersonalData.route) },
             onOpenHelp = { navController.navigate(Screen.Help.route) },
-            onOpenAdmin = { navController.navigate(Screen.Support.route) },
+            onOpenSupport = { navController.navigate(Screen.Support.route) },
             onOpenMoney = { admin -> navController.navigate(Screen.Money.build(admin)) },
             onReopenTour = { Tour.start(0) },
         )

@@ -75,7 +75,7 @@ fun ProfileScreen(
     onOpenSecurity: () -> Unit,
     onOpenData: () -> Unit,
     onOpenHelp: () -> Unit,
-    onOpenAdmin: () -> Unit,
+    onOpenSupport: () -> Unit,
     onOpenMoney: (isAdmin: Boolean) -> Unit,
     onReopenTour: () -> Unit,
 ) {
@@ -155,7 +155,7 @@ fun ProfileScreen(
             botRepo = botRepo,
             authRepo = authRepo,
             onOpenMoney = onOpenMoney,
-            onOpenSupport = onOpenAdmin,
+            onOpenSupport = onOpenSupport,
             onOpenHelp = onOpenHelp,
             onStartTour = onReopenTour,
             onOpenPersonalData = onOpenData,
