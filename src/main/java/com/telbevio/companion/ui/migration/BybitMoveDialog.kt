@@ -83,7 +83,7 @@ private fun movePages(): List<MovePage> {
                 id = MovePageId.APP,
                 title = "Приложение Bybit",
                 body = "Установи приложение Bybit из Google Play и зарегистрируйся.",
-                art = { BybitMoveLambda4() },
+                art = { MockPlayListing() },
                 note = "Смотри на разработчика: похожие названия — подделки.",
                 link = "Открыть Google Play" to {
                     BybitMove.markDownloaded(ctx)

@@ -30,7 +30,7 @@ import com.telbevio.companion.ui.theme.textPrimary
  * Emits its children with no container of its own, so the caller's layout decides how they stack.
  */
 @Composable
-internal fun BybitMoveLambda4() {
+internal fun MockPlayListing() {
     MockTitle("Google Play")
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A 40 dp rounded tile with a green gradient and a centered letter, drawn as the app icon
