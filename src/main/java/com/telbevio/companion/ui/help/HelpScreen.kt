@@ -124,7 +124,7 @@ internal fun HelpScreenHeader(onBack: () -> Unit) {
 
 /** Карточка раздела: заголовок и кратко; раскрытая — ещё и блоки раздела. */
 @Composable
-internal fun HelpScreenLambda(index: Int, section: HelpSection, expanded: Boolean, onClick: () -> Unit) {
+internal fun HelpSectionCard(index: Int, section: HelpSection, expanded: Boolean, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -157,7 +157,7 @@ internal fun HelpScreenLambda(index: Int, section: HelpSection, expanded: Boolea
 
 /** Последний элемент списка. */
 @Composable
-internal fun HelpScreenLambda1() {
+internal fun HelpFooter() {
     Text(
         "Бот работает на сервере круглосуточно и управляется из этого приложения.",
         color = textMuted,

@@ -23,9 +23,9 @@ internal fun HelpScreenContent(onBack: () -> Unit, open: MutableState<Int>) {
         item { HelpScreenHeader(onBack) } // header with the back action
         // One card per help topic; the topic whose index matches `open` is expanded
         items(HELP.withIndex().toList()) { item ->
-            HelpScreenLambda(item.index, item.value, item.index == open.value) { open.value = item.index }
+            HelpSectionCard(item.index, item.value, item.index == open.value) { open.value = item.index }
         }
         // This item is added after every topic card, so it stays last in the list.
-        item { HelpScreenLambda1() }
+        item { HelpFooter() }
     }
 }

@@ -15,12 +15,12 @@ internal class WhatsNewPagerItem(private val pages: List<WhatsNewPage>) : @Compo
         val page = pages[index]
         // 16.dp and false sit in fixed positions after the named arguments.
         ArtOverText(
-            art = { WhatsNewArtLambda(page)() },
+            art = { WhatsNewArtPanel(page)() },
             minArt = 64.dp,
             maxArt = 104.dp,
             16.dp,
             false,
-            text = { WhatsNewTextLambda(page)(this) },
+            text = { WhatsNewPageText(page)(this) },
         )
     }
 }

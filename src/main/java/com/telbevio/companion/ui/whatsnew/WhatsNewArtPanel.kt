@@ -18,7 +18,7 @@ import com.telbevio.companion.ui.components.shrinkToFit
 /** The top art panel: a faint translucent rounded panel with the slide art centred
  *  inside, surrounded by padding. The art is passed through [shrinkToFit] with a
  *  76dp limit. */
-internal class WhatsNewArtLambda(private val page: WhatsNewPage) : @Composable () -> Unit {
+internal class WhatsNewArtPanel(private val page: WhatsNewPage) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Clip comes before background so the tint gets the 12dp corners; padding comes after, so

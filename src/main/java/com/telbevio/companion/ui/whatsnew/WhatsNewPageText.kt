@@ -17,7 +17,7 @@ import com.telbevio.companion.ui.theme.textPrimary
 import com.telbevio.companion.ui.theme.textSecondary
 
 /** The lower text block: a semi-bold title and a body line, both centred. */
-internal class WhatsNewTextLambda(private val page: WhatsNewPage) : @Composable (ColumnScope) -> Unit {
+internal class WhatsNewPageText(private val page: WhatsNewPage) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Both Texts go into the caller's Column, so the title stacks above the body. Title is
