@@ -231,10 +231,10 @@ fun TelbeVioNavHost() {
             composable(Screen.Splash.route) { SplashDestination(navController)(this, it) }
 
             composable(Screen.Login.route, content = LoginContent(navController))
-            composable(Screen.Register.route) { TelbeVioNavRegisterRoute(navController)(this, it) }
+            composable(Screen.Register.route) { RegisterDestination(navController)(this, it) }
 
             composable(Screen.Home.route) {
-                TelbeVioNavHomeRoute(padding, navController)(this, it)
+                HomeDestination(padding, navController)(this, it)
             }
             // Экран фьючерса; аргумент маршрута — id.
             composable(
@@ -243,16 +243,16 @@ fun TelbeVioNavHost() {
                     type = androidx.navigation.NavType.StringType
                 }),
             ) {
-                TelbeVioNavFuturesDetailRoute(navController)(this, it)
+                FuturesDetailDestination(navController)(this, it)
             }
             composable(Screen.Messages.route) {
-                TelbeVioNavMessagesRoute(padding)(this, it)
+                MessagesDestination(padding)(this, it)
             }
             composable(Screen.Profile.route) {
-                TelbeVioNavProfileRoute(padding, navController)(this, it)
+                ProfileDestination(padding, navController)(this, it)
             }
             // ── Экскурсия: демо-страницы ────
-            composable("tour_demo")     { TourDemoDeckComposable(padding, navController)(this, it) }
+            composable("tour_demo")     { TourDemoDestination(padding, navController)(this, it) }
             composable("tour_pair")     { PairDetailDestination(padding, navController)(this, it) }
             composable("tour_settings") { SettingsDestination(padding, navController)(this, it) }
             // Экран «Финансы».

@@ -8,12 +8,12 @@ import androidx.navigation.NavHostController
 import com.telbevio.companion.ui.screens.ProfileScreen
 import com.telbevio.companion.ui.tour.Tour
 
-internal class TelbeVioNavProfileRoute(
+internal class ProfileDestination(
     private val padding: PaddingValues,
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reopening the tour calls Tour.start(0) and leaves the back stack untouched. Only the
         // money destination carries a value, the admin flag passed to Screen.Money.build; the
         // other destinations use fixed routes.

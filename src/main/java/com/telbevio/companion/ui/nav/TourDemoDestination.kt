@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telbevio.companion.ui.tour.TourDemoDeckScreen
 
-internal class TourDemoDeckComposable(
+internal class TourDemoDestination(
     private val padding: PaddingValues,
     private val navController: NavHostController
 ) {

@@ -6,11 +6,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telbevio.companion.ui.auth.RegisterScreen
 
-internal class TelbeVioNavRegisterRoute(
+internal class RegisterDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back only pops this entry, while going home goes through goHome instead.
         RegisterScreen(
             onRegisterSuccess = { goHome(navController) },

@@ -9,9 +9,9 @@ import com.telbevio.companion.ui.screens.MessagesScreen
 /**
  * Only padding reaches the screen; the scope and back-stack entry are unused.
  */
-internal class TelbeVioNavMessagesRoute(private val padding: PaddingValues) {
+internal class MessagesDestination(private val padding: PaddingValues) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         MessagesScreen(padding = padding)
     }
 }

@@ -7,12 +7,12 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telbevio.companion.ui.screens.HomeScreen
 
-internal class TelbeVioNavHomeRoute(
+internal class HomeDestination(
     private val padding: PaddingValues,
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Pair details use Screen.PairDetail.build, but futures build the "futures/$id" path
         // inline, so that string must match the futures route and its "id" argument.
         HomeScreen(

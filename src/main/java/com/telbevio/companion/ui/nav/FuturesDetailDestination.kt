@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telbevio.companion.ui.futures.FuturesDetailScreen
 
-internal class TelbeVioNavFuturesDetailRoute(
+internal class FuturesDetailDestination(
     private val navController: NavHostController,
 ) {
     @Composable
