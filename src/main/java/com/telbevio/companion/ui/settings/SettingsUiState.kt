@@ -100,10 +100,10 @@ data class SettingsUiState(
         // 0.01 tolerance means that with a limit of 100, 100.01 passes and 100.02 is flagged.
         if (want <= 0 || want <= limit + 0.01) return null
         val head = if (capitalUsedByOthers > 0)
-            "Больше ${fmtMoney(limit as Double?)}: на счёте ${fmtMoney(accountUsdt)}, " +
-                "другие вкладки заняли ${fmtMoney(capitalUsedByOthers as Double?)}"
+            "Больше ${fmtMoney(limit)}: на счёте ${fmtMoney(accountUsdt)}, " +
+                "другие вкладки заняли ${fmtMoney(capitalUsedByOthers)}"
         else
-            "Больше ${fmtMoney(limit as Double?)} на счёте нет"
+            "Больше ${fmtMoney(limit)} на счёте нет"
         val kcs = kcsReserveUsdt
         val suffix = if (kcs != null)
             " (${fmtMoney(kcs)} USDT — резерв на KCS для комиссий)" else ""

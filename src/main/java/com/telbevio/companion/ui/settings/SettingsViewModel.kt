@@ -130,8 +130,8 @@ class SettingsViewModel(private val repo: BotRepository) : ViewModel() {
         val sid = _state.value.sessionId ?: return
         viewModelScope.launch {
             // 40 polls × 1500 ms ≈ 60 s. An error response uses up a poll without ending the loop.
-            repeat(40) {                                   // ~60 s
-                delay(1500)
+            repeat(APPLY_WAIT_TRIES) {                     // ~60 s
+                delay(APPLY_POLL_MS)
                 val r = repo.settings(sid)
                 if (r is ApiResult.Success) {
                     val d = r.data
