@@ -6,6 +6,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import com.telbevio.companion.BuildConfig
 import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.api.AppVersionResponse
 import kotlinx.coroutines.delay
@@ -20,7 +21,7 @@ suspend fun watchAppUpdates(
     load: suspend () -> ApiResult<AppVersionResponse?>,
     onVersion: (AppVersionResponse) -> Unit = {},
     onOffer: (AppVersionResponse) -> Unit,
-    mine: Int = 124,
+    mine: Int = BuildConfig.VERSION_CODE,
     wait: suspend (Long) -> Unit = { delay(it) },
 ) {
     var failures = 0

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telbevio.companion.BuildConfig
 import com.telbevio.companion.data.api.AppVersionResponse
 import com.telbevio.companion.ui.components.NeonButton
 import com.telbevio.companion.ui.components.rememberBotRepository
@@ -52,7 +53,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /** true, если код версии с сервера (после trim) — число больше [mine]. */
-fun isNewer(server: String?, mine: Int = 124): Boolean =
+fun isNewer(server: String?, mine: Int = BuildConfig.VERSION_CODE): Boolean =
     server?.trim()?.toIntOrNull()?.let { it > mine } == true
 
 /**
