@@ -231,17 +231,17 @@ fun NeonSignature(modifier: Modifier = Modifier) {
             partial(devB, argB, drawnB)
 
             val nc = drawContext.canvas.nativeCanvas
-            for ((dp, neon, ink, lit, isB) in listOf(
+            for ((path, neon, ink, lit, isB) in listOf(
                 Glyph(drawnP, Cyan, InkP, litP, false),
                 Glyph(drawnB, Pink, InkB, litB, true),
             )) {
                 // Halo stroke, then the core stroke; once lit, glow layers and the ink fill.
                 stroke.strokeWidth = k * 2.2f
                 stroke.color = neon.copy(alpha = beat * 0.22f).toArgb()
-                nc.drawPath(dp, stroke)
+                nc.drawPath(path, stroke)
                 stroke.strokeWidth = 0.7f * k
                 stroke.color = neon.copy(alpha = beat).toArgb()
-                nc.drawPath(dp, stroke)
+                nc.drawPath(path, stroke)
                 if (lit > 0f) {
                     // API 28+: blurred glow layers; below that, stacked translucent strokes.
                     if (hasMaskBlur) {
@@ -251,21 +251,21 @@ fun NeonSignature(modifier: Modifier = Modifier) {
                         for ((radiusUnits, strength) in layers) {
                             glow.maskFilter = BlurMaskFilter(radiusUnits * k, BlurMaskFilter.Blur.NORMAL)
                             glow.color = neon.copy(alpha = strength * lit * beat).toArgb()
-                            nc.drawPath(dp, glow)
+                            nc.drawPath(path, glow)
                         }
                     } else {
                         val layers = listOf(4.8f to 0.10f, 3.0f to 0.16f, 1.6f to 0.30f)
                         for ((widthUnits, layerAlpha) in layers) {
                             stroke.strokeWidth = widthUnits * k
                             stroke.color = neon.copy(alpha = layerAlpha * lit * beat).toArgb()
-                            nc.drawPath(dp, stroke)
+                            nc.drawPath(path, stroke)
                         }
                     }
                     // Set this for every glyph because the paint is shared. P resets it to null so
                     // B's SCREEN mode does not carry over to P on the next frame.
                     fill.xfermode = if (isB) screen else null
                     fill.color = ink.copy(alpha = lit * beat).toArgb()
-                    nc.drawPath(dp, fill)
+                    nc.drawPath(path, fill)
                 }
             }
 
