@@ -1,5 +1,3 @@
-@file:JvmName("FactualComparisonKt")
-
 package com.telbevio.companion.ui.modeling
 
 import com.telbevio.companion.data.api.SessionCardDto
