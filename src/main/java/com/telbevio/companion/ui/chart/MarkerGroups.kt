@@ -58,8 +58,7 @@ internal fun layoutMarkerLayer(
     followShare: Float = 1f,
 ): MarkerLayer {
     val markers = data.markers.filter { it.time in start..end }.sortedBy { it.time }
-    val offsets = emptyMap<ChartMarker, MarkerOffset>()
-    return MarkerLayer(markers, emptyList(), offsets)
+    return MarkerLayer(markers, emptyList(), emptyMap())
 }
 
 internal fun markerVisual(fullSpan: Long, visibleSpan: Long): MarkerVisual {

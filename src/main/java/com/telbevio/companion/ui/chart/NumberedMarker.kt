@@ -60,8 +60,7 @@ fun NumberedMarker(
 
             // A numbered marker is larger so the digits fit: on 30dp the radius is 13.2dp instead
             // of 10.2dp.
-            val baseR = size.minDimension * if (number != null) 0.44f else 0.34f
-            val r = baseR
+            val r = size.minDimension * if (number != null) 0.44f else 0.34f
             drawChartMarker(cx, cy, type, r)
         }
 

@@ -121,10 +121,9 @@ class ModelingViewModel(
             when (response) {
                 is ApiResult.Success -> {
                     val editable = ALL_SETTING_FIELDS.filter { it.kind != FieldKind.PAIR }
-                    val fromServer = editable.mapNotNull { field ->
+                    val values = editable.mapNotNull { field ->
                         (response.data.config[field.key] as? JsonPrimitive)?.content?.let { field.key to it }
                     }.toMap()
-                    val values = fromServer
                     val missing = ALL_SETTING_FIELDS.filter {
                         it.kind != FieldKind.PAIR && it.key !in values
                     }
