@@ -147,7 +147,7 @@ private fun axisTime(t: Long, span: Long): String =
 
 /**
  * График цены с отметками сделок: щипок — масштаб, протяжка — сдвиг, долгое нажатие —
- * перекрестье (или показ исходных сделок, когда задан [originalData]), двойное касание —
+ * перекрестье (или показ исходных сделок, когда задан [onShowOriginal]), двойное касание —
  * весь график. Время — в единицах [ChartData.times].
  */
 @Composable
@@ -162,7 +162,7 @@ fun PriceChart(
     showTimeAxis: Boolean = true,
     externalWindowSec: LongRange? = null,
     onWindowChange: ((startSec: Long, endSec: Long) -> Unit)? = null,
-    originalData: ((Boolean) -> Unit)? = null,
+    onShowOriginal: ((Boolean) -> Unit)? = null,
     onWindowMarkersChange: ((startSec: Long, endSec: Long, resolution: MarkerResolution) -> Unit)? = null,
     onGroupClick: ((ChartMarkerGroup) -> Unit)? = null,
     plotResetKey: Any? = null,
@@ -181,7 +181,7 @@ fun PriceChart(
     val fullRangeSelected = remember(plotResetKey) { mutableStateOf(true) }
     val comparing = remember { mutableStateOf(false) }
     val crosshair = remember { mutableStateOf<Offset?>(null) }
-    val compareCallback = rememberUpdatedState(originalData)
+    val compareCallback = rememberUpdatedState(onShowOriginal)
     val windowCallback = rememberUpdatedState(onWindowChange)
     val markersCallback = rememberUpdatedState(onWindowMarkersChange)
     DisposableEffect(Unit) { CompareCallbackDisposable(compareCallback) }

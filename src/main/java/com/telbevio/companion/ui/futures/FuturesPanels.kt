@@ -140,7 +140,7 @@ fun FuturesSummary(card: FuturesCard, refreshFailed: Boolean) {
             // Prefer the API's net estimate; otherwise fall back to the unrealised P&L, unless the
             // quote is stale and has no known time.
             val netEstimate = card.metrics.position_net_estimate
-            val realizedResult = netEstimate
+            val positionResult = netEstimate
                 ?: card.metrics.unrealized.takeUnless { card.stale && card.quote_time == null }
             Spacer(Modifier.height(8.dp))
             Text(
@@ -150,11 +150,11 @@ fun FuturesSummary(card: FuturesCard, refreshFailed: Boolean) {
             )
             Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 Text(
-                    (realizedResult?.let { signed(it) }) ?: "—",
+                    (positionResult?.let { signed(it) }) ?: "—",
                     modifier = Modifier.weight(1f, fill = false).testTag("futures_position_result"),
                     // Neutral while the quote is stale, so a frozen figure is never coloured as if
                     // it were current.
-                    color = if (realizedResult != null && quoteWarning == null) resultColor(realizedResult) else TextPrimary,
+                    color = if (positionResult != null && quoteWarning == null) resultColor(positionResult) else TextPrimary,
                     fontSize = 32.sp,
                     lineHeight = 36.sp,
                     style = FuturesFigures

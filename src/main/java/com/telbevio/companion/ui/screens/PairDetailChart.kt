@@ -109,7 +109,7 @@ class PairDetailChart(
                             else -> null
                         },
                         onWindowChange = onChartWindow,
-                        originalData = if (detailTab.value == 1) { { v -> holdingOriginal.value = v } } else null,
+                        onShowOriginal = if (detailTab.value == 1) { { v -> holdingOriginal.value = v } } else null,
                         onWindowMarkersChange = onMarkerViewport,
                         onGroupClick = selectGroup,
                         plotResetKey = "${detailTab.value}:${modelState.snapshotId}",
