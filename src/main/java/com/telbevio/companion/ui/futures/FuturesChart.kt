@@ -175,7 +175,7 @@ fun scalePrice(value: Double, step: Double): String {
     val decimals = if (abs(step / 10.0.pow(floor(log10(step))) - 2.5) < 0.00000001) 1 else 0
     val decimalPlaces = (-floor(log10(step))).toInt() + decimals
     // Tiny values snap to 0.0 so floating error does not print "-0".
-    return String.format(Locale.forLanguageTag("ru-RU"), "%.${decimalPlaces.coerceIn(0, 8)}f", if (abs(value) < step * 0.0001) 0.0 else value)
+    return String.format(priceLocale, "%.${decimalPlaces.coerceIn(0, 8)}f", if (abs(value) < step * 0.0001) 0.0 else value)
 }
 
 fun chartEventIndex(rows: List<FuturesCandle>, time: Long, interval: Int): Int? {
