@@ -19,8 +19,9 @@ import androidx.compose.ui.unit.sp
 import com.telbevio.companion.ui.theme.shareTechMono
 
 /**
- * 顺序号标注：有序号时带光晕并在标记上叠加数字；收盘止盈 PSC 数字用标记色。
- * 买单数字在底、卖单在顶，尽量不盖住 K 线。
+ * Marker with its sequence number: a numbered marker gets a halo and the digits drawn over it;
+ * PSC digits take the marker colour. Buy digits sit low and sell digits high, so they cover as
+ * little of the chart as they can.
  */
 @Composable
 fun NumberedMarker(
@@ -70,9 +71,9 @@ fun NumberedMarker(
             val nudge = if (type.isBuy) 3.dp else (-3).dp
             val txt = number.toString()
             val textColor = when {
-                type.isPsc -> color // 止盈数字用标记色
-                type.isBuy -> Color(0xFF04140C) // 买：深色字
-                else -> Color(0xFF1A0408) // 卖：深色字
+                type.isPsc -> color // PSC digits take the marker colour
+                type.isBuy -> Color(0xFF04140C) // buy: dark digits
+                else -> Color(0xFF1A0408) // sell: dark digits
             }
             Text(
                 text = txt,

@@ -723,8 +723,7 @@ private fun DrawScope.drawFuturesChart(
     drawContext.canvas.nativeCanvas.drawText(futuresPrice(rows.last().close), x1 + 5.dp.toPx(), lastY + paint.textSize * 0.35f, paint)
 }
 
-// Part of the FuturesChart file's top-level declarations: draws a price curve on a
-// chart, mapping candle index to x and price to y positions.
+// Helpers that draw a price curve on the chart, mapping candle index to x and price to y.
 
 /** Candle index→x via the chart geometry. */
 private fun x(geometry: FuturesChartGeometry, i: Int): Float = geometry.x(i)

@@ -953,12 +953,12 @@ fun MiniButton(
 }
 
 // ============================================================================
-// Modal de detalle / explicación de un evento del modelado.
+// Dialogs that show and explain the details of a modeling result or event.
 // ============================================================================
 
 /**
- * Contenedor uniforme para los modals propios de la pestaña Modelado: título,
- * botón de cierre, colores de la app y contenido con scroll opcional.
+ * Common frame for the modeling tab's own dialogs: title, close button, the app's colours and
+ * content that scrolls unless told not to.
  */
 @Composable
 fun ModelingDialog(
@@ -1008,8 +1008,8 @@ fun ModelingDialog(
 }
 
 /**
- * Hoja con el detalle de una SOLA operación del modelado, mostrada con
- * `ExecutionDialog` y el número de secuencia indicado.
+ * Details of a SINGLE modeled trade, shown through `ExecutionDialog` with the given sequence
+ * number.
  */
 @Composable
 fun ModelingEventDetails(event: ModelingEvent, pair: String = "", sequence: Int? = null, onDismiss: () -> Unit) {
