@@ -53,11 +53,11 @@ internal fun tradeLocalTime(time:Long, zone:ZoneId=ZoneId.systemDefault()):Strin
 
 // Rounds to 12 decimal places without trailing zeros; missing or non-finite values show a dash.
 internal fun tradeNumber(value:Double?):String{
-    val digits = value.takeIf { it != null && !it.isInfinite() && !it.isNaN() } ?: return "—"
+    val finite = value.takeIf { it != null && !it.isInfinite() && !it.isNaN() } ?: return "—"
     // BigDecimal.valueOf goes through the double's shortest decimal form, and toPlainString avoids
     // exponent notation. For example, 0.1234567890123456 becomes "0.123456789012" and 100.0
     // becomes "100".
-    return BigDecimal.valueOf(digits).setScale(12, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+    return BigDecimal.valueOf(finite).setScale(12, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 }
 
 @Composable fun ExecutionValue(label:String, value:String, positive:Boolean?=null, modifier:Modifier=Modifier){

@@ -621,10 +621,10 @@ private fun DrawScope.drawFuturesChart(
     }
     drawLine(cyanOutline, Offset(x1, y0), Offset(x1, y1), 1f)
     // Compares UTC epoch-day numbers (milliseconds divided by 86_400_000).
-    val daySpan = rows.first().time / 86_400_000L == rows.last().time / 86_400_000L
+    val sameDay = rows.first().time / 86_400_000L == rows.last().time / 86_400_000L
     // Intraday intervals spanning under 48 hours (172_800_000 ms) show the time of day, with the
     // date added when the span crosses a day. Everything else shows dates only.
-    val timeMask = if (intervalMinutes < 1440 && rows.last().time - rows.first().time < 172_800_000L) { if (daySpan) "HH:mm" else "dd.MM HH:mm" } else { "dd.MM" }
+    val timeMask = if (intervalMinutes < 1440 && rows.last().time - rows.first().time < 172_800_000L) { if (sameDay) "HH:mm" else "dd.MM HH:mm" } else { "dd.MM" }
     // If the first and last labels can't fit with a 7dp gap, or there is one row, only the last
     // label is drawn.
     val labelIndices = if (rows.size == 1 || x0 + paint.measureText(chartTime(rows.first().time, timeMask)) + 7.dp.toPx() > g.dataRight - paint.measureText(chartTime(rows.last().time, timeMask))) listOf(rows.lastIndex)
