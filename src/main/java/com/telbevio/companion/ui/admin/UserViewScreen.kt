@@ -62,7 +62,7 @@ fun UserViewScreen(login: String, onBack: () -> Unit) {
     var cards by remember { mutableStateOf<List<SessionCardDto>>(emptyList()) }
     var err by remember { mutableStateOf<String?>(null) }
     var loaded by remember { mutableStateOf(false) }
-    var openSid by remember { mutableStateOf<SessionCardDto?>(null) }
+    var openCard by remember { mutableStateOf<SessionCardDto?>(null) }
     // портфель чужого аккаунта; при ошибке — null
     var portfolio by remember(login) { mutableStateOf<PortfolioDto?>(null) }
 
@@ -85,12 +85,12 @@ fun UserViewScreen(login: String, onBack: () -> Unit) {
     }
 
     // Copied to a local val so it smart-casts to non-null. The delegated var can't be smart-cast.
-    val opened = openSid
+    val opened = openCard
     if (opened != null) {
         NeonBackground {
-            PairView(login = login, card = opened, onBack = { openSid = null })
+            PairView(login = login, card = opened, onBack = { openCard = null })
         }
-        // Returns early so the pair view replaces the list entirely. Going back clears openSid and
+        // Returns early so the pair view replaces the list entirely. Going back clears openCard and
         // shows the list again.
         return
     }
@@ -144,7 +144,7 @@ fun UserViewScreen(login: String, onBack: () -> Unit) {
                         color = textMuted, style = TextStyle(fontFamily = montserrat, fontSize = 13.sp))
                 }
                 else -> SelectionContainer {
-                    SessionsContent(portfolio, cards) { openSid = it }
+                    SessionsContent(portfolio, cards) { openCard = it }
                 }
             }
         }

@@ -63,8 +63,8 @@ fun NeonButton(
     // Loading also blocks clicks, so repeated taps cannot fire onClick while busy.
     val isActive = enabled && !loading
 
-    // Despite the name this is a Color: the fill tint eases from 0.06 to 0.18 alpha while pressed.
-    val bgAlpha by animateColorAsState(
+    // The fill tint eases from 0.06 to 0.18 alpha while pressed.
+    val fillColor by animateColorAsState(
         targetValue = if (pressed) color.copy(alpha = 0.18f) else color.copy(alpha = 0.06f),
         label = "bg_alpha"
     )
@@ -95,7 +95,7 @@ fun NeonButton(
                 .fillMaxWidth()
                 .height(56.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (isActive) bgAlpha else Color.Transparent)
+                .background(if (isActive) fillColor else Color.Transparent)
                 .border(
                     width = 1.5.dp,
                     color = color.copy(alpha = if (isActive) 1.0f else 0.35f),

@@ -129,7 +129,7 @@ fun MoneyScreen(
                 onBack = onBack,
                 isAdmin = isAdmin,
                 reload = reload,
-                pageState = page,
+                page = page,
                 setPage = { page = it },
                 money = money,
                 error = error,

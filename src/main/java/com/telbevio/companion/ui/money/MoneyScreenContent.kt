@@ -27,7 +27,7 @@ internal fun MoneyScreenContent(
     onBack: () -> Unit,
     isAdmin: Boolean,
     reload: () -> Unit,
-    pageState: Page,
+    page: Page,
     setPage: (Page) -> Unit,
     money: MoneyStateDto?,
     error: String?,
@@ -52,14 +52,14 @@ internal fun MoneyScreenContent(
                     modifier = Modifier.clickable {
                         // Back leaves the screen only from MAIN; any sub-page first returns to
                         // MAIN.
-                        if (pageState == Page.MAIN) onBack() else setPage(Page.MAIN)
+                        if (page == Page.MAIN) onBack() else setPage(Page.MAIN)
                     }.padding(vertical = 4.dp),
                     color = NeonCyan,
                     style = TextStyle(fontFamily = Montserrat, fontSize = 14.sp),
                 )
                 Gap(18)
                 // Exhaustive over Page, so a new Page needs a title here and a branch below.
-                val title = when (pageState) {
+                val title = when (page) {
                     Page.MAIN -> "МОЙ СЧЁТ"
                     Page.TOPUP -> "ПОПОЛНЕНИЕ"
                     Page.DEALS -> "МОИ СДЕЛКИ"
@@ -78,7 +78,7 @@ internal fun MoneyScreenContent(
                 } else if (s == null) {
                     Quiet("Загружаю…")
                 } else {
-                    when (pageState) {
+                    when (page) {
                         Page.MAIN -> MainPage(s, isAdmin, setPage, reload)
                         Page.TOPUP -> TopupPage(s, reload)
                         Page.DEALS -> DealsPage(s)
