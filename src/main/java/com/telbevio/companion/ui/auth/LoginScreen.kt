@@ -53,7 +53,7 @@ fun LoginScreen(
     // first built with.
     val vm: LoginViewModel = viewModel(factory = LoginViewModel.Factory(authRepo))
     val state by vm.state.collectAsState()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     // The Unit key runs prefill once when the screen enters composition, and again only if it
     // leaves and re-enters.

@@ -289,14 +289,14 @@ fun AdminMoneyPage() {
                 TextButton(onClick = {
                     assignAsk = null
                     act { adminAssignDeposit(repo, dep, who) }
-                }) { androidx.compose.material3.Text("Зачислить") }
+                }) { Text("Зачислить") }
             },
             dismissButton = {
-                TextButton(onClick = { assignAsk = null }) { androidx.compose.material3.Text("Отмена") }
+                TextButton(onClick = { assignAsk = null }) { Text("Отмена") }
             },
-            title = { androidx.compose.material3.Text("Зачислить ${money(dep.amount_usdt)} USDT?") },
+            title = { Text("Зачислить ${money(dep.amount_usdt)} USDT?") },
             text = {
-                androidx.compose.material3.Text(
+                Text(
                     "Получатель — $who. Отправитель ${dep.from_mask ?: ""} будет запомнен: его следующие переводы зачислятся $who сами."
                 )
             },

@@ -272,7 +272,7 @@ private fun StatTile(label: String, value: String, modifier: Modifier) {
 
 /** Сохранить и отправить. */
 internal suspend fun shareBitmap(
-    ctx: android.content.Context,
+    ctx: Context,
     bmp: Bitmap,
     name: String,
 ) {

@@ -220,7 +220,7 @@ class SupportViewModel(private val context: Context) : ViewModel() {
     }
 
     /** Байты вложения для показа в чате. */
-    suspend fun loadFile(id: String): ByteArray? = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    suspend fun loadFile(id: String): ByteArray? = withContext(Dispatchers.IO) {
         try {
             (context.applicationContext as TelbeVioApp).downloadSupportFile(id)
         } catch (e: Throwable) { null } // не вышло — просто не показываем

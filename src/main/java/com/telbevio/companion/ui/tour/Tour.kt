@@ -55,7 +55,7 @@ object Tour {
     fun resumeIndex(ctx: Context): Int {
         // The stored value may not fit the current step list, so it is clamped. An empty
         // TOUR_STEPS makes coerceIn throw.
-        val last = com.telbevio.companion.ui.tour.TOUR_STEPS.lastIndex
+        val last = TOUR_STEPS.lastIndex
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getInt(K_RESUME, 0).coerceIn(0, last)
     }
