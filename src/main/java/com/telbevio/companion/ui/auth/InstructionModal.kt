@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.telbevio.companion.ui.components.FullScreenLayer
 import com.telbevio.companion.ui.components.NeonButton
 import com.telbevio.companion.ui.theme.Montserrat
+import com.telbevio.companion.ui.theme.NeonBg
 import com.telbevio.companion.ui.theme.NeonCyan
 import com.telbevio.companion.ui.theme.Orbitron
 import com.telbevio.companion.ui.theme.TextPrimary
@@ -70,7 +71,7 @@ fun InstructionModal(onDismiss: () -> Unit) {
                     .heightIn(max = 640.dp)
                     .padding(horizontal = 16.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(Color(0xFF080C10).copy(alpha = 0.95f))
+                    .background(NeonBg.copy(alpha = 0.95f))
                     .border(1.dp, NeonCyan.copy(alpha = 0.3f), RoundedCornerShape(20.dp))
                     // Swallows taps on the card so they don't reach the backdrop.
                     .pointerInput(Unit) { detectTapGestures { } }

@@ -23,7 +23,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -39,6 +38,7 @@ import com.telbevio.companion.ui.components.NeonTextField
 import com.telbevio.companion.ui.theme.NeonAmber
 import com.telbevio.companion.ui.theme.NeonCyan
 import com.telbevio.companion.ui.theme.NeonGreen
+import com.telbevio.companion.ui.theme.NeonPanel
 import com.telbevio.companion.ui.theme.NeonPink
 import com.telbevio.companion.ui.theme.NeonRed
 import com.telbevio.companion.ui.theme.TextMuted
@@ -300,7 +300,7 @@ fun AdminMoneyPage() {
                     "Получатель — $who. Отправитель ${dep.from_mask ?: ""} будет запомнен: его следующие переводы зачислятся $who сами."
                 )
             },
-            containerColor = Color(0xFF0B1118),
+            containerColor = NeonPanel,
             titleContentColor = TextPrimary,
             textContentColor = TextSecondary
         )

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.telbevio.companion.ui.theme.montserrat
 import com.telbevio.companion.ui.theme.neonCyan
 import com.telbevio.companion.ui.theme.neonGreen
+import com.telbevio.companion.ui.theme.neonPanel
 import com.telbevio.companion.ui.theme.neonRed
 import com.telbevio.companion.ui.theme.neonViolet
 import com.telbevio.companion.ui.theme.orbitron
@@ -56,7 +57,7 @@ import kotlinx.coroutines.delay
 const val PROFIT_DIGITS = 5
 
 /** Полупрозрачный фон карточек-«стёкол». */
-private val GlassBg = Color(0xFF0B1118).copy(alpha = 0.62f)
+private val GlassBg = neonPanel.copy(alpha = 0.62f)
 
 /** Сумма с двумя знаками после точки. */
 fun money(v: Double): String = String.format(Locale.US, "%.2f", v)
