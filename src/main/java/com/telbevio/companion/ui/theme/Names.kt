@@ -5,6 +5,4 @@ val neonBg = NeonBg; val neonPanel = NeonPanel; val neonCyan = NeonCyan; val neo
 val neonViolet = NeonViolet; val neonGreen = NeonGreen; val neonRed = NeonRed; val neonAmber = NeonAmber
 val textPrimary = TextPrimary; val textSecondary = TextSecondary; val textMuted = TextMuted; val textFaint = TextFaint
 val cyanOutline = CyanOutline; val cyanOutlineSoft = CyanOutlineSoft
-val StatusError = NeonRed; val NeonPurple = NeonViolet; val GlowViolet = NeonViolet
-val CyanSelectedFill = CyanOutline; val BgCard = NeonPanel
-val orbitron = Orbitron; val montserrat = Montserrat; val shareTechMono = ShareTechMono; val FiraMono = ShareTechMono
+val orbitron = Orbitron; val montserrat = Montserrat; val shareTechMono = ShareTechMono
