@@ -70,18 +70,17 @@ internal fun MoneyScreenContent(
                 ScreenTitle(title)
                 Gap(22)
 
-                val s = money
                 // Stored data outranks an error, so a failed reload keeps showing the last loaded
                 // state and the error text only appears when nothing has loaded yet.
-                if (error != null && s == null) {
+                if (error != null && money == null) {
                     Note(error, NeonRed, "Не загрузилось")
-                } else if (s == null) {
+                } else if (money == null) {
                     Quiet("Загружаю…")
                 } else {
                     when (page) {
-                        Page.MAIN -> MainPage(s, isAdmin, setPage, reload)
-                        Page.TOPUP -> TopupPage(s, reload)
-                        Page.DEALS -> DealsPage(s)
+                        Page.MAIN -> MainPage(money, isAdmin, setPage, reload)
+                        Page.TOPUP -> TopupPage(money, reload)
+                        Page.DEALS -> DealsPage(money)
                         Page.MOVES -> MovesPage()
                         Page.ADMIN -> AdminMoneyPage()
                         Page.REPORT -> ReportPage()
