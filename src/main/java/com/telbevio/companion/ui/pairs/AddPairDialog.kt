@@ -2,6 +2,7 @@ package com.telbevio.companion.ui.pairs
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,11 +21,13 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,6 +57,7 @@ import com.telbevio.companion.ui.theme.TextFaint
 import com.telbevio.companion.ui.theme.Orbitron
 import com.telbevio.companion.ui.theme.Montserrat
 import com.telbevio.companion.ui.theme.ShareTechMono
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Модалка «Добавить пару». */
@@ -91,15 +95,15 @@ fun AddPairPanel(
     demoPairs: List<String>? = null,
 ) {
     val repo = rememberBotRepository()
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val exchanges = com.telbevio.companion.ui.state.ExchangesCache.data.collectAsState().value
     var exchange by remember { mutableStateOf("bybit") } // старт с Bybit
     var lockHint by remember { mutableStateOf<String?>(null) }
     // Keyed on the hint text, so a new text restarts the 3.5 s timer; the same text shown again
     // does not.
-    androidx.compose.runtime.LaunchedEffect(lockHint) {
-        if (lockHint != null) { kotlinx.coroutines.delay(3500); lockHint = null }
+    LaunchedEffect(lockHint) {
+        if (lockHint != null) { delay(3500); lockHint = null }
     }
     // Ключ есть: для MEXC всегда, для прочих бирж — по keys_set.
     fun hasKey(ex: String) = if (ex == "mexc") true else exchanges?.of(ex)?.keys_set == true
@@ -114,7 +118,7 @@ fun AddPairPanel(
     // pending.
     var presetId by remember { mutableStateOf(presets.firstOrNull()?.id) }
     // Свежий снимок бирж при открытии панели (кроме демо).
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // A fresh snapshot updates keys_set, kucoinOn and the lock state, and noKey is recomputed
         // from it.
         if (demoPairs == null) com.telbevio.companion.ui.state.ExchangesCache.refresh(repo)
@@ -123,7 +127,7 @@ fun AddPairPanel(
     val noKey = exchange != "mexc" && !hasKey(exchange)
 
     // demo — без сети; иначе список грузится один раз на биржу и только при наличии ключа.
-    androidx.compose.runtime.LaunchedEffect(exchange, noKey) {
+    LaunchedEffect(exchange, noKey) {
         // Clear the previous exchange's error before deciding, or it would hide the new list.
         error = null
         when {
@@ -226,7 +230,7 @@ fun AddPairPanel(
                             .fillMaxWidth()
                             .clickable(
                                 enabled = !isTaken && sending == null,
-                                interactionSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                                interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
                             ) {
                                 // While sending is set, every row, the exchange chips and the
