@@ -1,11 +1,11 @@
 package com.telbevio.companion.ui.settings
 
-/** Vieno lauko patikros rezultatas: arba tinkama, arba klaida su galimu pataisymu. */
+/** One field's check result: either valid, or an error with a possible fix. */
 sealed class FieldCheck {
     /**
      * Singleton with no data, because a passing check has nothing to report.
      */
     object Ok : FieldCheck()
-    /** [message] – kas blogai; [fix] – siūlomas pataisymas (null, kai jo nėra). */
+    /** [message] – what is wrong; [fix] – the suggested fix (null when there is none). */
     data class Bad(val message: String, val fix: String? = null) : FieldCheck()
 }

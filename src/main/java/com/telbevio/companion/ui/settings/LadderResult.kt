@@ -1,13 +1,13 @@
 package com.telbevio.companion.ui.settings
 
 /**
- * Užlaikų kopėčių simuliacijos rezultatas.
- * [buys] – įėjimų skaičius (pradinis 1 + užlaikai); [firstBuy]/[lastBuy] – pirmojo ir paskutinio
- * įėjimo suma; [spent] – visas išleistas kapitalas kartu su mokesčiu;
- * [dropCoveredPct] – kiek nuo pradžios krenta dugnas (100 − dugno kaina, %);
- * [bounceToSellPct] – būtinas atšokimas nuo dugno iki pelningo pardavimo (%).
- * [belowMinimum] – pirmasis įėjimas mažesnis už minimalią sumą.
- * [amounts] – kiekvieno įėjimo dydis (pradinis + užlaikai); ilgis = [buys].
+ * The result of an averaging-ladder simulation.
+ * [buys] – the number of entries (the first 1 + the averaging buys); [firstBuy]/[lastBuy] – the
+ * amount of the first and the last entry; [spent] – all capital spent, fee included;
+ * [dropCoveredPct] – how far the bottom lies below the start (100 − bottom price, %);
+ * [bounceToSellPct] – the bounce from the bottom needed for a profitable sale (%).
+ * [belowMinimum] – the first entry is below the minimum amount.
+ * [amounts] – each entry's size (the first + the averaging buys); its length = [buys].
  */
 data class LadderResult(
     val buys: Int,

@@ -1,12 +1,12 @@
 package com.telbevio.companion.ui.settings
 
 /**
- * Užlaikų kopėčių simuliatorius: iš parametrų apskaičiuoja, kiek įėjimų telpa į kapitalą,
- * kokį kainos kritimą jie padengia ir kokio atšokimo reikia pelningam pardavimui.
+ * Averaging-ladder simulator: from the settings it works out how many entries fit in the capital,
+ * what price drop they cover and what bounce a profitable sale needs.
  */
 object LadderSim {
 
-    /** Su kopėčiomis susiję parametrų raktai. */
+    /** The setting keys that the ladder depends on. */
     val KEYS = setOf(
         "initial_buy_percentage", "main_buy_step_percentage", "dip_percentage",
         "main_dip_increase_per_buy", "hybrid_mode_enabled", "time_interval_enabled",
@@ -33,10 +33,10 @@ object LadderSim {
         }
 
     /**
-     * @param values parametrų šaltinis (rakto → tekstinė reikšmė).
-     * @param capital užlaikų kopėčių kapitalas.
-     * @param minFirst žemiausia leistina pirmojo įėjimo suma.
-     * @return kopėčių rezultatas, arba null, kai kapitalas ar pirmasis įėjimas nėra teigiami.
+     * @param values the settings (key → text value).
+     * @param capital the ladder's capital.
+     * @param minFirst the lowest allowed amount of the first entry.
+     * @return the ladder's result, or null when the capital or the first entry is not positive.
      */
     fun run(values: (String) -> String, capital: Double, minFirst: Double = 1.0): LadderResult? {
         if (capital <= 0.0) return null
@@ -64,7 +64,7 @@ object LadderSim {
 
         var lastAfford = first
         var spent = first * (1.0 + fee)
-        // Kaina pradedama nuo 100, todėl dugno kaina tiesiogiai rodo likusį procentą.
+        // The price starts at 100, so the bottom price reads directly as the percentage left.
         var price = 100.0
         var coins = first / price
         var buys = 1

@@ -1,6 +1,6 @@
 package com.telbevio.companion.ui.settings
 
-/** Vieno parametro skirtumas: buvusi ir nauja reikšmė. */
+/** One setting's difference: its old and new value. */
 data class PresetChange(
     val key: String,
     val label: String,

@@ -1,7 +1,7 @@
 package com.telbevio.companion.ui.settings
 
 /**
- * Preset'o įrašymo juodraštis: id, pavadinimas, parametrų reikšmės ir kapitalas.
+ * A preset's draft for saving: id, name, setting values and capital.
  */
 internal data class PresetDraft(
     val id: String?,
