@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 import com.telbevio.companion.R
 
-// ── Fuentes TelbeVio ────────────────────────────────────────────────────────
+// ── TelbeVio fonts ──────────────────────────────────────────────────────────
 @OptIn(ExperimentalTextApi::class)
 val Orbitron = FontFamily(
     Font(R.font.orbitron, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
@@ -42,7 +42,7 @@ val ShareTechMono = FontFamily(
     Font(R.font.share_tech_mono, FontWeight.Normal)
 )
 
-// ── Tipografía Neon ──────────────────────────────────────────────────────────
+// ── Neon typography ──────────────────────────────────────────────────────────
 val NeonTypography = Typography(
     headlineLarge = TextStyle(
         fontFamily = Orbitron, fontWeight = FontWeight.Bold,

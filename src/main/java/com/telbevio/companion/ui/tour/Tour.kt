@@ -20,8 +20,8 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 
 // ═══════════════════════════════════════════════════════════════
-//  ESTADO GLOBAL DEL TOUR — singleton
-//  Motor del tour: estado global, persistencia y control de avance.
+//  GLOBAL TOUR STATE — singleton
+//  The tour's engine: global state, persistence and advancing.
 // ═══════════════════════════════════════════════════════════════
 object Tour {
 
@@ -32,7 +32,7 @@ object Tour {
     private const val K_DONE    = "done"      // recorrido completado alguna vez
     private const val K_RESUME  = "resume"    // paso en el que quedó
 
-    // ── Estado ──
+    // ── State ──
     var active by mutableStateOf(false)
         /**
          * Only start, finish and stop change this. While it is false, step is null.
@@ -47,11 +47,11 @@ object Tour {
     var intro by mutableStateOf(false)        // welcome screen activa
     var finale by mutableStateOf(false)       // completion screen activa
 
-    /** true si el tour aún no se ha completado nunca. */
+    /** true if the tour has never been completed yet. */
     fun shouldOffer(ctx: Context): Boolean =
         !ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(K_DONE, false)
 
-    /** Paso donde retomar (0 si no hay). Coerce a steps válidos. */
+    /** The step to resume at (0 if none). Clamped to valid steps. */
     fun resumeIndex(ctx: Context): Int {
         // The stored value may not fit the current step list, so it is clamped. An empty
         // TOUR_STEPS makes coerceIn throw.
@@ -60,13 +60,13 @@ object Tour {
             .getInt(K_RESUME, 0).coerceIn(0, last)
     }
 
-    /** Todos los objetivos registrados (id -> rect). */
+    /** All registered targets (id -> rect). */
     val targets: SnapshotStateMap<String, Rect> = mutableStateMapOf()
 
-    /** Paso actual, o null si no hay tour activo. */
+    /** The current step, or null if no tour is running. */
     val step: TourStep? get() = if (active) TOUR_STEPS.getOrNull(index) else null
 
-    /** Callback de navegación. */
+    /** Navigation callback. */
     var navigate: (String) -> Unit = {}
 
     fun start(from: Int = 0) {
@@ -79,7 +79,7 @@ object Tour {
         navigate(TOUR_STEPS[index].screen)
     }
 
-    /** Avanza. En el último paso termina el tour. */
+    /** Advances. On the last step it finishes the tour. */
     fun next() {
         // On the last step this finishes instead of incrementing, so index never passes lastIndex.
         if (index >= TOUR_STEPS.lastIndex) return finish()
@@ -91,11 +91,11 @@ object Tour {
         val prev = TOUR_STEPS[index - 1]
         val cur  = TOUR_STEPS[index]
         index--
-        // Si al retroceder cambia de ruta, navega a la ruta del paso anterior.
+        // If going back changes the route, navigates to the previous step's route.
         if (prev.screen != cur.screen) navigate(prev.screen)
     }
 
-    /** Al cambiar de ruta, avanza un paso TAP que esperaba esa ruta. */
+    /** On a route change, advances a TAP step that was waiting for that route. */
     fun onRoute(route: String?) {
         val s = step ?: return
         // A prefix match, so routes that extend next also count. A null route never matches.
@@ -104,10 +104,10 @@ object Tour {
         }
     }
 
-    /** Termina el recorrido y muestra la pantalla final. */
+    /** Finishes the tour and shows the final screen. */
     fun finish() { active = false; finale = true }
 
-    /** Detiene el tour sin completarlo. */
+    /** Stops the tour without completing it. */
     fun stop() {
         // Unlike finish, this leaves finale false and saves nothing. Call remember to keep
         // progress.
@@ -115,7 +115,7 @@ object Tour {
     }
 
     /**
-     * Marca el tour como COMPLETADO: ya no se volverá a ofrecer.
+     * Marks the tour as COMPLETED: it won't be offered again.
      */
     fun markDone(ctx: Context) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -123,7 +123,7 @@ object Tour {
     }
 
     /**
-     * Recuerda el paso actual para RETOMAR luego.
+     * Remembers the current step to RESUME later.
      */
     fun remember(ctx: Context) {
         // Sets done back to false, so shouldOffer offers the tour again.

@@ -1,10 +1,10 @@
 package com.telbevio.companion.ui.tour
 
 // ═══════════════════════════════════════════════════════════════
-//  MODELO DEL TOUR
+//  TOUR MODEL
 // ═══════════════════════════════════════════════════════════════
 
-/** Qué espera el paso antes de poder avanzar. */
+/** What the step waits for before it can advance. */
 enum class TourAction {
     NEXT,   // el paso avanza manualmente
     TAP,    // el paso avanza al navegar a su ruta next
