@@ -5,6 +5,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.telbevio.companion.data.ApiResult
+import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.data.ServerAddress
 import com.telbevio.companion.data.ServerKind
 import com.telbevio.companion.data.api.RegisterRequest
@@ -47,6 +48,13 @@ object StandIn {
     fun close(scenario: ActivityScenario<*>?) {
         scenario?.close()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** The session id of the user's [pair], asked of the stand-in up to [tries] times while it creates the pair. */
+    fun sessionId(repo: BotRepository, pair: String, tries: Int): String = runBlocking {
+        var id: String? = null
+        repeat(tries) { if (id == null) id = (repo.sessions() as ApiResult.Success).data.firstOrNull { it.pair == pair }?.session_id }
+        id!!
     }
 
     /** A new account on the stand-in, registered through the app's AuthRepository (which logs in). */

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.telbevio.companion.MainLooperTestDispatcher
 import com.telbevio.companion.StandIn
-import com.telbevio.companion.data.ApiResult
 import com.telbevio.companion.data.BotRepository
 import com.telbevio.companion.ui.screens.PairDetailScreen
 import java.time.Duration
@@ -46,11 +45,9 @@ class ModelingPanelTest {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
     /** A fresh user's BTC/USDT pair on MEXC, with the stand-in's day of history. */
-    private fun newPair(repo: BotRepository): String = runBlocking {
-        repo.createPair("BTC/USDT", "mexc")
-        var id: String? = null
-        repeat(20) { if (id == null) id = (repo.sessions() as ApiResult.Success).data.firstOrNull()?.session_id }
-        id!!
+    private fun newPair(repo: BotRepository): String {
+        runBlocking { repo.createPair("BTC/USDT", "mexc") }
+        return StandIn.sessionId(repo, "BTC/USDT", 20)
     }
 
     @Test

@@ -54,9 +54,7 @@ class PairDetailScreenTest {
         StandIn.newUser("pair")
         repo = StandIn.pointApp().botRepository
         runBlocking { repo.createPair("BTC/USDT", "mexc") }
-        var sid: String? = null
-        repeat(10) { if (sid == null) sid = runBlocking { (repo.sessions() as ApiResult.Success).data.firstOrNull()?.session_id } }
-        return sid!!
+        return StandIn.sessionId(repo, "BTC/USDT", 10)
     }
 
     private fun open(sid: String, onBack: () -> Unit = {}) =

@@ -54,18 +54,12 @@ class SettingsScreenTest {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tagged(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
-    private fun sid(repo: BotRepository, pair: String): String = runBlocking {
-        var id: String? = null
-        repeat(30) { if (id == null) id = (repo.sessions() as ApiResult.Success).data.firstOrNull { it.pair == pair }?.session_id }
-        id!!
-    }
-
     /** A new pair on a fresh account, stopped so that its settings can be edited. */
     private fun stoppedPair(pair: String): Pair<BotRepository, String> {
         StandIn.newUser()
         val repo = StandIn.pointApp().botRepository
         runBlocking { repo.createPair(pair, "mexc") }
-        val sid = sid(repo, pair)
+        val sid = StandIn.sessionId(repo, pair, 30)
         runBlocking {
             repo.sendCommand("STOP", sid)
             repeat(30) { (repo.sessions() as ApiResult.Success).data }
@@ -118,7 +112,7 @@ class SettingsScreenTest {
 
         runBlocking { repo.createPair("ETH/USDT", "mexc") }
         PresetStore.setPending(ctx, pairKeyOf("ETH/USDT", "mexc"), preset.id)
-        val eth = sid(repo, "ETH/USDT")
+        val eth = StandIn.sessionId(repo, "ETH/USDT", 30)
         val cards = runBlocking { (repo.sessions() as ApiResult.Success).data }
         PresetStore.applyPendingInBackground(ctx, repo, cards)
         await(60_000) { checkInterval(repo, eth) == "7" }
@@ -132,7 +126,7 @@ class SettingsScreenTest {
             run.await()
             repo.createPair("SOL/USDT", "mexc")
         }
-        sid(repo, "SOL/USDT")
+        StandIn.sessionId(repo, "SOL/USDT", 30)
         assertNotNull(runBlocking { PresetStore.applyPending(ctx, repo, (repo.sessions() as ApiResult.Success).data) })
     }
 }
